@@ -1,0 +1,95 @@
+package im.zing.comms;
+
+import im.zing.system.DateTime;
+import im.zing.system.TimeSpan;
+
+import java.util.Date;
+import java.util.HashMap;
+
+public class IdleStateManager
+	implements ConnectionManager.ConnectionManagerIdleStateListener
+{
+
+	/**
+	 * Idle after more than 5 minutes without activity; typing notifications are rate limited to
+	 * one every 5 seconds per source.
+	 */
+	private final int IDLE_TIMEOUT = 5;
+	private final int KEYPRESS_RATE = 5;
+	
+	private int _idleState;
+	private Date _lastActivity;
+	private ConnectionManager _manager;
+	private HashMap<String, Date> _lastType;
+	
+	public IdleStateManager(ConnectionManager manager)
+	{
+		_manager = manager;
+		_idleState = 40;
+		_lastActivity = DateTime.Now();
+		_lastType = new HashMap<String, Date>();
+	}
+	
+	public void NotifyActivity()
+	{
+		this._lastActivity = DateTime.Now();
+		OnScheduledCheck();
+	}
+	public void NotifyPause()
+	{
+		OnScheduledCheck();
+	}
+	public void NotifyKeyPress(String source)
+	{
+		if(_lastType.containsKey(source))
+		{
+			Date _lastTypeStamp = _lastType.get(source);
+			TimeSpan ts = DateTime.DateDiff(_lastTypeStamp, DateTime.Now());
+			// Key presses within 5 seconds of the last accepted one from the same source are
+			// dropped, so neither activity nor a summary is recorded for them.
+			if(ts.totalSeconds() > KEYPRESS_RATE)
+			{
+				_lastType.put(source, DateTime.Now());
+				NotifyKeyAction(source);
+			}
+		}
+		else
+		{
+			_lastType.put(source, DateTime.Now());
+			NotifyKeyAction(source);
+		}
+	}
+	private void NotifyKeyAction(String source)
+	{
+		NotifyActivity();
+		// An empty source counts as activity but queues no type "60" summary.
+		if(source.length() > 0)
+			_manager.NotifySummaryPending("60", source);
+	}
+	
+	@Override
+	public void OnScheduledCheck()
+	{
+		int _newIdleState;
+		int i = _idleState;
+		TimeSpan ts = DateTime.DateDiff(this._lastActivity, DateTime.Now());
+		// State 40 means active and 41 means idle. The manager is notified only when the state
+		// changes.
+		if(ts.totalMinutes() <= IDLE_TIMEOUT)
+			_newIdleState = 40;
+		else
+			_newIdleState = 41;
+		
+		if(_idleState != _newIdleState)
+		{
+			_manager.NotifyIdleStateChanged(_newIdleState);
+			_idleState = _newIdleState;
+		}
+	}
+	@Override
+	public void OnProcess()
+	{
+		NotifyActivity();
+	}
+
+}

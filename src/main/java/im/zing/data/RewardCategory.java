@@ -1,0 +1,27 @@
+package im.zing.data;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+
+public class RewardCategory {
+	public ArrayList<Reward> rewards = null;
+	public String name = "";
+	/**
+	 * Categories start collapsed.
+	 */
+	public boolean collapsed = true;
+
+	public RewardCategory(String name) {
+		this.name = name;
+		// The list is always created here, so rewards is non-null after construction.
+		this.rewards = new ArrayList<Reward>();
+	}
+	
+	public class RewardCategoryComparable implements Comparator<RewardCategory> {
+		@Override
+		public int compare(RewardCategory g1, RewardCategory g2) {
+			return g1.name.compareToIgnoreCase(g2.name);
+		}
+		
+    }	
+}
