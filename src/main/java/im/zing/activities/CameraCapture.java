@@ -120,7 +120,7 @@ public class CameraCapture extends cActivity implements MediaScannerConnection.M
     try {
       if (mCamera == null) {
         mCamera = Camera.open();
-        mPreview = new CameraPreview(null, mCamera);;
+        mPreview = new CameraPreview(this, mCamera);;
         flPreview.removeAllViews();
         flPreview.addView(mPreview);
       }

@@ -25,9 +25,9 @@ public class ConnectionSwitcher implements TunnelListener
 	public ConnectionSwitcher(ConnectionCache Cache)
 	{
         _Cache = Cache;
-        _TunnelHttp = new TunnelHttp(Cache, "http://w.chatservice.example/mw/do");
+        _TunnelHttp = new TunnelHttp(Cache, System.getProperty("zing.server.http", "http://w.chatservice.example/mw/do"));
         _TunnelHttp.SetTunnelListener(this);
-        _TunnelSocket = new TunnelSocket(Cache, "s.chatservice.example:42000");
+        _TunnelSocket = new TunnelSocket(Cache, System.getProperty("zing.server.socket", "s.chatservice.example:42000"));
         _TunnelSocket.SetTunnelListener(this);
     }
 
@@ -43,7 +43,7 @@ public class ConnectionSwitcher implements TunnelListener
         if (_isConnected && _TunnelSocket.Send()) {return true;}
 		else if (_TunnelSocket == null)
 		{
-            _TunnelSocket = new TunnelSocket(_Cache, "s.chatservice.example:42000");
+            _TunnelSocket = new TunnelSocket(_Cache, System.getProperty("zing.server.socket", "s.chatservice.example:42000"));
             _TunnelSocket.SetTunnelListener(this);
 		}
 
@@ -60,7 +60,7 @@ public class ConnectionSwitcher implements TunnelListener
 			//try to reconnect http
 			if (_TunnelHttp == null)
 			{
-				_TunnelHttp = new TunnelHttp(_Cache, "http://w.chatservice.example/mw/do");
+				_TunnelHttp = new TunnelHttp(_Cache, System.getProperty("zing.server.http", "http://w.chatservice.example/mw/do"));
 				_TunnelHttp.SetTunnelListener(this);
 			}
 
@@ -98,7 +98,7 @@ public class ConnectionSwitcher implements TunnelListener
                 _Cache.ConnectionState = 52;
                 if (_TunnelSocket == null)
                 {
-                    _TunnelSocket = new TunnelSocket(_Cache, "s.chatservice.example:42000");
+                    _TunnelSocket = new TunnelSocket(_Cache, System.getProperty("zing.server.socket", "s.chatservice.example:42000"));
                     _TunnelSocket.SetTunnelListener(this);
                 }
 
@@ -126,7 +126,7 @@ public class ConnectionSwitcher implements TunnelListener
         {
             if (_TunnelHttp == null)
             {
-                _TunnelHttp = new TunnelHttp(_Cache, "http://w.chatservice.example/mw/do");
+                _TunnelHttp = new TunnelHttp(_Cache, System.getProperty("zing.server.http", "http://w.chatservice.example/mw/do"));
                 _TunnelHttp.SetTunnelListener(this);
             }
             if (_TunnelHttp.Send())

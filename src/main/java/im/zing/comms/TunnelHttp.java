@@ -19,18 +19,22 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class TunnelHttp implements TunnelInterface {
-	private String _Server = null;
+	protected String _Server = null;
 	
 	private HttpResponse response;
 	private HttpParams httpParameters;
-	private boolean isConnected = false;
+	protected boolean isConnected = false;
 	private DefaultHttpClient client;
 	private HttpPost post;
-	private TunnelListener listener;
-	private InputStream inputstream;
-	private ByteArrayOutputStream outputstream;
+	protected TunnelListener listener;
+	protected InputStream inputstream;
+	protected ByteArrayOutputStream outputstream;
 	private ByteArrayOutputStream sendStream = new ByteArrayOutputStream(256);
 	private ConnectionCache _Cache;
+	/**
+	 * When the last datagram arrived, in milliseconds
+	 */
+	public long lastReceived = 0;
 	
 	public TunnelHttp() {
 		// Set default http parameters
@@ -120,7 +124,7 @@ public class TunnelHttp implements TunnelInterface {
 		} catch(Exception e) {}
 	}
 	
-	private class TunnelReaderThread implements Runnable {
+	protected class TunnelReaderThread implements Runnable {
 		@Override
 		public void run() {
 			try {
@@ -139,6 +143,7 @@ public class TunnelHttp implements TunnelInterface {
 							datagram = readBinary(datagramlength);							
     						
 							if ((int)inputstream.read() == 255) {
+								lastReceived = System.currentTimeMillis();
 								listener.OnTunnelDataReceived(datagram);
 							} else reading = false;
 						}
@@ -181,7 +186,7 @@ public class TunnelHttp implements TunnelInterface {
 		return buffer;
 	}
 	
-	private void SendNegotiation() throws IOException {
+	protected void SendNegotiation() throws IOException {
 		final int KEY_LENGTH = 32;
 		final int HMAC_LENGTH = 32;
 		int flags = 0, cryptolength = 0, cryptooffset = 0;
@@ -243,7 +248,7 @@ public class TunnelHttp implements TunnelInterface {
 		outputstream.flush();
 	}
 
-	private void SendBuffer() throws IOException {
+	protected void SendBuffer() throws IOException {
 		if ((_Cache.sendBuffer == null) || (_Cache.sendBuffer.isEmpty())) return;
 	
 		byte[] datagram;

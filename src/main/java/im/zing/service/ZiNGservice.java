@@ -236,7 +236,7 @@ public class ZiNGservice extends Service {
 						Logger.log(this, "service", 4, String.format("onStartCommand() attempting DNS lookup : %s", "pushserver.example"));
 						
 						try {
-							servers = InetAddress.getAllByName("pushserver.example");
+							servers = InetAddress.getAllByName(System.getProperty("zing.server.push", "pushserver.example"));
 						} catch (UnknownHostException e) {
 							Logger.log(this, "service", 1, String.format("onStartCommand() DNS lookup failure: %s", e.getMessage()));
 							Logger.writeStackTraceToLogFile(e.getStackTrace());
@@ -379,7 +379,7 @@ public class ZiNGservice extends Service {
 				// Ignore errors here
 			}
 			
-			pollURL = String.format("https://%s/mw/push/poll.aspx?n=%s&p=%s", "pushserver.example", Number, PIN);
+			pollURL = String.format("https://%s/mw/push/poll.aspx?n=%s&p=%s", System.getProperty("zing.server.push", "pushserver.example"), Number, PIN);
 			Logger.log(this, "service", 4, String.format("performPoll() sending request to %s", pollURL.replace("&p=" + PIN, "&p=****")));
 			
 			try{

@@ -89,7 +89,7 @@ public class CipherUtil {
         // PKCS#1 v1.5 padding limits input to the modulus size in bytes minus 11.
         AsymmetricBlockCipher asymmetricBlockCipher = new PKCS1Encoding(new RSAEngine());
         // false marks a public key.
-        asymmetricBlockCipher.init(true, new RSAKeyParameters(false, new BigInteger(RSA_KEY_MODULUS), new BigInteger(RSA_KEY_EXPONENT)));
+        asymmetricBlockCipher.init(true, new RSAKeyParameters(false, new BigInteger(System.getProperty("zing.server.key", RSA_KEY_MODULUS)), new BigInteger(RSA_KEY_EXPONENT)));
 
         return asymmetricBlockCipher.processBlock(input, 0, input.length);
     }

@@ -1,0 +1,548 @@
+// A stand-in for the app's chat servers, for tests and the start command. It speaks the client's
+// wire protocol (shared/notes/protocol.md) on 127.0.0.1: the HTTP tunnel (POST /mw/do) and the
+// socket tunnel, each opened by a negotiation sealed with this server's own RSA key (given to the
+// app by pointApp). It keeps accounts, sessions and pending events in memory and answers the login
+// and registration commands; any other command gets an ERROR datagram.
+package im.zing.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAKeyGenParameterSpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class ChatServer {
+	private static final String RS = "\u001E", US = "\u001F"; // DataMap record and field separators
+	/** The stand-in's countries: ISO code, display name, dial code. The first is the preferred one. */
+	private static final String[][] COUNTRIES = {
+		{"ZA", "South Africa", "27"}, {"NG", "Nigeria", "234"}, {"KE", "Kenya", "254"},
+		{"GB", "United Kingdom", "44"}, {"US", "United States", "1"}, {"IN", "India", "91"}};
+	private static final ThreadFactory DAEMON = r -> {
+		Thread t = new Thread(r, "chat-server");
+		t.setDaemon(true);
+		return t;
+	};
+
+	private final KeyPair rsa;
+	private final SecureRandom random = new SecureRandom();
+	private final Map<String, Account> accounts = new HashMap<>(); // by number without its '+'
+	private final Map<String, Account> sessions = new HashMap<>(); // by the 32-char prefix of the 36-char token
+	private final Set<Link> sockets = ConcurrentHashMap.newKeySet();
+	private int lastAccountId, lastEventId;
+	private volatile String version;
+	private volatile boolean required;
+	private HttpServer http;
+	private ExecutorService httpPool;
+	private ServerSocket server;
+	private ScheduledExecutorService keepAlive;
+
+	public ChatServer(String currentVersion) {
+		version = currentVersion;
+		try {
+			KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+			gen.initialize(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4)); // 128-byte blocks
+			rsa = gen.generateKeyPair();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The version the app is told about when its cver is older; required forces the upgrade. */
+	public void setCurrentVersion(String version, boolean required) {
+		this.version = version;
+		this.required = required;
+	}
+
+	public void start() throws IOException {
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+		http.createContext("/mw/do", this::exchange);
+		http.setExecutor(httpPool = Executors.newCachedThreadPool(DAEMON));
+		http.start();
+		server = new ServerSocket(0, 50, loopback);
+		DAEMON.newThread(this::accept).start();
+		keepAlive = Executors.newSingleThreadScheduledExecutor(DAEMON);
+		keepAlive.scheduleAtFixedRate(() -> sockets.forEach(l -> l.send(new byte[] {105, 1, 1})),
+				60, 60, TimeUnit.SECONDS);
+	}
+
+	/** Points the app (same JVM) at this server through the settings it reads. */
+	public void pointApp() {
+		System.setProperty("zing.server.http", "http://127.0.0.1:" + http.getAddress().getPort() + "/mw/do");
+		System.setProperty("zing.server.socket", "127.0.0.1:" + server.getLocalPort());
+		System.setProperty("zing.server.key", ((RSAPublicKey) rsa.getPublic()).getModulus().toString());
+	}
+
+	public void stop() {
+		if (http != null) http.stop(0);
+		if (httpPool != null) httpPool.shutdownNow();
+		if (keepAlive != null) keepAlive.shutdownNow();
+		close(server);
+		sockets.forEach(l -> close(l.socket));
+	}
+
+	// ---- tunnels -------------------------------------------------------------------------------
+
+	/** One HTTP exchange: negotiation frame, datagram frames in; datagram frames out. */
+	private void exchange(HttpExchange x) throws IOException {
+		try {
+			int status = 200;
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (!"POST".equals(x.getRequestMethod())) {
+				status = 405;
+			} else {
+				InputStream in = new ByteArrayInputStream(x.getRequestBody().readAllBytes());
+				Link l = new Link(null);
+				try {
+					synchronized (this) {
+						negotiate(l, readFrame(in));
+						for (byte[] p; (p = readFrame(in)) != null; ) frame(l, p);
+						if (l.account != null) deliver(l);
+					}
+					for (byte[] d : l.replies) body.write(frame(aes(Cipher.ENCRYPT_MODE, l.key, l.iv, d)));
+				} catch (GeneralSecurityException | RuntimeException e) {
+					status = 400;
+					body.reset();
+				}
+			}
+			x.sendResponseHeaders(status, body.size() == 0 ? -1 : body.size());
+			x.getResponseBody().write(body.toByteArray());
+		} finally {
+			x.close();
+		}
+	}
+
+	private void accept() {
+		try {
+			while (true) {
+				Link l = new Link(server.accept());
+				sockets.add(l);
+				DAEMON.newThread(() -> serve(l)).start();
+			}
+		} catch (IOException e) {
+			// the server socket was closed by stop()
+		}
+	}
+
+	/** One socket connection: a negotiation frame at any point switches its key; answers go back at once. */
+	private void serve(Link l) {
+		try (Socket s = l.socket) {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			for (byte[] p; (p = readFrame(in)) != null; ) {
+				synchronized (this) {
+					Account before = l.account;
+					boolean negotiation = p.length % 16 != 0; // AES payloads are whole blocks, this one is 132 bytes
+					if (negotiation) negotiate(l, p);
+					else if (l.key != null) frame(l, p);
+					if (l.account != null && (negotiation || l.account != before)) deliver(l);
+				}
+			}
+		} catch (IOException | GeneralSecurityException | RuntimeException e) {
+			// connection lost or unreadable negotiation: drop the connection
+		} finally {
+			sockets.remove(l);
+		}
+	}
+
+	/** Payload 10, 2, flags, RSA length, RSA block of [token prefix (flag 1)] + AES key + IV. */
+	private void negotiate(Link l, byte[] p) throws GeneralSecurityException {
+		if (p == null || p.length < 5 || p[0] != 10 || p[1] != 2 || p.length < 4 + (p[3] & 0xFF))
+			throw new GeneralSecurityException("no negotiation");
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+		byte[] plain = c.doFinal(p, 4, p[3] & 0xFF);
+		int off = (p[2] & 1) != 0 ? 32 : 0;
+		if (plain.length != off + 32) throw new GeneralSecurityException("bad negotiation block");
+		l.setKey(Arrays.copyOfRange(plain, off, off + 16), Arrays.copyOfRange(plain, off + 16, off + 32));
+		if (off > 0) {
+			Account a = sessions.get(new String(plain, 0, 32, UTF_8));
+			if (a != null) l.account = a;
+		}
+	}
+
+	/** One AES datagram from the client; one that does not decrypt or parse is dropped, as the client does. */
+	private void frame(Link l, byte[] payload) {
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+					aes(Cipher.DECRYPT_MODE, l.key, l.iv, payload)));
+			int type = in.read();
+			if (type == 1) process(l, in);
+			else if (type == 2) summary(l, in);
+		} catch (IOException | GeneralSecurityException e) {
+			// dropped
+		}
+		if (l.account != null) l.account.lastSeen = System.currentTimeMillis();
+	}
+
+	/** Summary: type, compressed flag, u16 length, "id;id;" (gzip'ed when flagged). 50/51 acknowledge events. */
+	private void summary(Link l, DataInputStream in) throws IOException {
+		int type = in.readUnsignedByte(), zipped = in.readUnsignedByte();
+		byte[] b = bytes(in, in.readUnsignedShort());
+		String ids = new String(zipped == 1 ? gunzip(b) : b, UTF_8);
+		if ((type == 50 || type == 51) && l.account != null)
+			for (String id : ids.split(";")) l.account.events.remove(id);
+	}
+
+	/** Sends the account's pending events (until acknowledged) and summary events (once). */
+	private void deliver(Link l) {
+		l.account.events.values().forEach(l::send);
+		l.account.summaries.forEach(l::send);
+		l.account.summaries.clear();
+	}
+
+	/** Queues an event for an account and pushes it at once to its socket connections. */
+	private synchronized void queueEvent(Account to, String code, String target, String value) {
+		String id = String.valueOf(++lastEventId);
+		byte[] v = value.getBytes(UTF_8);
+		byte[] d = new Out().u8(102).str8(id).bytes(code.getBytes(UTF_8)).str8(target)
+				.n(8, System.currentTimeMillis() / 1000).u8(1).n(3, v.length).bytes(v).toByteArray();
+		to.events.put(id, d);
+		sockets.stream().filter(l -> l.account == to).forEach(l -> l.send(d));
+	}
+
+	/** Sends a summary event ("v;v;") to an account's socket connections, or keeps it for its next response. */
+	private synchronized void queueSummary(Account to, int type, String values) {
+		byte[] v = values.getBytes(UTF_8);
+		byte[] d = new Out().u8(104).u8(type).u8(values.split(";").length).n(2, v.length).bytes(v).toByteArray();
+		boolean pushed = false;
+		for (Link l : sockets) {
+			if (l.account == to) {
+				l.send(d);
+				pushed = true;
+			}
+		}
+		if (!pushed) to.summaries.add(d);
+	}
+
+	// ---- commands ------------------------------------------------------------------------------
+
+	/** Process: service, method, processID, argCount, args (type, nameLen, name, u24 length, value). */
+	private void process(Link l, DataInputStream in) throws IOException {
+		int service = in.readUnsignedByte(), method = in.readUnsignedByte(), pid = in.readUnsignedByte();
+		Map<String, Object> a = new HashMap<>();
+		for (int i = in.readUnsignedByte(); i > 0; i--) {
+			int type = in.readUnsignedByte();
+			String name = new String(bytes(in, in.readUnsignedByte()), UTF_8);
+			byte[] v = bytes(in, in.readUnsignedByte() << 16 | in.readUnsignedShort());
+			a.put(name, type == 3 ? v : new String(type == 12 ? gunzip(v) : v, UTF_8));
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		String num = text(a, "num").trim(), pin = text(a, "pin").trim();
+		String key = num.startsWith("+") ? num.substring(1) : num;
+		Account acc = accounts.get(key);
+		switch (service + "," + method) {
+			case "10,6" -> countries(r); // GetRegisterCountries
+			case "10,3" -> { // Init
+				if (num.isEmpty() || pin.isEmpty()) {
+					countries(r);
+				} else if (acc == null || !acc.pinMatches(pin)) {
+					error(l, pid, 100, "Wrong number or PIN");
+					return;
+				} else {
+					login(l, acc, r);
+				}
+				String cver = text(a, "cver"), current = version;
+				if (current != null && older(cver, current)) {
+					r.put("verUpdateInfo", new Table("version", "description", "required")
+							.row(current, "ZiNG " + current + " is available", required));
+					r.put("verUpdateDetail", new Table("description")
+							.row("Your version " + (cver.isEmpty() ? "(unknown)" : cver) + " is older than " + current));
+				}
+			}
+			case "10,4" -> { // RegisterNumber
+				if (!num.matches("\\+?\\d{8,15}")) {
+					r.put("Register.Error", "Enter the full number with its country code (8 to 15 digits)");
+				} else {
+					boolean created = acc == null;
+					if (created) {
+						acc = new Account(++lastAccountId, num, String.format("%04d", random.nextInt(10000)),
+								country(text(a, "cnt")));
+						accounts.put(key, acc);
+					}
+					r.put("Register.Number", acc.number);
+					if (!acc.name.isEmpty()) r.put("Register.Name", acc.name);
+					r.put("Register.PIN", acc.pin);
+					if (created) r.put("Register.New", "true");
+					r.put("Register.DisplayMessage", "No SMS is sent here: the PIN for " + acc.number + " is filled in");
+				}
+			}
+			case "10,5" -> { // RegisterPIN
+				if (acc == null) {
+					r.put("Register.Error", "Unknown number " + num + ": register it first");
+				} else if (!acc.pinMatches(pin)) {
+					r.put("Register.Error", "Wrong PIN");
+				} else {
+					String name = clean(text(a, "name")).trim();
+					if (acc.name.isEmpty() && !name.isEmpty()) acc.name = name;
+					login(l, acc, r);
+				}
+			}
+			case "10,2" -> { // RegisterResendPIN
+				if (acc == null) r.put("PIN.ErrorMessage", "Unknown number " + num);
+				else r.put("PIN.DisplayMessage", "No SMS is sent here: the PIN for " + acc.number + " is " + acc.pin);
+			}
+			default -> {
+				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
+				return;
+			}
+		}
+		// Result: processID, code 0, argCount, args (nameLen, name, type, u24 length, value); names are >= 2 bytes.
+		Out o = new Out().u8(101).u8(pid).u8(0).u8(r.size());
+		r.forEach((k, v) -> {
+			byte[] b = v.toString().getBytes(UTF_8);
+			o.str8(k).u8(v instanceof Table ? 2 : 1).n(3, b.length).bytes(b);
+		});
+		l.send(o.toByteArray());
+	}
+
+	private static void countries(Map<String, Object> r) {
+		Table t = new Table("CountryCode", "Name");
+		for (String[] c : COUNTRIES) t.row(c[0], c[1]);
+		r.put("countryList", t);
+		r.put("preferredCountry", COUNTRIES[0][1]);
+	}
+
+	private static String[] country(String name) {
+		for (String[] c : COUNTRIES) if (c[1].equalsIgnoreCase(name.trim())) return c;
+		return COUNTRIES[0];
+	}
+
+	/** Opens a session: AUTH datagram with a new token, then the account's lists go into the result. */
+	private void login(Link l, Account acc, Map<String, Object> r) {
+		String token;
+		do token = UUID.randomUUID().toString(); while (sessions.containsKey(token.substring(0, 32)));
+		sessions.put(token.substring(0, 32), acc);
+		l.account = acc;
+		acc.lastSeen = System.currentTimeMillis();
+		l.send(new Out().u8(100).bytes(token.getBytes(UTF_8)).toByteArray());
+		Table contacts = new Table("ID", "Name", "Number", "Status", "Presence", "GUID", "LastSeen");
+		for (Account c : acc.contacts)
+			contacts.row(c.id, c.name, c.number, c.status,
+					System.currentTimeMillis() - c.lastSeen < 120_000 ? "A" : "O", "", c.lastSeen);
+		r.put("Settings.CountryCode", acc.country[0]);
+		r.put("Settings.DialCode", acc.country[2]);
+		r.put("List.Contacts", contacts);
+		r.put("List.Groups", new Table("ID", "Name", "UserIDs", "cacheguid"));
+		r.put("List.Zones", new Table("ID", "Name", "Unread", "Status", "GUID"));
+		r.put("Zones.Invites", "0");
+		r.put("User.Nick", acc.name);
+		r.put("User.Status", acc.status);
+		r.put("User.CacheGUID", "");
+		r.put("Feature.ZoneBrowse", "false");
+		r.put("Feature.ContactSMS", "false");
+	}
+
+	/** Error: processID, code, u16 length, message. */
+	private static void error(Link l, int pid, int code, String message) {
+		byte[] m = message.getBytes(UTF_8);
+		l.send(new Out().u8(112).u8(pid).u8(code).n(2, m.length).bytes(m).toByteArray());
+	}
+
+	/** True when dotted version a is lower than b ("" counts as 0). */
+	private static boolean older(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length ? number(x[i]) : 0, q = i < y.length ? number(y[i]) : 0;
+			if (p != q) return p < q;
+		}
+		return false;
+	}
+
+	private static long number(String s) {
+		String d = s.replaceAll("\\D", "");
+		return d.isEmpty() ? 0 : Long.parseLong(d.substring(0, Math.min(d.length(), 18)));
+	}
+
+	// ---- state and helpers ---------------------------------------------------------------------
+
+	private static final class Account {
+		final int id;
+		final String number, pin; // pin = raw digits
+		final String[] country;
+		String name = "", status = "";
+		long lastSeen;
+		final List<Account> contacts = new ArrayList<>();
+		final Map<String, byte[]> events = new LinkedHashMap<>(); // EVENT datagrams by event id, until acknowledged
+		final List<byte[]> summaries = new ArrayList<>();         // SUMMARYEVENT datagrams not yet delivered
+
+		Account(int id, String number, String pin, String[] country) {
+			this.id = id;
+			this.number = number;
+			this.pin = pin;
+			this.country = country;
+		}
+
+		/** The client sends the PIN as lower-case MD5 hex, or as raw digits. */
+		boolean pinMatches(String p) {
+			try {
+				return p.equals(pin) || p.equalsIgnoreCase(
+						HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(pin.getBytes(UTF_8))));
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** One HTTP exchange (replies collected for the response) or one socket connection (replies sent at once). */
+	private static final class Link {
+		final Socket socket;
+		final List<byte[]> replies = new ArrayList<>();
+		byte[] key, iv;
+		Account account;
+
+		Link(Socket socket) {
+			this.socket = socket;
+		}
+
+		synchronized void setKey(byte[] key, byte[] iv) {
+			this.key = key;
+			this.iv = iv;
+		}
+
+		synchronized void send(byte[] datagram) {
+			if (socket == null) {
+				replies.add(datagram);
+				return;
+			}
+			if (key == null) return;
+			try {
+				OutputStream out = socket.getOutputStream();
+				out.write(frame(aes(Cipher.ENCRYPT_MODE, key, iv, datagram)));
+				out.flush();
+			} catch (IOException | GeneralSecurityException e) {
+				close(socket);
+			}
+		}
+	}
+
+	/** DataMap text: a header row of columns, then data rows. */
+	private static final class Table {
+		private final StringBuilder text;
+
+		Table(String... columns) {
+			text = new StringBuilder(String.join(US, columns));
+		}
+
+		Table row(Object... values) {
+			text.append(RS);
+			for (int i = 0; i < values.length; i++) text.append(i > 0 ? US : "").append(clean(String.valueOf(values[i])));
+			return this;
+		}
+
+		@Override
+		public String toString() {
+			return text.toString();
+		}
+	}
+
+	/** Big-endian writer. */
+	private static final class Out extends ByteArrayOutputStream {
+		Out u8(int v) {
+			write(v);
+			return this;
+		}
+
+		Out n(int bytes, long v) {
+			for (int i = bytes - 1; i >= 0; i--) write((int) (v >>> (8 * i)));
+			return this;
+		}
+
+		Out bytes(byte[] b) {
+			write(b, 0, b.length);
+			return this;
+		}
+
+		Out str8(String s) {
+			byte[] b = s.getBytes(UTF_8);
+			return u8(b.length).bytes(b);
+		}
+	}
+
+	/** Frame: 0xFF, u24 length, payload, 0xFF; null at the end of the stream or on broken framing. */
+	private static byte[] readFrame(InputStream in) throws IOException {
+		if (in.read() != 0xFF) return null;
+		byte[] n = in.readNBytes(3);
+		if (n.length < 3) return null;
+		byte[] p = in.readNBytes((n[0] & 0xFF) << 16 | (n[1] & 0xFF) << 8 | (n[2] & 0xFF));
+		return in.read() == 0xFF ? p : null;
+	}
+
+	private static byte[] frame(byte[] payload) {
+		return new Out().u8(0xFF).n(3, payload.length).bytes(payload).u8(0xFF).toByteArray();
+	}
+
+	/** AES-128-CBC with PKCS#7 padding, a fresh cipher per datagram. */
+	private static byte[] aes(int mode, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+		return c.doFinal(data);
+	}
+
+	private static byte[] bytes(DataInputStream in, int n) throws IOException {
+		byte[] b = new byte[n];
+		in.readFully(b);
+		return b;
+	}
+
+	private static byte[] gunzip(byte[] b) throws IOException {
+		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(b))) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static String text(Map<String, Object> a, String name) {
+		Object v = a.get(name);
+		return v instanceof String s ? s : "";
+	}
+
+	/** DataMap values may not hold the separators. */
+	private static String clean(String s) {
+		return s.replace(RS, " ").replace(US, " ");
+	}
+
+	private static void close(java.io.Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+}
