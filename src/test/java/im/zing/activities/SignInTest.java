@@ -16,6 +16,7 @@ import im.zing.host.ChatServer;
 import im.zing.host.Device;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Start and sign-in against the stand-in server: register a number, sign in with the PIN, sign
@@ -146,7 +146,8 @@ public class SignInTest {
 		register("+27821234570");
 		view(R.id.btnResendPIN).performClick();
 		assertTrue(device.waitFor(() -> !view(R.id.btnResendPIN).isEnabled(), WAIT));
-		assertEquals(string(R.string.resendingPIN), ShadowToast.getTextOfLatestToast() == null ? device.texts().get(device.texts().size() - 1) : ShadowToast.getTextOfLatestToast());
+		List<String> texts = device.texts();
+		assertEquals("the toast", string(R.string.resendingPIN), texts.get(texts.size() - 1));
 	}
 
 	@Test
