@@ -119,6 +119,43 @@ public class ChatServer {
 		sockets.forEach(l -> close(l.socket));
 	}
 
+	// ---- what other people do ------------------------------------------------------------------
+
+	/** Another person: an account with this number and name, made if it is new (it stays signed out). */
+	public synchronized void account(String number, String name) {
+		String key = number.startsWith("+") ? number.substring(1) : number;
+		Account a = accounts.get(key);
+		if (a == null)
+			accounts.put(key, a = new Account(++lastAccountId, number, String.format("%04d", random.nextInt(10000)), COUNTRIES[0]));
+		a.name = name;
+	}
+
+	/** The account with this number adds the other one: each becomes the other's contact. */
+	public synchronized void addContact(String number, String contactNumber) {
+		connect(find(number), find(contactNumber));
+	}
+
+	private Account find(String number) {
+		Account a = accounts.get(number.startsWith("+") ? number.substring(1) : number);
+		if (a == null) throw new IllegalArgumentException("no account " + number);
+		return a;
+	}
+
+	/** Makes two accounts contacts of each other, with the CA event to each. */
+	private void connect(Account a, Account b) {
+		if (a == b || a.contacts.contains(b)) return;
+		a.contacts.add(b);
+		b.contacts.add(a);
+		queueEvent(a, "CA", "", contactEvent(b));
+		queueEvent(b, "CA", "", contactEvent(a));
+	}
+
+	/** CA value: ID, Name, Number, (unused), Presence, GUID, Status, LastSeen. */
+	private static String contactEvent(Account c) {
+		return String.join(US, String.valueOf(c.id), clean(c.name), c.number, "", c.presence(), "", clean(c.status),
+				String.valueOf(c.lastSeen));
+	}
+
 	// ---- tunnels -------------------------------------------------------------------------------
 
 	/** One HTTP exchange: negotiation frame, datagram frames in; datagram frames out. */
@@ -355,8 +392,7 @@ public class ChatServer {
 		l.send(new Out().u8(100).bytes(token.getBytes(UTF_8)).toByteArray());
 		Table contacts = new Table("ID", "Name", "Number", "Status", "Presence", "GUID", "LastSeen");
 		for (Account c : acc.contacts)
-			contacts.row(c.id, c.name, c.number, c.status,
-					System.currentTimeMillis() - c.lastSeen < 120_000 ? "A" : "O", "", c.lastSeen);
+			contacts.row(c.id, c.name, c.number, c.status, c.presence(), "", c.lastSeen);
 		r.put("Settings.CountryCode", acc.country[0]);
 		r.put("Settings.DialCode", acc.country[2]);
 		r.put("List.Contacts", contacts);
@@ -408,6 +444,10 @@ public class ChatServer {
 			this.number = number;
 			this.pin = pin;
 			this.country = country;
+		}
+
+		String presence() {
+			return System.currentTimeMillis() - lastSeen < 120_000 ? "A" : "O";
 		}
 
 		/** The client sends the PIN as lower-case MD5 hex, or as raw digits. */

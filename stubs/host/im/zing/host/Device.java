@@ -3,8 +3,12 @@ package im.zing.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,7 +18,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.BaseColumns;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +33,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,9 +56,15 @@ public class Device {
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
 		int requestCode;
+		String requester;
 	}
 
 	private final ArrayDeque<Screen> screens = new ArrayDeque<Screen>();
+	/** Who asked for each started activity, by the class of the app's code that asked. */
+	private final Map<Intent, String> requesters = new IdentityHashMap<Intent, String>();
+	/** The intents the app sent to the phone's other apps (dialer, browser, gallery...), in order. */
+	public final List<Intent> sent = new ArrayList<Intent>();
+	private Uri picked;
 
 	/**
 	 * The phone's contacts: an empty phone book.
@@ -88,12 +102,61 @@ public class Device {
 	}
 
 	/**
+	 * The phone's pictures: MediaStore's rows (_id, _data, orientation) of the JPEG files that
+	 * picture() made.
+	 */
+	public static class Gallery extends PhoneBook {
+		static final List<File> files = new ArrayList<File>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			String[] columns = projection != null ? projection : new String[] { BaseColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.ORIENTATION };
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (int i = 0; i < files.size(); i++) {
+				if (uri.getLastPathSegment().equals(String.valueOf(i + 1)) || !uri.getLastPathSegment().matches("\\d+")) {
+					Object[] row = new Object[columns.length];
+					for (int c = 0; c < columns.length; c++)
+						row[c] = columns[c].equals(MediaStore.Images.ImageColumns.DATA) ? files.get(i).getPath() : columns[c].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? 0 : i + 1;
+					cursor.addRow(row);
+				}
+			}
+			return cursor;
+		}
+	}
+
+	/**
+	 * Takes a picture: a real JPEG of the given size and colour, kept in the gallery.
+	 * @return Its MediaStore address
+	 */
+	public static Uri picture(int width, int height, int color) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/" + (Gallery.files.size() + 1) + ".jpg");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.files.add(file);
+		return ContentUris.withAppendedId(MediaStore.Images.Media.INTERNAL_CONTENT_URI, Gallery.files.size());
+	}
+
+	/**
+	 * The user's choice in the gallery the next time the app asks for a picture (null: Back).
+	 */
+	public void pick(Uri picture) {
+		picked = picture;
+	}
+
+	/**
 	 * Starts the app as its launcher icon does, on a phone with a South African SIM.
 	 */
 	public static Device launch() {
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Gallery.files.clear();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("za");
 		Device device = new Device();
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(device.new Requests());
 		device.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("im.zing", "im.zing.activities.Home"), -1);
 		return device;
 	}
@@ -110,10 +173,36 @@ public class Device {
 			throw new IllegalStateException(e);
 		}
 		screen.requestCode = requestCode;
+		screen.requester = requesters.remove(intent);
 		screens.push(screen);
 		screen.controller.setup();
 		if (caller != null)
 			caller.controller.stop();
+	}
+
+	/**
+	 * Notes which of the app's classes asked for each activity, as the platform keeps the asking
+	 * tab's id with the request.
+	 */
+	private class Requests extends Instrumentation.ActivityMonitor {
+		@Override
+		public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+			for (StackTraceElement e : new Throwable().getStackTrace()) {
+				if (e.getClassName().startsWith("im.zing.") && !e.getClassName().startsWith("im.zing.host.")) {
+					requesters.put(intent, e.getClassName().replaceFirst("\\$.*", ""));
+					break;
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * @return The activity that asked: the screen, or the activity of its tab that is shown
+	 */
+	private static Activity requester(Activity screen, String asker) {
+		Activity tab = screen instanceof ActivityGroup ? ((ActivityGroup) screen).getCurrentActivity() : null;
+		return tab != null && tab.getClass().getName().equals(asker) ? tab : screen;
 	}
 
 	/**
@@ -128,13 +217,19 @@ public class Device {
 		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
 		if (started != null && started.intent.getComponent() != null) {
 			start(started.intent, started.requestCode);
+		} else if (started != null) {
+			sent.add(started.intent);
+			System.out.println("Device: the app sent " + started.intent);
+			if (Intent.ACTION_PICK.equals(started.intent.getAction()) && started.requestCode >= 0)
+				shadowOf(requester(top.controller.get(), requesters.remove(started.intent))).callOnActivityResult(started.requestCode,
+						picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked != null ? new Intent().setData(picked) : null);
 		} else if (top.controller.get().isFinishing()) {
 			screens.pop();
 			top.controller.pause();
 			Screen caller = screens.peek();
 			if (caller != null) {
 				if (top.requestCode >= 0)
-					shadowOf(caller.controller.get()).callOnActivityResult(top.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+					shadowOf(requester(caller.controller.get(), top.requester)).callOnActivityResult(top.requestCode, shadow.getResultCode(), shadow.getResultIntent());
 				caller.controller.restart().resume();
 			}
 			top.controller.stop().destroy();
@@ -183,6 +278,45 @@ public class Device {
 		top().onBackPressed();
 		if (shadowOf(top()).isTaskMovedToBack())
 			screens.peek().controller.pause().stop();
+		step();
+	}
+
+	/**
+	 * @return The view with this id that the user sees (in the dialog in front, else on the
+	 *         screen), or null
+	 */
+	public View view(int id) {
+		View found = dialog() != null ? find(dialog().getWindow().getDecorView(), id) : null;
+		return found != null ? found : top() == null ? null : find(top().getWindow().getDecorView(), id);
+	}
+
+	private static View find(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * Taps the view with this id, then lets the app run briefly.
+	 */
+	public void click(int id) {
+		view(id).performClick();
+		step();
+	}
+
+	/**
+	 * Types into the text field with this id, replacing its text.
+	 */
+	public void type(int id, String text) {
+		((TextView) view(id)).setText(text);
 		step();
 	}
 
