@@ -65,6 +65,7 @@ public class ChatServer {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new HashMap<>(); // by number without its '+'
 	private final Map<String, Account> sessions = new HashMap<>(); // by the 32-char prefix of the 36-char token
+	private final Map<String, byte[]> pictures = new HashMap<>(); // profile pictures by upper-case GUID
 	private final Set<Link> sockets = ConcurrentHashMap.newKeySet();
 	private int lastAccountId, lastEventId;
 	private volatile String version;
@@ -152,8 +153,20 @@ public class ChatServer {
 
 	/** CA value: ID, Name, Number, (unused), Presence, GUID, Status, LastSeen. */
 	private static String contactEvent(Account c) {
-		return String.join(US, String.valueOf(c.id), clean(c.name), c.number, "", c.presence(), "", clean(c.status),
+		return String.join(US, String.valueOf(c.id), clean(c.name), c.number, "", c.presence(), c.guid, clean(c.status),
 				String.valueOf(c.lastSeen));
+	}
+
+	/** Sends an event about an account (its id as the target) to each of its contacts. */
+	private void tellContacts(Account a, String code, String value) {
+		for (Account c : a.contacts) queueEvent(c, code, String.valueOf(a.id), value);
+	}
+
+	/** Keeps a profile picture under a new GUID, which becomes the account's. */
+	private String keepPicture(Account a, byte[] jpeg) {
+		a.guid = UUID.randomUUID().toString().toUpperCase();
+		pictures.put(a.guid, jpeg);
+		return a.guid;
 	}
 
 	// ---- tunnels -------------------------------------------------------------------------------
@@ -356,6 +369,10 @@ public class ChatServer {
 				if (acc == null) r.put("PIN.ErrorMessage", "Unknown number " + num);
 				else r.put("PIN.DisplayMessage", "No SMS is sent here: the PIN for " + acc.number + " is " + acc.pin);
 			}
+			case "10,7" -> { // GetImage: the picture comes first, as a STORE datagram (cache 1, profileStore)
+				String guid = text(a, "guid").toUpperCase();
+				if (pictures.containsKey(guid)) l.send(store(1, guid, pictures.get(guid)));
+			}
 			default -> {
 				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
 				return;
@@ -392,7 +409,7 @@ public class ChatServer {
 		l.send(new Out().u8(100).bytes(token.getBytes(UTF_8)).toByteArray());
 		Table contacts = new Table("ID", "Name", "Number", "Status", "Presence", "GUID", "LastSeen");
 		for (Account c : acc.contacts)
-			contacts.row(c.id, c.name, c.number, c.status, c.presence(), "", c.lastSeen);
+			contacts.row(c.id, c.name, c.number, c.status, c.presence(), c.guid, c.lastSeen);
 		r.put("Settings.CountryCode", acc.country[0]);
 		r.put("Settings.DialCode", acc.country[2]);
 		r.put("List.Contacts", contacts);
@@ -401,9 +418,14 @@ public class ChatServer {
 		r.put("Zones.Invites", "0");
 		r.put("User.Nick", acc.name);
 		r.put("User.Status", acc.status);
-		r.put("User.CacheGUID", "");
+		r.put("User.CacheGUID", acc.guid);
 		r.put("Feature.ZoneBrowse", "false");
 		r.put("Feature.ContactSMS", "false");
+	}
+
+	/** Store: cache id, name, value as bytes (type 3). */
+	private static byte[] store(int cache, String name, byte[] value) {
+		return new Out().u8(103).u8(cache).str8(name).u8(3).n(3, value.length).bytes(value).toByteArray();
 	}
 
 	/** Error: processID, code, u16 length, message. */
@@ -433,7 +455,7 @@ public class ChatServer {
 		final int id;
 		final String number, pin; // pin = raw digits
 		final String[] country;
-		String name = "", status = "";
+		String name = "", status = "", guid = ""; // guid: the profile picture's
 		long lastSeen;
 		final List<Account> contacts = new ArrayList<>();
 		final Map<String, byte[]> events = new LinkedHashMap<>(); // EVENT datagrams by event id, until acknowledged
