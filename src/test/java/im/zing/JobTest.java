@@ -30,6 +30,7 @@ public abstract class JobTest {
 
 	@Before
 	public void startServer() throws Exception {
+		Device.PhoneBook.rows.clear();
 		server = new ChatServer("1.0");
 		server.start();
 		server.pointApp();

@@ -96,6 +96,7 @@ public class ChatServer {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
 		http.createContext("/mw/do", this::exchange);
+		http.createContext("/notice/", this::noticePage);
 		http.setExecutor(httpPool = Executors.newCachedThreadPool(DAEMON));
 		http.start();
 		server = new ServerSocket(0, 50, loopback);
@@ -153,7 +154,7 @@ public class ChatServer {
 
 	/** CA value: ID, Name, Number, (unused), Presence, GUID, Status, LastSeen. */
 	private static String contactEvent(Account c) {
-		return String.join(US, String.valueOf(c.id), clean(c.name), c.number, "", c.presence(), c.guid, clean(c.status),
+		return String.join(US, String.valueOf(c.id), clean(c.name), c.number.replace("+", ""), "", c.presence(), c.guid, clean(c.status),
 				String.valueOf(c.lastSeen));
 	}
 
@@ -167,6 +168,139 @@ public class ChatServer {
 		a.guid = UUID.randomUUID().toString().toUpperCase();
 		pictures.put(a.guid, jpeg);
 		return a.guid;
+	}
+
+	// ---- contacts and home (issue 7): other people, the operator, and their commands -------------
+
+	private final Map<Account, List<Account>> blocked = new HashMap<>(); // by the account that blocked them
+	private final Map<String, String> answers = new HashMap<>(); // answers to server dialogs, by pid
+	private final List<String[]> notices = new ArrayList<>(); // the pages of notice links: title, text
+	private final Map<Account, List<String>> synced = new HashMap<>(); // the numbers of each account's last ContactSync
+
+	/** Another person signs in (online) or out: the presence event to each of its contacts. */
+	public synchronized void online(String number, boolean online) {
+		Account a = find(number);
+		a.lastSeen = online ? System.currentTimeMillis() : 0;
+		tellContacts(a, "CP", online ? "A" : "O");
+	}
+
+	/** Another person takes a new name: NU to each of its contacts. */
+	public synchronized void rename(String number, String name) {
+		Account a = find(number);
+		a.name = name;
+		tellContacts(a, "NU", name);
+	}
+
+	/** Another person sets a new status message: SU to each of its contacts. */
+	public synchronized void status(String number, String status) {
+		Account a = find(number);
+		a.status = status;
+		tellContacts(a, "SU", status);
+	}
+
+	/**
+	 * What the operator sends an account: a tip (ST, the target its title), a notice (NI), a question (SD: pid, title,
+	 * message, two answers), an input request (SI: pid, title, label, "P" password, "N" numeric, min, max length), a
+	 * shutdown (SX) or a lockout (SL); the fields are joined into the event's value.
+	 */
+	public void operator(String number, String code, String target, String... fields) {
+		queueEvent(find(number), code, target, String.join(US, fields));
+	}
+
+	/** The operator's notice (NS) with a link to a page of this server; the app adds its session token to the address. */
+	public synchronized void notice(String number, String title, String text, String link) {
+		notices.add(new String[] {title, text});
+		operator(number, "NS", title, text, "http://127.0.0.1:" + http.getAddress().getPort() + "/notice/" + notices.size() + "?token=", link);
+	}
+
+	/** A notice's page: plain HTML with its title and text. */
+	private void noticePage(HttpExchange x) throws IOException {
+		String[] n;
+		synchronized (this) {
+			n = notices.get(Integer.parseInt(x.getRequestURI().getPath().substring("/notice/".length())) - 1);
+		}
+		byte[] page = ("<html><head><title>" + n[0] + "</title></head><body><h1>" + n[0] + "</h1><p>" + n[1] + "</p></body></html>").getBytes(UTF_8);
+		x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		x.sendResponseHeaders(200, page.length);
+		x.getResponseBody().write(page);
+		x.close();
+	}
+
+	/** The numbers that the account's last ContactSync sent. */
+	public synchronized List<String> synced(String number) {
+		return synced.get(find(number));
+	}
+
+	/** The answer the server received to its question or input request pid (1,10 or 1,11), or null. */
+	public synchronized String answer(String pid) {
+		return answers.get(pid);
+	}
+
+	/** ContactImport: one number (num) or a phone-book list (lst); numbers without an account get the message the app shows. */
+	private void importContacts(Account me, Map<String, Object> a, Map<String, Object> r) {
+		List<String> missing = new ArrayList<>();
+		for (String n : a.containsKey("lst") ? column(text(a, "lst")) : List.of(text(a, "num"))) {
+			Account c = lookup(me, n);
+			if (c == null || c == me) missing.add(n);
+			else connect(me, c);
+		}
+		if (!missing.isEmpty()) r.put("msg", String.join(", ", missing) + " not on ZiNG yet");
+	}
+
+	/** ContactSync: the numbers of the list that have accounts become contacts, and come back as a contact list. */
+	private void syncContacts(Account me, Map<String, Object> a, Map<String, Object> r) {
+		Table t = new Table("ID", "Name", "Number", "Status", "Presence", "GUID", "LastSeen");
+		int added = 0;
+		for (String n : column(text(a, "lst"))) {
+			Account c = lookup(me, n);
+			if (c == null || c == me) continue;
+			if (!me.contacts.contains(c)) added++;
+			connect(me, c);
+			t.row(c.id, c.name, c.number.replace("+", ""), c.status, c.presence(), c.guid, c.lastSeen);
+		}
+		synced.put(me, column(text(a, "lst")));
+		r.put("Contacts.New", added);
+		r.put("Contacts.List", t);
+	}
+
+	/** GetProfile: the Name, Type, Value rows of an account. */
+	private void profile(String id, Map<String, Object> r) {
+		Table t = new Table("Name", "Type", "Value");
+		for (Account c : accounts.values())
+			if (String.valueOf(c.id).equals(id))
+				t.row("Name", "string", c.name).row("Status", "string", c.status).row("Last seen", "date", c.lastSeen / 1000);
+		r.put("Profile", t);
+	}
+
+	/** BlockContact, RemoveContact: the two stop being contacts; CR to the one who acts. */
+	private void dropContact(Account me, String id, boolean block, String failure, Map<String, Object> r) {
+		Account c = me.contacts.stream().filter(x -> String.valueOf(x.id).equals(id)).findFirst().orElse(null);
+		if (c == null) {
+			r.put(failure, "not a contact");
+			return;
+		}
+		me.contacts.remove(c);
+		c.contacts.remove(me);
+		if (block) blocked(me).add(c);
+		queueEvent(me, "CR", id, "");
+	}
+
+	private List<Account> blocked(Account a) {
+		return blocked.computeIfAbsent(a, k -> new ArrayList<>());
+	}
+
+	/** The account of a number as the app sends it: international, or local to the country of the one who asks. */
+	private Account lookup(Account me, String number) {
+		String n = number.replaceAll("[^+0-9]", "");
+		return accounts.get(n.startsWith("+") ? n.substring(1) : n.startsWith("0") ? me.country[2] + n.substring(1) : n);
+	}
+
+	/** The first column of a DataMap's data rows. */
+	private static List<String> column(String dataMap) {
+		List<String> values = new ArrayList<>();
+		String[] rows = dataMap.split(RS);
+		for (int i = 1; i < rows.length; i++) values.add(rows[i].split(US, -1)[0]);
+		return values;
 	}
 
 	// ---- tunnels -------------------------------------------------------------------------------
@@ -373,6 +507,28 @@ public class ChatServer {
 				String guid = text(a, "guid").toUpperCase();
 				if (pictures.containsKey(guid)) l.send(store(1, guid, pictures.get(guid)));
 			}
+			// contacts and home (issue 7): the account of the session acts
+			case "10,11" -> importContacts(l.account, a, r); // ContactImport
+			case "10,8" -> syncContacts(l.account, a, r); // ContactSync
+			case "10,9" -> profile(text(a, "id"), r); // GetProfile
+			case "5,2" -> dropContact(l.account, text(a, "id"), true, "BlockContactMsg", r); // BlockContact
+			case "5,1" -> dropContact(l.account, text(a, "id"), false, "RemoveContactMsg", r); // RemoveContact
+			case "5,14" -> { // GetUserBlockedContacts
+				Table t = new Table("UserID", "Nick", "Number");
+				for (Account b : blocked(l.account)) t.row(b.id, b.name, b.number.replace("+", ""));
+				r.put("blockedcontacts", t);
+			}
+			case "5,25" -> { // UnblockContacts: rows of numbers
+				for (String n : column(text(a, "ids"))) blocked(l.account).remove(lookup(l.account, n));
+			}
+			case "1,10", "1,11" -> answers.put(text(a, "pid"), text(a, "rslt")); // ProcessDialogResult, ProcessInputResult
+			case "5,12" -> { // GetSettings, only the smallest form of issue 10's: Settings opens, for its Find friends
+				for (String k : new String[] {"fName", "lName", "cntry", "lang", "regn", "gender", "age", "email", "phome", "pwork"}) r.put(k, "");
+				r.put("dName", l.account.name);
+				r.put("languageList", new Table("Name"));
+				r.put("regions", new Table("Name"));
+				r.put("ageList", new Table("AgeRange", "AgeID"));
+			}
 			default -> {
 				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
 				return;
@@ -409,9 +565,12 @@ public class ChatServer {
 		l.send(new Out().u8(100).bytes(token.getBytes(UTF_8)).toByteArray());
 		Table contacts = new Table("ID", "Name", "Number", "Status", "Presence", "GUID", "LastSeen");
 		for (Account c : acc.contacts)
-			contacts.row(c.id, c.name, c.number, c.status, c.presence(), c.guid, c.lastSeen);
+			contacts.row(c.id, c.name, c.number.replace("+", ""), c.status, c.presence(), c.guid, c.lastSeen);
 		r.put("Settings.CountryCode", acc.country[0]);
 		r.put("Settings.DialCode", acc.country[2]);
+		r.put("Settings.RegexSplit", "^(?:\\+" + acc.country[2] + "|0)(\\d{7,12})$"); // local numbers of the phone book...
+		r.put("Settings.RegexMerge", acc.country[2] + "$1"); // ...in international form, as the server gives numbers
+		tellContacts(acc, "CP", "A");
 		r.put("List.Contacts", contacts);
 		r.put("List.Groups", new Table("ID", "Name", "UserIDs", "cacheguid"));
 		r.put("List.Zones", new Table("ID", "Name", "Unread", "Status", "GUID"));

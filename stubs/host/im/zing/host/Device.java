@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.res.TypedArray;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,6 +58,7 @@ public class Device {
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
 		int requestCode;
+		boolean stopped;
 		String requester;
 	}
 
@@ -67,9 +70,12 @@ public class Device {
 	private Uri picked;
 
 	/**
-	 * The phone's contacts: an empty phone book.
+	 * The phone's contacts: a phone-number row (contact id, name, number) for each contact that
+	 * phoneBook() gave it; a phone book starts empty in each test.
 	 */
 	public static class PhoneBook extends ContentProvider {
+		public static final List<String[]> rows = new ArrayList<String[]>();
+
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -77,7 +83,15 @@ public class Device {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return new MatrixCursor(projection != null ? projection : new String[0]);
+			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[0]);
+			if (uri.equals(ContactsContract.Data.CONTENT_URI))
+				for (String[] row : rows) {
+					Object[] values = new Object[cursor.getColumnCount()];
+					for (int c = 0; c < values.length; c++)
+						values[c] = row[List.of(ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1).indexOf(cursor.getColumnName(c))];
+					cursor.addRow(values);
+				}
+			return cursor;
 		}
 
 		@Override
@@ -141,6 +155,13 @@ public class Device {
 	}
 
 	/**
+	 * Adds a contact to the phone's phone book.
+	 */
+	public static void phoneBook(String name, String number) {
+		PhoneBook.rows.add(new String[] { String.valueOf(PhoneBook.rows.size() + 1), name, number });
+	}
+
+	/**
 	 * The user's choice in the gallery the next time the app asks for a picture (null: Back).
 	 */
 	public void pick(Uri picture) {
@@ -176,8 +197,23 @@ public class Device {
 		screen.requester = requesters.remove(intent);
 		screens.push(screen);
 		screen.controller.setup();
-		if (caller != null)
+		if (caller != null && !translucent(screen.controller.get())) {
 			caller.controller.stop();
+			caller.stopped = true;
+		}
+	}
+
+	/**
+	 * @return Whether the activity lets the one under it show through (a screen of dialogs): the
+	 *         phone then only pauses the one under it
+	 */
+	private static boolean translucent(Activity activity) {
+		TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent });
+		try {
+			return a.getBoolean(0, false);
+		} finally {
+			a.recycle();
+		}
 	}
 
 	/**
@@ -230,7 +266,8 @@ public class Device {
 			if (caller != null) {
 				if (top.requestCode >= 0)
 					shadowOf(requester(caller.controller.get(), top.requester)).callOnActivityResult(top.requestCode, shadow.getResultCode(), shadow.getResultIntent());
-				caller.controller.restart().resume();
+				(caller.stopped ? caller.controller.restart() : caller.controller).resume();
+				caller.stopped = false;
 			}
 			top.controller.stop().destroy();
 		}
@@ -310,6 +347,51 @@ public class Device {
 	public void click(int id) {
 		view(id).performClick();
 		step();
+	}
+
+	/**
+	 * Taps the list row, tab or button that shows this text (in the dialog in front, else on the
+	 * screen), then lets the app run briefly.
+	 */
+	public void tap(String text) {
+		touch(text, false);
+	}
+
+	/**
+	 * Presses and holds the list row that shows this text, which opens its menu.
+	 */
+	public void longPress(String text) {
+		touch(text, true);
+	}
+
+	private void touch(String text, boolean hold) {
+		View v = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
+		v = v != null ? v : find(top().getWindow().getDecorView(), text);
+		while (!v.isClickable() && !(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		if (hold)
+			v.performLongClick();
+		else if (v.isClickable())
+			v.performClick();
+		else {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+		}
+		step();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/**

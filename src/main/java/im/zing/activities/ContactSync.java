@@ -242,10 +242,9 @@ public class ContactSync extends cActivity
 			// Persist the stored device numbers
 			try
 	        {
-				// The stored value is the previous app list, read before the assignment below
-				// replaces it; list toString brackets are cut off, leaving comma-separated
-				// numbers.
-				String strSend = app.alDeviceSync.toString();
+				// The stored value is the list just read; list toString brackets are cut off,
+				// leaving comma-separated numbers.
+				String strSend = alDeviceSync.toString();
 				// An empty list gives "[]", which becomes an empty string.
 				strSend = strSend.substring(1, strSend.length() - 1);
 				
