@@ -180,7 +180,7 @@ public class ChatServer {
 	/** Another person signs in (online) or out: the presence event to each of its contacts. */
 	public synchronized void online(String number, boolean online) {
 		Account a = find(number);
-		a.lastSeen = online ? System.currentTimeMillis() : 0;
+		a.lastSeen = System.currentTimeMillis() - (online ? 0 : 120_000); // signed out: as silent as presence() counts gone
 		tellContacts(a, "CP", online ? "A" : "O");
 	}
 

@@ -26,8 +26,12 @@ public class ContactsTest extends JobTest {
 
 	static final String ME = "+27820000010", ANN = "+27820000011", BOB = "+27820000012", CARL = "+27820000013";
 
-	/** Signs in, declines to look through the phone book, and opens the Contacts tab. */
+	/**
+	 * Signs in with a number the stand-in knows (so no "SMS is late" toast comes 10 s later),
+	 * declines to look through the phone book, and opens the Contacts tab.
+	 */
 	private void atContacts() {
+		server.account(ME, "");
 		signIn(ME, "Me");
 		device.tap(string(R.string.dialogNoButton));
 		device.tap("Contacts");
@@ -140,6 +144,7 @@ public class ContactsTest extends JobTest {
 		Device.phoneBook("Ann", ANN);
 		server.account(ANN, "Ann");
 		server.account(BOB, "Bob");
+		server.account(ME, "");
 		signIn(ME, "Me");
 		device.tap(string(R.string.dialogYesButton)); // look through the phone book, and from now on
 		sees(string(R.string.txtSyncContacts) + " 1");
