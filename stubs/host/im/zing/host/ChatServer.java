@@ -26,6 +26,9 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAKeyGenParameterSpec;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -167,6 +170,109 @@ public class ChatServer {
 		a.guid = UUID.randomUUID().toString().toUpperCase();
 		pictures.put(a.guid, jpeg);
 		return a.guid;
+	}
+
+	// ---- profile, settings, support and rewards -------------------------------------------------
+
+	private static final String[][] LANGUAGES = {{"English"}, {"Afrikaans"}, {"isiZulu"}, {"French"}};
+	private static final String[][] REGIONS = {{"Gauteng"}, {"Western Cape"}, {"KwaZulu-Natal"}};
+	private static final String[][] AGES = {{"Under 18", "1"}, {"18 to 24", "2"}, {"25 to 34", "3"}, {"35 and over", "4"}};
+	private final Map<Account, Map<String, String>> settings = new HashMap<>(); // by the names the saving commands use
+	private final Map<Account, List<String[]>> queries = new HashMap<>(); // support: id, subj, query, response, date, respdate
+	private final Map<Account, List<String>> handsetLogs = new HashMap<>();
+	private final Map<Account, Integer> balances = new HashMap<>(); // reward points; none until the operator gives some
+	/** The rewards on offer: StoreProductID, Product, Description, RewardCredits, Category. */
+	private final List<String[]> catalog = new ArrayList<>(List.of(
+			new String[] {"1", "Airtime R10", "R10 of airtime on your phone", "50", "Airtime"},
+			new String[] {"2", "Airtime R30", "R30 of airtime on your phone", "140", "Airtime"},
+			new String[] {"3", "Cinema ticket", "One ticket to any film", "200", "Outings"}));
+
+	/** The account's nick, status message and picture GUID, as its contacts see them. */
+	public synchronized String[] publicProfile(String number) {
+		Account acc = find(number);
+		return new String[] {acc.name, acc.status, acc.guid};
+	}
+
+	/** What the account saved under a name of its saving commands (len, email, showTips...), or null. */
+	public synchronized String setting(String number, String name) {
+		return settings(find(number)).get(name);
+	}
+
+	/** The troubleshooting logs the account sent, each its platform, a line break and its log. */
+	public synchronized List<String> handsetLogs(String number) {
+		return handsetLogs.getOrDefault(find(number), List.of());
+	}
+
+	/** The operator answers the account's oldest pending support query; the account gets NP. */
+	public synchronized void answerSupport(String number, String response) {
+		Account acc = find(number);
+		String[] q = queries(acc).stream().filter(x -> x[5].isEmpty()).findFirst().orElseThrow();
+		q[3] = clean(response);
+		q[5] = now();
+		queueEvent(acc, "NP", "", q[3]);
+	}
+
+	/** The operator sets the account's reward points. */
+	public synchronized void setRewardBalance(String number, int points) {
+		balances.put(find(number), points);
+	}
+
+	/** The operator takes every reward off the store. */
+	public synchronized void withdrawRewards() {
+		catalog.clear();
+	}
+
+	private Map<String, String> settings(Account acc) {
+		return settings.computeIfAbsent(acc, k -> new HashMap<>());
+	}
+
+	private List<String[]> queries(Account acc) {
+		return queries.computeIfAbsent(acc, k -> new ArrayList<>());
+	}
+
+	/** A new name for the account, told to its contacts (NU). */
+	private void rename(Account acc, String name) {
+		name = clean(name).trim();
+		if (name.equals(acc.name)) return;
+		acc.name = name;
+		tellContacts(acc, "NU", name);
+	}
+
+	/** GetSettings: the account's details as last saved, and the lists to pick them from. */
+	private void settings(Account acc, Map<String, Object> r) {
+		Map<String, String> s = settings(acc);
+		r.put("dName", acc.name);
+		for (String n : new String[] {"fName", "lName", "email", "phome", "pwork"}) r.put(n, s.getOrDefault(n, ""));
+		r.put("cntry", acc.country[1]);
+		r.put("lang", s.getOrDefault("lng", ""));
+		r.put("regn", s.getOrDefault("reg", ""));
+		r.put("gender", s.getOrDefault("gender", "U"));
+		r.put("age", s.getOrDefault("age", "0"));
+		r.put("languageList", table(new String[] {"Name"}, LANGUAGES));
+		r.put("regions", table(new String[] {"Name"}, REGIONS));
+		r.put("ageList", table(new String[] {"AgeRange", "AgeID"}, AGES));
+		if (!acc.guid.isEmpty()) r.put("picguid", acc.guid);
+	}
+
+	private static Table table(String[] columns, String[][] rows) {
+		Table t = new Table(columns);
+		for (String[] row : rows) t.row((Object[]) row);
+		return t;
+	}
+
+	/** PurchaseProduct: spends the product's credits from the balance; a result with "problem" in it is a refusal. */
+	private String purchase(Account acc, String pid) {
+		String[] p = catalog.stream().filter(x -> x[0].equals(pid)).findFirst().orElse(null);
+		if (p == null) return "There was a problem: reward " + pid + " is no longer on offer";
+		int credits = Integer.parseInt(p[3]), balance = balances.getOrDefault(acc, 0);
+		if (credits > balance) return "There was a problem: " + p[1] + " costs " + credits + " points and you have " + balance;
+		balances.put(acc, balance - credits);
+		return p[1] + " is on its way. " + (balance - credits) + " points left.";
+	}
+
+	/** Now, as the client's Date.parse reads it. */
+	private static String now() {
+		return DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
 	}
 
 	// ---- tunnels -------------------------------------------------------------------------------
@@ -373,6 +479,41 @@ public class ChatServer {
 				String guid = text(a, "guid").toUpperCase();
 				if (pictures.containsKey(guid)) l.send(store(1, guid, pictures.get(guid)));
 			}
+			// profile, settings, support and rewards
+			case "5,31" -> rename(l.account, text(a, "nick")); // SetNick
+			case "5,30" -> { // SetStatusMessage
+				l.account.status = clean(text(a, "status"));
+				tellContacts(l.account, "SU", l.account.status);
+			}
+			case "5,20" -> r.put("cacheguid", keepPicture(l.account, (byte[]) a.get("pic"))); // SaveProfilePicture
+			case "5,33" -> l.account.guid = ""; // ClearProfilePicture: success is a result with nothing in it
+			case "5,12" -> settings(l.account, r); // GetSettings
+			case "5,19", "5,17", "5,16" -> { // SavePersonalInfo, SaveContactInfo, SaveChatHistory
+				a.forEach((k, v) -> settings(l.account).put(k, clean(v.toString())));
+				if (a.containsKey("dName")) rename(l.account, text(a, "dName"));
+			}
+			case "5,21" -> settings(l.account).put("showImages", text(a, "val")); // SaveShowImages
+			case "5,22" -> settings(l.account).put("showTips", text(a, "val")); // SaveShowTips
+			case "5,8" -> { // ChangePIN
+				if (!l.account.pinMatches(text(a, "op"))) r.put("Profile.ChangePINError", "The current PIN is wrong");
+				else if (!text(a, "np").matches("\\d{4,8}")) r.put("Profile.ChangePINError", "A PIN has 4 to 8 digits");
+				else l.account.pin = text(a, "np");
+			}
+			case "5,29" -> { // SupportHistory
+				Table t = new Table("id", "subj", "query", "response", "date", "respdate");
+				for (String[] q : queries(l.account)) t.row((Object[]) q);
+				r.put("lst", t);
+			}
+			case "5,24" -> queries(l.account).add(new String[] { String.valueOf(queries(l.account).size() + 1), // SendSupport
+					clean(text(a, "type")), clean(text(a, "desc")), "", now(), "" });
+			case "5,23" -> handsetLogs.computeIfAbsent(l.account, k -> new ArrayList<>()).add(text(a, "nfo") + "\n" + text(a, "log")); // SendHandsetLog
+			case "6,1" -> { // GetCatalog
+				Table t = new Table("StoreProductID", "Product", "Description", "RewardCredits", "Category");
+				for (String[] p : catalog) t.row((Object[]) p);
+				r.put("Store.Catalog", t);
+				r.put("Reward.Balance", balances.getOrDefault(l.account, 0));
+			}
+			case "6,2" -> r.put("Store.PurchaseResult", purchase(l.account, text(a, "pid"))); // PurchaseProduct
 			default -> {
 				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
 				return;
@@ -453,7 +594,8 @@ public class ChatServer {
 
 	private static final class Account {
 		final int id;
-		final String number, pin; // pin = raw digits
+		final String number;
+		String pin; // raw digits
 		final String[] country;
 		String name = "", status = "", guid = ""; // guid: the profile picture's
 		long lastSeen;

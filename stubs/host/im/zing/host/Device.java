@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlarmManager;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.BaseColumns;
@@ -42,13 +44,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A stand-in for the phone, under Robolectric: it starts the app from its launcher, starts each
  * activity the app starts (as started by the activity in front), hands a finished activity's
- * result back to the one that asked for it, runs the main looper, and reads the screen as text
+ * result back to the one that asked for it, fires the app's alarms when due, runs the main
+ * looper, and reads the screen as text
  * or as a picture. Tests and the start command (Start) use it.
  */
 public class Device {
@@ -141,7 +145,8 @@ public class Device {
 	}
 
 	/**
-	 * The user's choice in the gallery the next time the app asks for a picture (null: Back).
+	 * The user's choice in the gallery, or in the ringtone picker, the next time the app asks for
+	 * one (null: Back).
 	 */
 	public void pick(Uri picture) {
 		picked = picture;
@@ -210,6 +215,7 @@ public class Device {
 	 */
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		alarms();
 		Screen top = screens.peek();
 		if (top == null)
 			return;
@@ -223,6 +229,9 @@ public class Device {
 			if (Intent.ACTION_PICK.equals(started.intent.getAction()) && started.requestCode >= 0)
 				shadowOf(requester(top.controller.get(), requesters.remove(started.intent))).callOnActivityResult(started.requestCode,
 						picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked != null ? new Intent().setData(picked) : null);
+			if (RingtoneManager.ACTION_RINGTONE_PICKER.equals(started.intent.getAction()))
+				shadowOf(requester(top.controller.get(), requesters.remove(started.intent))).callOnActivityResult(started.requestCode,
+						picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
 		} else if (top.controller.get().isFinishing()) {
 			screens.pop();
 			top.controller.pause();
@@ -233,6 +242,24 @@ public class Device {
 				caller.controller.restart().resume();
 			}
 			top.controller.stop().destroy();
+		}
+	}
+
+	/**
+	 * Fires the app's alarms that are due: one for an activity starts it as the launcher does,
+	 * another is broadcast.
+	 */
+	private void alarms() {
+		AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+			if (alarm.operation == null || alarm.getTriggerAtMs() > System.currentTimeMillis())
+				continue;
+			manager.cancel(alarm.operation);
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (shadowOf(alarm.operation).isActivity())
+				start(intent, -1);
+			else
+				RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		}
 	}
 

@@ -141,6 +141,7 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 		screen.findPreference("chathistorylength").setSummary(((ListPreference) screen.findPreference("chathistorylength")).getEntry());
 		
 		screen.findPreference("imagedownloads").setOnPreferenceChangeListener(this);
+		screen.findPreference("autotips").setOnPreferenceChangeListener(this);
 		screen.findPreference("pollService").setOnPreferenceChangeListener(this);
 		// Push registration needs API level 8 or later, so the listener is added only on those
 		// versions.
