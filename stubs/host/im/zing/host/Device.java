@@ -239,7 +239,8 @@ public class Device {
 			if (caller != null) {
 				if (top.requestCode >= 0)
 					shadowOf(requester(caller.controller.get(), top.requester)).callOnActivityResult(top.requestCode, shadow.getResultCode(), shadow.getResultIntent());
-				caller.controller.restart().resume();
+				if (!caller.controller.get().isFinishing()) // as the phone, which resumes no finishing activity
+					caller.controller.restart().resume();
 			}
 			top.controller.stop().destroy();
 		}
