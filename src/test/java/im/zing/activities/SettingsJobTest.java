@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import im.zing.JobTest;
 
@@ -55,5 +58,33 @@ public abstract class SettingsJobTest extends JobTest {
 			}
 		}
 		throw new AssertionError("no choice " + label + " in " + key);
+	}
+
+	/** Taps the row, or the button, that shows this text, in the dialog in front or else on the screen. */
+	protected void tapText(String text) {
+		View v = find(device.dialog() != null ? device.dialog().getWindow().getDecorView() : device.top().getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("no " + text + " in " + device.texts());
+		for (; !v.hasOnClickListeners(); v = (View) v.getParent()) {
+			if (v.getParent() instanceof ListView list) {
+				list.performItemClick(v, list.getPositionForView(v), 0);
+				device.run(100);
+				return;
+			}
+		}
+		v.performClick();
+		device.run(100);
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView t && t.getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup g)
+			for (int i = 0; i < g.getChildCount(); i++)
+				if (find(g.getChildAt(i), text) != null)
+					return find(g.getChildAt(i), text);
+		return null;
 	}
 }
