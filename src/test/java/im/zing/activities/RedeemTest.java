@@ -1,6 +1,7 @@
 package im.zing.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public class RedeemTest extends SettingsJobTest {
 		openRedeem(0);
 		tapText("Airtime R10");
 		assertEquals("no balance: only Cancel", string(R.string.dialogCancelButton), ((TextView) device.view(R.id.btnPositive)).getText().toString());
-		assertTrue(!shown(R.id.btnNegative));
+		assertFalse(shown(R.id.btnNegative));
 		device.click(R.id.btnPositive); // Cancel
 		device.back();
 		assertTrue(device.waitFor(() -> device.top() instanceof Preferences, WAIT));
