@@ -1,13 +1,16 @@
 // A stand-in for the app's chat servers, for tests and the start command. It speaks the client's
 // wire protocol (shared/notes/protocol.md) on 127.0.0.1: the HTTP tunnel (POST /mw/do) and the
 // socket tunnel, each opened by a negotiation sealed with this server's own RSA key (given to the
-// app by pointApp). It keeps accounts, sessions and pending events in memory and answers the login
-// and registration commands; any other command gets an ERROR datagram.
+// app by pointApp). It keeps accounts, sessions, pending events, and the messages and pictures of
+// chats in memory and answers the login, registration and chat commands; any other command gets an
+// ERROR datagram.
 package im.zing.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,9 +32,11 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -44,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -269,6 +275,8 @@ public class ChatServer {
 		String ids = new String(zipped == 1 ? gunzip(b) : b, UTF_8);
 		if ((type == 50 || type == 51) && l.account != null)
 			for (String id : ids.split(";")) l.account.events.remove(id);
+		else if (l.account != null)
+			chatSummary(l.account, type, ids);
 	}
 
 	/** Sends the account's pending events (until acknowledged) and summary events (once). */
@@ -372,6 +380,14 @@ public class ChatServer {
 			case "10,7" -> { // GetImage: the picture comes first, as a STORE datagram (cache 1, profileStore)
 				String guid = text(a, "guid").toUpperCase();
 				if (pictures.containsKey(guid)) l.send(store(1, guid, pictures.get(guid)));
+				if (images.containsKey(guid)) l.send(store(3, guid + "-T", images.get(guid)[1])); // a message picture's thumbnail
+			}
+			case "3,10", "3,11", "3,1", "3,6", "3,9", "3,4", "3,2", "1,8", "1,12", "10,10" -> {
+				String failure = l.account == null ? "Not signed in" : chat(service + "," + method, l, a, r);
+				if (failure != null) {
+					error(l, pid, 90, failure);
+					return;
+				}
 			}
 			default -> {
 				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
@@ -447,6 +463,228 @@ public class ChatServer {
 	private static long number(String s) {
 		String d = s.replaceAll("\\D", "");
 		return d.isEmpty() ? 0 : Long.parseLong(d.substring(0, Math.min(d.length(), 18)));
+	}
+
+	// ---- chats: messages, pictures, locations, typing and read receipts between two accounts -----
+
+	private static final String GS = "\u001D"; // field separator inside a history message
+
+	/** A message the server holds: its sender's cmid, when it was sent and read (ms), its kind (M text, P picture, L location, U update) and text. */
+	private static final class Message {
+		final long id, cmid, created = System.currentTimeMillis();
+		final Account from, to;
+		final char kind;
+		final String text; // P: GUID␝size␝width␝height, L: lng␝lat␝address, U: text␝url
+		long read;
+
+		Message(long id, Account from, Account to, char kind, String text, long cmid) {
+			this.id = id;
+			this.from = from;
+			this.to = to;
+			this.kind = kind;
+			this.text = text;
+			this.cmid = cmid;
+		}
+	}
+
+	private final List<Message> messages = new ArrayList<>();
+	private final Map<String, byte[][]> images = new HashMap<>(); // message pictures by GUID: the JPEG, its thumbnail
+	private final Map<Account, Set<Account>> chats = new HashMap<>(); // whom each account has a chat open with
+	private final Map<String, Boolean> buttons = new HashMap<>(); // server buttons by pid: pressed yet
+	private long lastMessageId;
+
+	/** That person sends a text to the account "to". */
+	public synchronized long send(String from, String to, String text) {
+		return send(find(from), find(to), 'M', clean(text), System.currentTimeMillis());
+	}
+
+	/** That person sends a picture (a JPEG) to the account "to". */
+	public synchronized long sendPicture(String from, String to, byte[] jpeg) throws IOException {
+		return send(find(from), find(to), 'P', keepImage(jpeg), System.currentTimeMillis());
+	}
+
+	/** That person sends a location to the account "to". */
+	public synchronized long sendLocation(String from, String to, double lng, double lat) {
+		return send(find(from), find(to), 'L', String.join(GS, String.valueOf(lng), String.valueOf(lat), address(lng, lat)),
+				System.currentTimeMillis());
+	}
+
+	/** That person types in the chat with the account "to". */
+	public synchronized void type(String from, String to) {
+		queueSummary(find(to), 160, find(from).id + ";");
+	}
+
+	/** The reader sees the messages the sender sent: each is marked read and the sender told (200). */
+	public synchronized void reads(String reader, String sender) {
+		Account r = find(reader), s = find(sender);
+		for (Message m : messages) if (m.from == s && m.to == r) read(m);
+	}
+
+	/** That person nudges the account "to". */
+	public synchronized void nudge(String from, String to) {
+		queueEvent(find(to), "UN", String.valueOf(find(from).id), "");
+	}
+
+	/** The operator: an information line in the chat of "to" with "about". */
+	public synchronized void info(String to, String about, String text) {
+		queueEvent(find(to), "US", String.valueOf(find(about).id), clean(text));
+	}
+
+	/** The operator: a button line in the chat of "to" with "about"; its answer comes with 1,12. */
+	public synchronized void button(String to, String about, String pid, String label) {
+		buttons.put(pid, false);
+		queueEvent(find(to), "SB", String.valueOf(find(about).id), clean(pid) + US + clean(label));
+	}
+
+	/** Whether the button with this pid was pressed. */
+	public synchronized boolean pressed(String pid) {
+		return Boolean.TRUE.equals(buttons.get(pid));
+	}
+
+	/** The operator: an update line with a web address, in the chat of "to" with "about". */
+	public synchronized long update(String to, String about, String text, String url) {
+		return send(find(about), find(to), 'U', clean(text) + GS + clean(url), System.currentTimeMillis());
+	}
+
+	/** The operator removes a message, from the server and from the chat of "to" with "about". */
+	public synchronized void removeMessage(String to, String about, long id) {
+		messages.removeIf(m -> m.id == id);
+		queueEvent(find(to), "SR", String.valueOf(find(about).id), String.valueOf(id));
+	}
+
+	/** The operator clears the chat of "to" with "about" on the app's screen (ZX), or clears and restarts it (ZF). */
+	public synchronized void clearChat(String to, String about, boolean restart) {
+		queueEvent(find(to), restart ? "ZF" : "ZX", "U" + find(about).id, "");
+	}
+
+	/** The messages between two accounts, oldest first, each as its kind, a space and its text. */
+	public synchronized List<String> messages(String a, String b) {
+		List<String> list = new ArrayList<>();
+		for (Message m : between(find(a), find(b))) list.add(m.kind + " " + m.text);
+		return list;
+	}
+
+	/** Whether the message with this id was read. */
+	public synchronized boolean isRead(long id) {
+		for (Message m : messages) if (m.id == id) return m.read > 0;
+		return false;
+	}
+
+	/** Whether the account has its chat with the other open (3,10 StartChat until 3,11 EndChat). */
+	public synchronized boolean chatting(String number, String with) {
+		return chats.getOrDefault(find(number), Set.of()).contains(find(with));
+	}
+
+	/** What waits for an account: events ("code value") and summaries ("type values"). */
+	public synchronized List<String> inbox(String number) {
+		List<String> list = new ArrayList<>();
+		for (byte[] d : find(number).events.values()) {
+			int p = 2 + d[1];
+			String code = new String(d, p, 2, UTF_8);
+			p += 15 + (d[p + 2] & 0xFF);
+			list.add(code + " " + new String(d, p, d.length - p, UTF_8));
+		}
+		for (byte[] d : find(number).summaries) list.add((d[1] & 0xFF) + " " + new String(d, 5, d.length - 5, UTF_8));
+		return list;
+	}
+
+	/** The chat commands of a signed-in account; returns what failed, or null. */
+	private String chat(String command, Link l, Map<String, Object> a, Map<String, Object> r) {
+		Account me = l.account;
+		String guid = text(a, "guid").toUpperCase(), pid = text(a, "pid");
+		if (command.equals("10,10")) { // GetImageFull: the picture comes first, as a STORE datagram (cache 3, blobs)
+			if (!images.containsKey(guid)) return "No picture " + guid;
+			l.send(store(3, guid, images.get(guid)[0]));
+			return null;
+		}
+		if (command.equals("1,12")) // ProcessButtonResult
+			return buttons.replace(pid, true) == null ? "No button " + pid : null;
+		String target = text(a, "trgt") + text(a, "id") + text(a, "rid"); // each command names its chat in one of them
+		Account to = null;
+		for (Account c : me.contacts) if (target.equals(String.valueOf(c.id))) to = c;
+		if (to == null) return "Not a contact: " + target;
+		long cmid = number(text(a, "cmid"));
+		switch (command) {
+			case "3,10" -> chats.computeIfAbsent(me, k -> new HashSet<>()).add(to); // StartChat
+			case "3,11" -> chats.getOrDefault(me, new HashSet<>()).remove(to); // EndChat
+			case "3,1" -> r.put("id", send(me, to, 'M', clean(text(a, "msg")), cmid)); // SendMessage
+			case "3,6" -> { // SendImage
+				try {
+					r.put("id", send(me, to, 'P', keepImage(a.get("img") instanceof byte[] b ? b : new byte[0]), cmid));
+				} catch (IOException e) {
+					return e.getMessage();
+				}
+			}
+			case "3,9" -> { // SendLocation
+				String address = address(Double.parseDouble(text(a, "lng")), Double.parseDouble(text(a, "lat")));
+				r.put("id", send(me, to, 'L', String.join(GS, text(a, "lng"), text(a, "lat"), address), cmid));
+				r.put("location.address", address);
+			}
+			case "3,4" -> queueEvent(to, "UN", String.valueOf(me.id), ""); // SendNudge
+			case "3,2" -> messages.removeAll(between(me, to)); // ClearMessageHistory
+			case "1,8" -> { // GetHistoryForUser, newest first
+				Table t = new Table("ParentMessageID", "UserMessageID", "Created", "DeliveryTimestamp", "Route", "Code", "Message");
+				List<Message> list = between(me, to);
+				for (int i = list.size() - 1; i >= 0; i--) {
+					Message m = list.get(i);
+					t.row("", m.id, m.from == me ? m.cmid : m.created, m.read > 0 ? m.read : "", m.from == me ? "S" : "R", "U" + m.kind, m.text);
+				}
+				r.put("hst", t);
+			}
+		}
+		return null;
+	}
+
+	/** Keeps a message, once for each sender's cmid, and sends it to its receiver as UM, UP, UL or UU. */
+	private long send(Account from, Account to, char kind, String text, long cmid) {
+		for (Message m : messages) if (m.from == from && m.cmid == cmid) return m.id;
+		Message m = new Message(++lastMessageId, from, to, kind, text, cmid);
+		messages.add(m);
+		queueEvent(to, "U" + kind, String.valueOf(from.id), m.id + US + text.replace(GS, US));
+		return m.id;
+	}
+
+	private List<Message> between(Account a, Account b) {
+		List<Message> list = new ArrayList<>();
+		for (Message m : messages) if (m.from == a && m.to == b || m.from == b && m.to == a) list.add(m);
+		return list;
+	}
+
+	private void read(Message m) {
+		if (m.read > 0) return;
+		m.read = System.currentTimeMillis();
+		queueSummary(m.from, 200, m.to.id + "-" + m.cmid + ";");
+	}
+
+	/** The app's typing (60, "target;") reaches that contact as 160; its read receipt (100, "msgID;") reaches the sender as 200. */
+	private void chatSummary(Account me, int type, String ids) {
+		for (String id : ids.split(";")) {
+			if (type == 60)
+				for (Account c : me.contacts) if (id.equals(String.valueOf(c.id))) queueSummary(c, 160, me.id + ";");
+			if (type == 100)
+				for (Message m : messages) if (m.to == me && id.equals(String.valueOf(m.id))) read(m);
+		}
+	}
+
+	/** Keeps a picture and its thumbnail (at most 160 px wide) under a new GUID: "GUID␝size␝width␝height". */
+	private String keepImage(byte[] jpeg) throws IOException {
+		BufferedImage full = ImageIO.read(new ByteArrayInputStream(jpeg));
+		if (full == null) throw new IOException("Not a picture");
+		int w = Math.min(160, full.getWidth()), h = Math.max(1, full.getHeight() * w / full.getWidth());
+		BufferedImage thumb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = thumb.createGraphics();
+		g.drawImage(full, 0, 0, w, h, null);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(thumb, "jpg", out);
+		String guid = UUID.randomUUID().toString().toUpperCase();
+		images.put(guid, new byte[][] {jpeg, out.toByteArray()});
+		return String.join(GS, guid, String.valueOf(jpeg.length), String.valueOf(full.getWidth()), String.valueOf(full.getHeight()));
+	}
+
+	/** The stand-in has no map of streets: a place's address is its coordinates in words. */
+	private static String address(double lng, double lat) {
+		return String.format(Locale.ROOT, "%.4f° %s, %.4f° %s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng), lng < 0 ? "W" : "E");
 	}
 
 	// ---- state and helpers ---------------------------------------------------------------------

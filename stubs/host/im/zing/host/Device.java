@@ -7,26 +7,41 @@ import android.app.ActivityGroup;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,15 +56,22 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A stand-in for the phone, under Robolectric: it starts the app from its launcher, starts each
  * activity the app starts (as started by the activity in front), hands a finished activity's
  * result back to the one that asked for it, runs the main looper, and reads the screen as text
- * or as a picture. Tests and the start command (Start) use it.
+ * or as a picture. It plays the phone's parts: a finger and keys, the gallery and its media
+ * scanner, the camera (Lens, a shadow that a test registers), the GPS, the clipboard, and the
+ * other apps the app sends intents to (kept in sent). Tests and the start command (Start) use it.
  */
 public class Device {
 
@@ -122,6 +144,40 @@ public class Device {
 			}
 			return cursor;
 		}
+
+		/**
+		 * The media scanner: a file it is asked to scan joins the gallery.
+		 */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle result = new Bundle();
+			if (MediaStore.SCAN_FILE_CALL.equals(method))
+				result.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+			return result;
+		}
+
+		public static Uri add(File file) {
+			files.add(file);
+			return ContentUris.withAppendedId(MediaStore.Images.Media.INTERNAL_CONTENT_URI, files.size());
+		}
+	}
+
+	/**
+	 * The phone's camera: Robolectric's, whose picture is a real JPEG of a blue scene.
+	 */
+	@Implements(Camera.class)
+	public static class Lens extends ShadowCamera {
+		@RealObject
+		private Camera camera;
+
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (shutter != null)
+				shutter.onShutter();
+			if (jpeg != null)
+				jpeg.onPictureTaken(jpeg(640, 480, Color.BLUE), camera);
+		}
 	}
 
 	/**
@@ -129,15 +185,26 @@ public class Device {
 	 * @return Its MediaStore address
 	 */
 	public static Uri picture(int width, int height, int color) throws IOException {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/" + (Gallery.files.size() + 1) + ".jpg");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.write(jpeg(width, height, color));
 		}
-		Gallery.files.add(file);
-		return ContentUris.withAppendedId(MediaStore.Images.Media.INTERNAL_CONTENT_URI, Gallery.files.size());
+		return Gallery.add(file);
+	}
+
+	/**
+	 * @return A real JPEG picture of the given size: a scene of the given colour with a white disc
+	 */
+	public static byte[] jpeg(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		Paint paint = new Paint();
+		paint.setColor(Color.WHITE);
+		new Canvas(bitmap).drawCircle(width / 2f, height / 2f, Math.min(width, height) / 4f, paint);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
 	}
 
 	/**
@@ -148,13 +215,16 @@ public class Device {
 	}
 
 	/**
-	 * Starts the app as its launcher icon does, on a phone with a South African SIM.
+	 * Starts the app as its launcher icon does, on a phone with a South African SIM, a camera and
+	 * a memory card.
 	 */
 	public static Device launch() {
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		Gallery.files.clear();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("za");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Device device = new Device();
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(device.new Requests());
 		device.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("im.zing", "im.zing.activities.Home"), -1);
@@ -310,6 +380,95 @@ public class Device {
 	public void click(int id) {
 		view(id).performClick();
 		step();
+	}
+
+	/**
+	 * Touches the middle of the view with a finger and lifts it, then lets the app run briefly.
+	 */
+	public void tap(View v) {
+		touch(v, 0);
+	}
+
+	/**
+	 * Touches the middle of the view and holds the finger there until a long press is felt.
+	 */
+	public void longPress(View v) {
+		touch(v, ViewConfiguration.getLongPressTimeout() + 100);
+	}
+
+	private void touch(View v, long hold) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+		step();
+	}
+
+	/**
+	 * Presses and releases one of the phone's keys (such as KeyEvent.KEYCODE_BACK) in the window
+	 * in front.
+	 */
+	public void key(int code) {
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		step();
+	}
+
+	/**
+	 * Chooses the item with this title in the list of the menu or dialog in front.
+	 */
+	public void choose(String title) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = list(popup != null && popup.isShowing() ? popup.getContentView() : dialog().getWindow().getDecorView());
+		for (int i = 0; i < list.getCount(); i++)
+			if (String.valueOf(list.getItemAtPosition(i)).equals(title)) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+				step();
+				return;
+			}
+		throw new IllegalArgumentException("no item " + title);
+	}
+
+	private static ListView list(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (list(((ViewGroup) v).getChildAt(i)) != null)
+				return list(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/**
+	 * Turns the phone's GPS on or off; the network provider stays off.
+	 */
+	public void gps(boolean on) {
+		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+	}
+
+	/**
+	 * The GPS finds the phone at this place, now.
+	 */
+	public void fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+		step();
+	}
+
+	/**
+	 * @return The text on the phone's clipboard, or null
+	 */
+	public String clipboard() {
+		CharSequence text = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getText();
+		return text == null ? null : text.toString();
 	}
 
 	/**

@@ -622,6 +622,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 								// returns. The event is queued immediately below, so it is already
 								// in the cache when the window replays it.
 								app.activitymanager.homeActivity.newChat(contact, false, false); //New session, but don't highlight, we don't know what's been queued yet
+								app.activitymanager.homeActivity.addNotification(String.format(Locale.ENGLISH, "tab_%c%d", contact.type, contact.contactID), 1);
 							}
 						});
 					}
@@ -1119,10 +1120,8 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 
 						@Override
 						public void run() {
-							// Unlike other tab names, this one uses the raw Target. A bare number
-							// therefore gives "tab_17", not "tab_U17".
-							if (app.activitymanager.homeActivity.isTabActive(String.format(Locale.ENGLISH,"tab_%s",Target)) == false)
-								app.activitymanager.homeActivity.addNotification(String.format(Locale.ENGLISH,"tab_%s",Target), 1);
+							if (app.activitymanager.homeActivity.isTabActive(String.format(Locale.ENGLISH,"tab_%c%d", chat.contact.type, chat.contact.contactID)) == false)
+								app.activitymanager.homeActivity.addNotification(String.format(Locale.ENGLISH,"tab_%c%d", chat.contact.type, chat.contact.contactID), 1);
 						}
 					});
 				}
