@@ -98,13 +98,14 @@ public class ChatServer {
 		this.required = required;
 	}
 
+	/** Starts the server; after stop() it takes the same ports again, as a server back from an outage. */
 	public void start() throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+		http = HttpServer.create(new InetSocketAddress(loopback, http == null ? 0 : http.getAddress().getPort()), 0);
 		http.createContext("/mw/do", this::exchange);
 		http.setExecutor(httpPool = Executors.newCachedThreadPool(DAEMON));
 		http.start();
-		server = new ServerSocket(0, 50, loopback);
+		server = new ServerSocket(server == null ? 0 : server.getLocalPort(), 50, loopback);
 		DAEMON.newThread(this::accept).start();
 		keepAlive = Executors.newSingleThreadScheduledExecutor(DAEMON);
 		keepAlive.scheduleAtFixedRate(() -> sockets.forEach(l -> l.send(new byte[] {105, 1, 1})),
@@ -552,8 +553,9 @@ public class ChatServer {
 		queueEvent(find(to), "SR", String.valueOf(find(about).id), String.valueOf(id));
 	}
 
-	/** The operator clears the chat of "to" with "about" on the app's screen (ZX), or clears and restarts it (ZF). */
+	/** The operator clears the chat of "to" with "about" on the app's screen (ZX), or ends it and has the app clear and restart it (ZF). */
 	public synchronized void clearChat(String to, String about, boolean restart) {
+		if (restart) chats.getOrDefault(find(to), new HashSet<>()).remove(find(about));
 		queueEvent(find(to), restart ? "ZF" : "ZX", "U" + find(about).id, "");
 	}
 

@@ -443,12 +443,12 @@ public class Device {
 	}
 
 	/**
-	 * Turns the phone's GPS on or off; the network provider stays off.
+	 * Turns the phone's GPS on or off; the network provider stays off. (Robolectric keeps this per
+	 * context: it is set for the activity in front, a tab's included.)
 	 */
 	public void gps(boolean on) {
-		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 	}
 
 	/**
@@ -459,8 +459,13 @@ public class Device {
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(locations()).simulateLocation(fix);
 		step();
+	}
+
+	private LocationManager locations() {
+		Activity tab = top() instanceof ActivityGroup ? ((ActivityGroup) top()).getCurrentActivity() : null;
+		return (tab != null ? tab : top()).getSystemService(LocationManager.class);
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import im.zing.JobTest;
 import im.zing.R;
@@ -17,7 +16,7 @@ import im.zing.data.Contact;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The base of the chat tests: Ann signs in with Bob and Cy, other people on the stand-in, as her
@@ -148,10 +147,7 @@ public abstract class ChatJobTest extends JobTest {
 	 * @return Whether a toast with this text was shown
 	 */
 	protected boolean toasted(int id) {
-		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-			if (toast.getView() instanceof TextView && ((TextView) toast.getView()).getText().toString().equals(string(id)))
-				return true;
-		return false;
+		return ShadowToast.showedToast(string(id)) || ShadowToast.showedCustomToast(string(id), R.id.text);
 	}
 
 	/**

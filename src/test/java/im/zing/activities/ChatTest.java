@@ -73,6 +73,8 @@ public class ChatTest extends ChatJobTest {
 		assertTrue(device.waitFor(() -> row("Are you there?") != null, WAIT));
 		assertTrue("Ann's read receipt reaches the server", device.waitFor(() -> server.isRead(id), WAIT));
 
+		server.info(ANN, BOB, "Bob is on a trip");
+		assertTrue(device.waitFor(() -> lines().contains("Bob is on a trip"), WAIT));
 		server.type(BOB, ANN);
 		assertTrue(device.waitFor(() -> lines().stream().anyMatch(l -> l.startsWith(string(R.string.typing0))), WAIT));
 
