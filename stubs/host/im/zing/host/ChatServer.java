@@ -49,9 +49,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
-import javax.imageio.ImageIO;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -492,22 +492,21 @@ public class ChatServer {
 	private final Map<String, byte[][]> images = new HashMap<>(); // message pictures by GUID: the JPEG, its thumbnail
 	private final Map<Account, Set<Account>> chats = new HashMap<>(); // whom each account has a chat open with
 	private final Map<String, Boolean> buttons = new HashMap<>(); // server buttons by pid: pressed yet
-	private long lastMessageId;
+	private long lastMessageId, lastTime;
 
 	/** That person sends a text to the account "to". */
 	public synchronized long send(String from, String to, String text) {
-		return send(find(from), find(to), 'M', clean(text), System.currentTimeMillis());
+		return send(find(from), find(to), 'M', clean(text), now());
 	}
 
 	/** That person sends a picture (a JPEG) to the account "to". */
 	public synchronized long sendPicture(String from, String to, byte[] jpeg) throws IOException {
-		return send(find(from), find(to), 'P', keepImage(jpeg), System.currentTimeMillis());
+		return send(find(from), find(to), 'P', keepImage(jpeg), now());
 	}
 
 	/** That person sends a location to the account "to". */
 	public synchronized long sendLocation(String from, String to, double lng, double lat) {
-		return send(find(from), find(to), 'L', String.join(GS, String.valueOf(lng), String.valueOf(lat), address(lng, lat)),
-				System.currentTimeMillis());
+		return send(find(from), find(to), 'L', String.join(GS, String.valueOf(lng), String.valueOf(lat), address(lng, lat)), now());
 	}
 
 	/** That person types in the chat with the account "to". */
@@ -544,7 +543,7 @@ public class ChatServer {
 
 	/** The operator: an update line with a web address, in the chat of "to" with "about". */
 	public synchronized long update(String to, String about, String text, String url) {
-		return send(find(about), find(to), 'U', clean(text) + GS + clean(url), System.currentTimeMillis());
+		return send(find(about), find(to), 'U', clean(text) + GS + clean(url), now());
 	}
 
 	/** The operator removes a message, from the server and from the chat of "to" with "about". */
@@ -635,6 +634,11 @@ public class ChatServer {
 			}
 		}
 		return null;
+	}
+
+	/** Now in ms, later than any time it gave before: another person's client stamps each message it sends anew. */
+	private long now() {
+		return lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
 	}
 
 	/** Keeps a message, once for each sender's cmid, and sends it to its receiver as UM, UP, UL or UU. */

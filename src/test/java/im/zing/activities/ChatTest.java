@@ -25,8 +25,11 @@ public class ChatTest extends ChatJobTest {
 	@Test
 	public void openSwitchAndCloseChats() {
 		signInWithContacts();
+		server.send(ANN, BOB, "Sent from my tablet");
+		server.reads(BOB, ANN);
 		openChat("Bob");
 		assertTrue(device.waitFor(() -> server.chatting(ANN, BOB), WAIT));
+		assertTrue("the chat's history, read by Bob", device.waitFor(() -> Integer.valueOf(2).equals(tick("Sent from my tablet")), WAIT));
 		assertEquals("Bob", ((TextView) chat().findViewById(R.id.toptext)).getText().toString());
 		openChat("Cy");
 		device.tap(tab("Bob"));
@@ -87,6 +90,8 @@ public class ChatTest extends ChatJobTest {
 		assertTrue(device.waitFor(() -> tab("Cy") != null && badge("Cy").equals("1"), WAIT));
 		assertEquals("Bob", chat().contact.contactName);
 		assertFalse(lines().contains("Hi from Cy"));
+		device.tap(tab("Cy"));
+		assertTrue(device.waitFor(() -> lines().equals(Arrays.asList("Hi from Cy")) && badge("Cy").isEmpty(), WAIT));
 	}
 
 	@Test
