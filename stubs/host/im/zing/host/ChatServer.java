@@ -49,6 +49,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -107,6 +108,7 @@ public class ChatServer {
 		http = HttpServer.create(new InetSocketAddress(loopback, http == null ? 0 : http.getAddress().getPort()), 0);
 		http.createContext("/mw/do", this::exchange);
 		http.createContext("/notice/", this::noticePage);
+		http.createContext("/zones", this::zonePage);
 		http.setExecutor(httpPool = Executors.newCachedThreadPool(DAEMON));
 		http.start();
 		server = new ServerSocket(server == null ? 0 : server.getLocalPort(), 50, loopback);
@@ -679,6 +681,14 @@ public class ChatServer {
 				r.put("Reward.Balance", balances.getOrDefault(l.account, 0));
 			}
 			case "6,2" -> r.put("Store.PurchaseResult", purchase(l.account, text(a, "pid"))); // PurchaseProduct
+			// groups, group chats, zones and sharing (issue 9)
+			case "5,10", "5,32", "5,4", "3,3", "3,20", "3,21", "3,22", "3,30", "3,40", "3,41" -> {
+				String failure = groupCommand(service + "," + method, l.account, a, r);
+				if (failure != null) {
+					error(l, pid, 90, failure);
+					return;
+				}
+			}
 			default -> {
 				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
 				return;
@@ -722,13 +732,14 @@ public class ChatServer {
 		r.put("Settings.RegexMerge", acc.country[2] + "$1"); // ...in international form, as the server gives numbers
 		tellContacts(acc, "CP", "A");
 		r.put("List.Contacts", contacts);
-		r.put("List.Groups", new Table("ID", "Name", "UserIDs", "cacheguid"));
-		r.put("List.Zones", new Table("ID", "Name", "Unread", "Status", "GUID"));
-		r.put("Zones.Invites", "0");
+		r.put("List.Groups", groupTable(acc));
+		r.put("List.Zones", zones(acc));
+		r.put("Zones.Invites", zoneInvites(acc).size());
+		r.put("Web.Zone", "http://127.0.0.1:" + http.getAddress().getPort() + "/zones");
 		r.put("User.Nick", acc.name);
 		r.put("User.Status", acc.status);
 		r.put("User.CacheGUID", acc.guid);
-		r.put("Feature.ZoneBrowse", "false");
+		r.put("Feature.ZoneBrowse", "true");
 		r.put("Feature.ContactSMS", "false");
 	}
 
@@ -893,6 +904,7 @@ public class ChatServer {
 		if (command.equals("1,12")) // ProcessButtonResult
 			return buttons.replace(pid, true) == null ? "No button " + pid : null;
 		String target = text(a, "trgt") + text(a, "id") + text(a, "rid"); // each command names its chat in one of them
+		if (rooms.containsKey(target)) return roomChat(command, me, rooms.get(target), a, r);
 		Account to = null;
 		for (Account c : me.contacts) if (target.equals(String.valueOf(c.id))) to = c;
 		if (to == null) return "Not a contact: " + target;
@@ -983,6 +995,278 @@ public class ChatServer {
 	/** The stand-in has no map of streets: a place's address is its coordinates in words. */
 	private static String address(double lng, double lat) {
 		return String.format(Locale.ROOT, "%.4f° %s, %.4f° %s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng), lng < 0 ? "W" : "E");
+	}
+
+	// ---- groups, group chats, zones and sharing (issue 9) ---------------------------------------
+
+	/** A group chat ("C<n>") or a zone ("Z<n>"): its members and lines; a zone's members with its chat open, and the others' unread counts. */
+	private static final class Room {
+		final String id, name, about;
+		final List<Account> members = new ArrayList<>();
+		final Set<Account> open = new HashSet<>();
+		final Map<Account, Integer> unread = new HashMap<>();
+		final List<Message> lines = new ArrayList<>();
+
+		Room(String id, String name, String about) {
+			this.id = id;
+			this.name = name;
+			this.about = about;
+		}
+	}
+
+	/** A contact group that an account keeps (List.Groups): its name and members. */
+	private static final class Group {
+		final int id;
+		final String name;
+		final List<Account> members = new ArrayList<>();
+
+		Group(int id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+	}
+
+	private final Map<String, Room> rooms = new LinkedHashMap<>(); // by id
+	private final Map<Account, List<Group>> groups = new HashMap<>();
+	private final Map<Account, List<Room>> zoneInvites = new HashMap<>();
+	private int lastRoomId; // one count for contact groups, group chats and zones: a group's id never names a group chat
+
+	/** That person says something in a group chat or a zone. */
+	public synchronized long post(String from, String room, String text) {
+		return say(find(from), rooms.get(room), 'M', clean(text), now());
+	}
+
+	/** That person leaves a group chat; the others are told. */
+	public synchronized void leave(String number, String room) {
+		leave(find(number), rooms.get(room));
+	}
+
+	/** The account keeps a contact group of these contacts (as made on an earlier day). */
+	public synchronized void group(String number, String name, String... members) {
+		Group g = new Group(++lastRoomId, clean(name));
+		for (String n : members) g.members.add(find(n));
+		groups(find(number)).add(g);
+	}
+
+	/** The operator opens a zone with a description and its first members; returns its id. */
+	public synchronized String zone(String name, String about, String... members) {
+		Room z = new Room("Z" + ++lastRoomId, clean(name), clean(about));
+		for (String n : members) z.members.add(find(n));
+		rooms.put(z.id, z);
+		return z.id;
+	}
+
+	/** Someone invites the account into a zone: ZI adds one to its count of invitations. */
+	public synchronized void inviteToZone(String number, String zone) {
+		zoneInvites(find(number)).add(rooms.get(zone));
+		queueEvent(find(number), "ZI", "", "1");
+	}
+
+	/** The operator closes a zone: ZR to each member. */
+	public synchronized void closeZone(String zone) {
+		Room z = rooms.remove(zone);
+		for (Account m : z.members) queueEvent(m, "ZR", z.id, "");
+	}
+
+	/** The names of the members of a group chat or zone. */
+	public synchronized List<String> members(String room) {
+		return rooms.get(room).members.stream().map(m -> m.name).toList();
+	}
+
+	/** The lines said in a group chat or zone, each "sender: text". */
+	public synchronized List<String> lines(String room) {
+		return rooms.get(room).lines.stream().map(m -> m.from.name + ": " + m.text).toList();
+	}
+
+	/** The account's contact groups, each "name: member, member". */
+	public synchronized List<String> groups(String number) {
+		return groups(find(number)).stream().map(g -> g.name + ": " + names(g.members)).toList();
+	}
+
+	/** The commands of groups, group chats, zones and sharing; returns what failed, or null. */
+	private String groupCommand(String command, Account me, Map<String, Object> a, Map<String, Object> r) {
+		Room room = rooms.get(text(a, "cid") + text(a, "zid"));
+		Group group = groups(me).stream().filter(g -> String.valueOf(g.id).equals(text(a, "gid") + text(a, "ugid"))).findFirst().orElse(null);
+		List<Account> users = contacts(me, column(text(a, "usrs")));
+		Message shared = messages.stream().filter(m -> text(a, "mid").matches("[UCZ]" + m.id)).findFirst().orElse(null); // "<chat type><id>"
+		if (command.matches("5,32|5,4|3,3") && group == null) return "No group " + text(a, "gid") + text(a, "ugid");
+		if (command.matches("3,21|3,22|3,30") && (room == null || !room.members.contains(me))) return "Not in " + text(a, "cid") + text(a, "zid");
+		if (command.matches("3,40|3,41") && shared == null) return "No message " + text(a, "mid");
+		switch (command) {
+			case "5,10" -> groups(me).add(new Group(++lastRoomId, clean(text(a, "name")).trim())); // CreateGroup
+			case "5,32" -> { // UpdateGroupContacts: the ids to add and to remove
+				group.members.removeIf(m -> List.of(text(a, "rids").split(";")).contains(String.valueOf(m.id)));
+				for (Account c : contacts(me, List.of(text(a, "aids").split(";")))) if (!group.members.contains(c)) group.members.add(c);
+			}
+			case "5,4" -> groups(me).remove(group); // RemoveGroup
+			case "3,3" -> { // SendGroupMessage: to each member on its own
+				for (Account m : group.members) send(me, m, 'M', clean(text(a, "msg")), now());
+			}
+			case "3,20", "3,41" -> { // CreateChannel (from a saved group or from the users ticked), ShareChannel
+				if (a.containsKey("gid")) users = group == null ? List.of() : group.members;
+				if (users.isEmpty()) return "Nobody to chat with";
+				room = new Room("C" + ++lastRoomId, group != null ? group.name : me.name + ", " + names(users), "");
+				room.members.add(me);
+				room.members.addAll(users);
+				rooms.put(room.id, room);
+				tell(room, "I", me.name + " started a group chat with " + names(users));
+				if (shared != null) say(me, room, shared.kind, shared.text, now());
+				r.put("channel.id", room.id);
+				r.put("channel.name", room.name);
+			}
+			case "3,21" -> { // InviteChannelRecipients: those ticked who are not in it yet
+				users = new ArrayList<>(users);
+				users.removeAll(room.members);
+				if (users.isEmpty()) return "Everyone ticked is in " + room.name + " already";
+				room.members.addAll(users);
+				tell(room, "I", me.name + " added " + names(users));
+			}
+			case "3,22" -> leave(me, room); // LeaveChannel
+			case "3,30" -> room.members.remove(me); // LeaveZone
+			case "3,40" -> { // ShareBroadcast: to each user on its own
+				for (Account u : users) send(me, u, shared.kind, shared.text, now());
+			}
+		}
+		if (command.startsWith("5,"))
+			r.put(Map.of("5,10", "CreateGroup", "5,32", "UpdateGroupContacts", "5,4", "RemoveGroup").get(command) + ".newList", groupTable(me));
+		return null;
+	}
+
+	/** The account's contact groups, as List.Groups. */
+	private Table groupTable(Account acc) {
+		Table t = new Table("ID", "Name", "UserIDs", "cacheguid");
+		for (Group g : groups(acc)) t.row(g.id, g.name, g.members.stream().map(m -> String.valueOf(m.id)).collect(Collectors.joining(";")), "");
+		return t;
+	}
+
+	/** The chat commands for a group chat or zone (the id the target names); returns what failed, or null. */
+	private String roomChat(String command, Account me, Room room, Map<String, Object> a, Map<String, Object> r) {
+		if (!room.members.contains(me)) return command.equals("3,11") ? null : "Not in " + room.name;
+		long cmid = number(text(a, "cmid"));
+		try {
+			switch (command) {
+				case "3,10" -> { // StartChat: a zone's recent lines again, and no unread ones
+					room.open.add(me);
+					room.unread.remove(me);
+					queueEvent(me, "ZC", room.id, "0");
+					for (Message m : room.lines.subList(Math.max(0, room.lines.size() - 20), room.lines.size())) line(me, room, m);
+				}
+				case "3,11" -> room.open.remove(me);
+				case "3,1" -> r.put("id", say(me, room, 'M', clean(text(a, "msg")), cmid));
+				case "3,6" -> r.put("id", say(me, room, 'P', keepImage(a.get("img") instanceof byte[] b ? b : new byte[0]), cmid));
+				case "3,9" -> {
+					String address = address(Double.parseDouble(text(a, "lng")), Double.parseDouble(text(a, "lat")));
+					r.put("id", say(me, room, 'L', String.join(GS, text(a, "lng"), text(a, "lat"), address), cmid));
+					r.put("location.address", address);
+				}
+			}
+		} catch (IOException e) {
+			return e.getMessage();
+		}
+		return null;
+	}
+
+	/** Keeps a line said in a group chat or zone, once for each sender's cmid, and sends it to each other member. */
+	private long say(Account from, Room room, char kind, String text, long cmid) {
+		for (Message m : room.lines) if (m.from == from && m.cmid == cmid) return m.id;
+		Message m = new Message(++lastMessageId, from, null, kind, text, cmid);
+		messages.add(m);
+		room.lines.add(m);
+		for (Account to : room.members) if (to != from) line(to, room, m);
+		return m.id;
+	}
+
+	/**
+	 * A line to a member: XM, XP, XL, XU (flag, msgID, chat name, sender name and id, [ZM: "S" when it is the
+	 * member's own], [M: sender's picture], the message's fields), or for a zone whose chat the member has not open,
+	 * its unread count (ZC).
+	 */
+	private void line(Account to, Room room, Message m) {
+		boolean zone = room.id.startsWith("Z");
+		if (zone && !room.open.contains(to)) {
+			queueEvent(to, "ZC", room.id, String.valueOf(room.unread.merge(to, 1, Integer::sum)));
+			return;
+		}
+		List<String> f = new ArrayList<>(List.of("M", String.valueOf(m.id), room.name, m.from.name, String.valueOf(m.from.id)));
+		if (zone) f.add(m.from == to ? "S" : "");
+		if (m.kind == 'M') f.add(m.from.guid);
+		f.add(m.text.replace(GS, US));
+		queueEvent(to, (zone ? "Z" : "X") + m.kind, room.id, String.join(US, f));
+	}
+
+	/** Tells each member of a group chat who the others are, with an info line: XS kind␟ids␟name␟text (I opens the chat, S is a leaving). */
+	private void tell(Room room, String kind, String text) {
+		for (Account m : room.members)
+			queueEvent(m, "XS", room.id, String.join(US, kind, room.members.stream().filter(x -> x != m).map(x -> String.valueOf(x.id))
+					.collect(Collectors.joining(";")), room.name, clean(text)));
+	}
+
+	private void leave(Account acc, Room room) {
+		room.members.remove(acc);
+		tell(room, "S", acc.name + " left");
+	}
+
+	/** The account's contacts among these ids. */
+	private static List<Account> contacts(Account me, List<String> ids) {
+		return me.contacts.stream().filter(c -> ids.contains(String.valueOf(c.id))).toList();
+	}
+
+	private static String names(List<Account> list) {
+		return list.stream().map(x -> x.name).collect(Collectors.joining(", "));
+	}
+
+	private List<Group> groups(Account acc) {
+		return groups.computeIfAbsent(acc, k -> new ArrayList<>());
+	}
+
+	private List<Room> zoneInvites(Account acc) {
+		return zoneInvites.computeIfAbsent(acc, k -> new ArrayList<>());
+	}
+
+	/** The zones the account is in, as List.Zones. */
+	private Table zones(Account acc) {
+		Table t = new Table("ID", "Name", "Unread", "Status", "GUID");
+		for (Room z : rooms.values()) if (z.id.startsWith("Z") && z.members.contains(acc)) t.row(z.id, z.name, z.unread.getOrDefault(acc, 0), z.about, "");
+		return t;
+	}
+
+	/**
+	 * The zone pages, plain HTML for the account whose session token the address carries: all zones (browse), its
+	 * invitations, a zone's details, and joining a zone (ZA to the account), each zone with its links.
+	 */
+	private void zonePage(HttpExchange x) throws IOException {
+		Map<String, String> q = new HashMap<>();
+		for (String p : String.valueOf(x.getRequestURI().getQuery()).split("&")) q.put(p.replaceFirst("=.*", ""), p.replaceFirst("[^=]*=?", ""));
+		String token = q.getOrDefault("token", ""), path = x.getRequestURI().getPath(), title, body = "";
+		synchronized (this) {
+			Account me = sessions.get(token.substring(0, Math.min(32, token.length())));
+			Room z = rooms.get("Z" + q.get("id"));
+			if (me == null) {
+				title = "Sign in to ZiNG first";
+			} else if (z == null && path.matches("/zones/(join|detail)")) {
+				title = "No such zone";
+			} else if (path.equals("/zones/join")) {
+				title = z.members.contains(me) ? "You are in " + z.name + " already" : "You joined " + z.name;
+				zoneInvites(me).remove(z);
+				if (!z.members.contains(me)) queueEvent(me, "ZA", z.id, String.join(US, z.name, "", z.about));
+				if (!z.members.contains(me)) z.members.add(me);
+			} else {
+				title = path.equals("/zones/detail") ? z.name : path.equals("/zones/invites") ? "Your invitations" : "Zones";
+				List<Room> list = path.equals("/zones/detail") ? List.of(z) : path.equals("/zones/invites") ? zoneInvites(me)
+						: rooms.values().stream().filter(r -> r.id.startsWith("Z")).toList();
+				for (Room r : list) {
+					String link = "?token=" + token + "&id=" + r.id.substring(1);
+					body += "<li><a href=\"/zones/detail" + link + "\">" + r.name + "</a>: " + r.about + ", " + r.members.size() + " members. "
+							+ (r.members.contains(me) ? "You are in it." : "<a href=\"/zones/join" + link + "\">Join</a>") + "</li>";
+				}
+				body = list.isEmpty() ? "<p>None</p>" : "<ul>" + body + "</ul>";
+			}
+		}
+		byte[] page = ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>").getBytes(UTF_8);
+		x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		x.sendResponseHeaders(200, page.length);
+		x.getResponseBody().write(page);
+		x.close();
 	}
 
 	// ---- state and helpers ---------------------------------------------------------------------

@@ -271,7 +271,9 @@ public class Device {
 		screen.requestCode = requestCode;
 		screen.requester = requesters.remove(intent);
 		screens.push(screen);
-		screen.controller.setup();
+		screen.controller.create();
+		if (!screen.controller.get().isFinishing()) // as the phone, which starts no activity that finished in onCreate
+			screen.controller.start().postCreate(null).resume().visible();
 		if (caller != null && !translucent(screen.controller.get())) {
 			caller.controller.stop();
 			caller.stopped = true;
@@ -550,6 +552,18 @@ public class Device {
 			if (list(((ViewGroup) v).getChildAt(i)) != null)
 				return list(((ViewGroup) v).getChildAt(i));
 		return null;
+	}
+
+	/**
+	 * Another app's Share: the user picks the app in that app's chooser, which sends ACTION_SEND
+	 * (with EXTRA_TEXT, or EXTRA_STREAM and a picture's MediaStore address) to Home. Home runs as
+	 * a single task: what is above it closes, and it gets the intent as it comes back in front.
+	 */
+	public void share(Intent intent) {
+		while (screens.size() > 1)
+			screens.pop().controller.pause().stop().destroy();
+		screens.peek().controller.pause().stop().newIntent(intent.setAction(Intent.ACTION_SEND).setClassName("im.zing", "im.zing.activities.Home")).restart().resume();
+		step();
 	}
 
 	/**
