@@ -44,6 +44,21 @@ public abstract class ChatJobTest extends JobTest {
 		device.click(R.id.btnNegative); // no phone book sync
 	}
 
+	/**
+	 * Ann (named at her sign-in), Bob and Cy have accounts, so that the stand-in can hold what
+	 * they had before she signs in.
+	 */
+	protected void accounts() {
+		server.account(ANN, "");
+		server.account(BOB, "Bob");
+		server.account(CY, "Cy");
+	}
+
+	/** Waits until the screen shows each text. */
+	protected void sees(String... texts) {
+		assertTrue(device.texts().toString(), device.waitFor(() -> device.texts().containsAll(List.of(texts)), WAIT));
+	}
+
 	protected Home home() {
 		return (Home) device.top();
 	}

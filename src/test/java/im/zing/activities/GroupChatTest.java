@@ -27,9 +27,7 @@ public class GroupChatTest extends ChatJobTest {
 	@Test
 	public void startAGroupChatFromHomeFromAChatAndFromASavedGroup() {
 		server.account("+27821110004", "Dee");
-		server.account(ANN, ""); // her name comes at her sign-in
-		server.account(BOB, "Bob");
-		server.account(CY, "Cy");
+		accounts();
 		server.group(ANN, "Family", BOB, CY);
 		server.group(ANN, "Strangers", "+27821110004");
 		signInWithContacts();
