@@ -1,9 +1,9 @@
 // A stand-in for the app's chat servers, for tests and the start command. It speaks the client's
 // wire protocol (shared/notes/protocol.md) on 127.0.0.1: the HTTP tunnel (POST /mw/do) and the
 // socket tunnel, each opened by a negotiation sealed with this server's own RSA key (given to the
-// app by pointApp). It keeps accounts, sessions, pending events, and the messages and pictures of
-// chats in memory and answers the login, registration and chat commands; any other command gets an
-// ERROR datagram.
+// app by pointApp). It keeps accounts, sessions, pending events, the messages and pictures of chats,
+// and contact groups, group chats and zones in memory, answers the login, registration, chat, group and
+// zone commands and serves the zone pages; any other command gets an ERROR datagram.
 package im.zing.host;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -76,7 +76,8 @@ import org.robolectric.shadows.ShadowToast;
  * result back to the one that asked for it, fires the app's alarms when due, runs the main
  * looper, and reads the screen as text or as a picture. It plays the phone's parts: a finger and
  * keys, the phone book, the gallery and its media scanner, the camera (Lens, a shadow that a test
- * registers), the GPS, the clipboard, and the other apps the app sends intents to (kept in sent).
+ * registers), the GPS, the clipboard, the other apps the app sends intents to (kept in sent),
+ * and another app's Share.
  * Tests and the start command (Start) use it.
  */
 public class Device {
@@ -535,7 +536,9 @@ public class Device {
 	 */
 	public void choose(String title) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView list = list(popup != null && popup.isShowing() ? popup.getContentView() : dialog().getWindow().getDecorView());
+		List<Dialog> shown = ShadowDialog.getShownDialogs(); // a submenu is built twice, one of them shown: the latest that shows
+		Dialog menu = shown.stream().filter(Dialog::isShowing).reduce((a, b) -> b).orElse(null);
+		ListView list = list(popup != null && popup.isShowing() ? popup.getContentView() : menu.getWindow().getDecorView());
 		for (int i = 0; i < list.getCount(); i++)
 			if (String.valueOf(list.getItemAtPosition(i)).equals(title)) {
 				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));

@@ -437,9 +437,9 @@ public class ShareWith extends cActivity {
 				progress.dismiss();
 				//copy the broadcast message into each recipient's chat history
 				try {
-					// The shared message is looked up by msgID; a msgID or user ID that does not
-					// parse skips the local copy, but the success toast still shows.
-					HistoryMessage hm = app.cache.getMessageHistory(Long.parseLong(msgID));
+					// The shared message is looked up by msgID after its chat type letter; a user ID
+					// that does not parse skips the local copy, but the success toast still shows.
+					HistoryMessage hm = app.cache.getMessageHistory(Long.parseLong(msgID.substring(1)));
 					if(hm != null){
 						for(int i=0;i<dmUsers.count();i++){
 							int uid = Integer.parseInt(dmUsers.item(i, "id"));

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import im.zing.R;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,11 +27,12 @@ public class GroupChatTest extends ChatJobTest {
 	static final int LEAVE = 1, INVITE = 3, GROUP_CHAT = 30;
 
 	@Test
-	public void startAGroupChatFromHomeFromAChatAndFromASavedGroup() {
+	public void startAGroupChatFromHomeFromAChatAndFromASavedGroup() throws IOException {
 		server.account("+27821110004", "Dee");
 		accounts();
 		server.group(ANN, "Family", BOB, CY);
 		server.group(ANN, "Strangers", "+27821110004");
+		server.zone("Jazz", "Jazz lovers", ANN);
 		signInWithContacts();
 		option(GROUP_CHAT);
 		assertFalse("nobody ticked", add().isEnabled());
@@ -54,7 +57,9 @@ public class GroupChatTest extends ChatJobTest {
 		device.tap(string(R.string.CONTEXTMENU_CHANNEL_OPEN));
 		assertEquals(List.of("Ann", "Bob", "Cy"), server.members(groupChat("Family")));
 		device.tap("Home");
-		assertTrue(device.waitFor(() -> device.texts().contains("Strangers (0)"), WAIT));
+		device.tap(string(R.string.zones) + " (1)");
+		assertTrue(device.waitFor(() -> device.texts().containsAll(List.of("Strangers (0)", "Jazz lovers")), WAIT));
+		device.screenshot(new File("target/groups.png"));
 		device.longPress("Strangers (0)");
 		assertTrue(device.texts().contains(string(R.string.CONTEXTMENU_GROUP_CONTACT_CHANGE)));
 		assertFalse("a group of no contacts has no group chat", device.texts().contains(string(R.string.CONTEXTMENU_CHANNEL_OPEN)));

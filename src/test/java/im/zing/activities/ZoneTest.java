@@ -92,6 +92,7 @@ public class ZoneTest extends ChatJobTest {
 		device.tap("Jazz   ");
 		assertTrue(device.waitFor(() -> chat() != null && lines().contains("Anyone here?"), WAIT));
 		send("Yes, me");
+		assertTrue(device.waitFor(() -> server.lines(jazz).size() == 2, WAIT));
 		server.post(BOB, jazz, "Great");
 		assertTrue(device.waitFor(() -> lines().equals(List.of("Anyone here?", "Yes, me", "Great")), WAIT));
 		assertEquals(List.of("Bob: Anyone here?", "Ann: Yes, me", "Bob: Great"), server.lines(jazz));
