@@ -8,6 +8,8 @@ package im.zing.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -15,6 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,11 +25,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.time.ZoneOffset;
@@ -55,6 +62,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -109,6 +118,7 @@ public class ChatServer {
 		http.createContext("/notice/", this::noticePage);
 		http.setExecutor(httpPool = Executors.newCachedThreadPool(DAEMON));
 		http.start();
+		startPush(loopback);
 		server = new ServerSocket(server == null ? 0 : server.getLocalPort(), 50, loopback);
 		DAEMON.newThread(this::accept).start();
 		keepAlive = Executors.newSingleThreadScheduledExecutor(DAEMON);
@@ -121,10 +131,12 @@ public class ChatServer {
 		System.setProperty("zing.server.http", "http://127.0.0.1:" + http.getAddress().getPort() + "/mw/do");
 		System.setProperty("zing.server.socket", "127.0.0.1:" + server.getLocalPort());
 		System.setProperty("zing.server.key", ((RSAPublicKey) rsa.getPublic()).getModulus().toString());
+		System.setProperty("zing.server.push", "127.0.0.1:" + push.getAddress().getPort());
 	}
 
 	public void stop() {
 		if (http != null) http.stop(0);
+		if (push != null) push.stop(0);
 		if (httpPool != null) httpPool.shutdownNow();
 		if (keepAlive != null) keepAlive.shutdownNow();
 		close(server);
@@ -513,6 +525,7 @@ public class ChatServer {
 
 	/** Summary: type, compressed flag, u16 length, "id;id;" (gzip'ed when flagged). 50/51 acknowledge events. */
 	private void summary(Link l, DataInputStream in) throws IOException {
+
 		int type = in.readUnsignedByte(), zipped = in.readUnsignedByte();
 		byte[] b = bytes(in, in.readUnsignedShort());
 		String ids = new String(zipped == 1 ? gunzip(b) : b, UTF_8);
@@ -679,6 +692,8 @@ public class ChatServer {
 				r.put("Reward.Balance", balances.getOrDefault(l.account, 0));
 			}
 			case "6,2" -> r.put("Store.PurchaseResult", purchase(l.account, text(a, "pid"))); // PurchaseProduct
+			// background (issue 11)
+			case "1,13" -> pushIds.put(l.account, text(a, "id")); // PushNotificationID
 			default -> {
 				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
 				return;
@@ -983,6 +998,98 @@ public class ChatServer {
 	/** The stand-in has no map of streets: a place's address is its coordinates in words. */
 	private static String address(double lng, double lat) {
 		return String.format(Locale.ROOT, "%.4f° %s, %.4f° %s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng), lng < 0 ? "W" : "E");
+	}
+
+	// ---- background (issue 11): the push poll over HTTPS, push registration ---------------------
+
+	private static final char[] PASS = "stand-in".toCharArray();
+	private static KeyStore pushKeys; // the push host's key and certificate, made once by the JDK's keytool
+	private final Map<Account, String> pushIds = new HashMap<>(); // push registration ids, from 1,13
+	private final Map<Account, Integer> polls = new HashMap<>(); // the push polls answered, by account
+	private HttpsServer push;
+
+	/** Serves the push poll over HTTPS with a certificate for the push host's name, pushserver.example. */
+	private void startPush(InetAddress loopback) throws IOException {
+		try {
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(pushKeys(), PASS);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), null, null);
+			push = HttpsServer.create(new InetSocketAddress(loopback, push == null ? 0 : push.getAddress().getPort()), 0);
+			push.setHttpsConfigurator(new HttpsConfigurator(tls));
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
+		push.createContext("/mw/push/poll.aspx", this::pushPoll);
+		push.setExecutor(httpPool);
+		push.start();
+	}
+
+	private static synchronized KeyStore pushKeys() throws IOException, GeneralSecurityException, InterruptedException {
+		if (pushKeys == null) {
+			File file = new File(System.getProperty("java.io.tmpdir"), "push-" + UUID.randomUUID() + ".p12");
+			new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "push",
+					"-keyalg", "RSA", "-dname", "CN=pushserver.example", "-ext", "SAN=dns:pushserver.example", "-keystore", file.getPath(),
+					"-storepass", new String(PASS)).inheritIO().start().waitFor();
+			pushKeys = KeyStore.getInstance(file, PASS);
+			file.delete();
+		}
+		return pushKeys;
+	}
+
+	/** The push host's certificate, which a phone must trust for the poll. */
+	public Certificate certificate() throws IOException, GeneralSecurityException, InterruptedException {
+		return pushKeys().getCertificate("push");
+	}
+
+	/** GET /mw/push/poll.aspx?n=number&p=PIN (as they are, not encoded): the rows of pushPayload, or 403. */
+	private void pushPoll(HttpExchange x) throws IOException {
+		Map<String, String> q = new HashMap<>();
+		for (String field : String.valueOf(x.getRequestURI().getRawQuery()).split("&")) q.put(field.split("=")[0], field.substring(field.indexOf('=') + 1));
+		byte[] body = null;
+		synchronized (this) {
+			Account acc = accounts.get(q.getOrDefault("n", "").replace("+", ""));
+			if (acc != null && acc.pinMatches(q.getOrDefault("p", ""))) {
+				polls.merge(acc, 1, Integer::sum);
+				body = pushPayload(acc).getBytes(UTF_8);
+			}
+		}
+		x.sendResponseHeaders(body == null ? 403 : 200, body == null || body.length == 0 ? -1 : body.length);
+		if (body != null) x.getResponseBody().write(body);
+		x.close();
+	}
+
+	/** What a push to the account carries: a row (sender's id, time in s, "name: text") for each message it has not acknowledged. */
+	public synchronized String pushPayload(String number) {
+		return pushPayload(find(number));
+	}
+
+	private String pushPayload(Account acc) {
+		List<String> rows = new ArrayList<>();
+		for (byte[] d : acc.events.values()) {
+			int p = 2 + d[1], t = d[p + 2]; // the code at p, the target's length at p + 2
+			String target = new String(d, p + 3, t, UTF_8), value = new String(d, p + 15 + t, d.length - p - 15 - t, UTF_8);
+			for (Account c : acc.contacts)
+				if (new String(d, p, 2, UTF_8).equals("UM") && target.equals(String.valueOf(c.id)))
+					rows.add(String.join(US, target, String.valueOf(ByteBuffer.wrap(d, p + 3 + t, 8).getLong()), c.name + ": " + value.substring(value.indexOf(US) + 1)));
+		}
+		return String.join(RS, rows);
+	}
+
+	/** The push registration id that the account's app gave (1,13), or null. */
+	public synchronized String pushId(String number) {
+		return pushIds.get(find(number));
+	}
+
+	/** How many push polls of the account were answered. */
+	public synchronized int polls(String number) {
+		return polls.getOrDefault(find(number), 0);
+	}
+
+	/** The account's socket connection, or null. */
+	public Socket socket(String number) {
+		Account a = find(number);
+		return sockets.stream().filter(l -> l.account == a).map(l -> l.socket).findFirst().orElse(null);
 	}
 
 	// ---- state and helpers ---------------------------------------------------------------------

@@ -8,11 +8,17 @@ import android.app.AlarmManager;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.content.res.TypedArray;
@@ -25,6 +31,8 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,17 +57,29 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -68,6 +88,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -260,6 +281,10 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, int requestCode) {
 		Screen caller = screens.peek();
+		if (caller != null && caller.controller.get().getClass().getName().equals(intent.getComponent().getClassName()) && singleTask(intent)) {
+			toFront(caller, intent);
+			return;
+		}
 		if (caller != null)
 			caller.controller.pause();
 		Screen screen = new Screen();
@@ -320,6 +345,7 @@ public class Device {
 	 * Runs the main looper and the activity changes it asks for, once.
 	 */
 	private void step() {
+		services();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		alarms();
 		Screen top = screens.peek();
@@ -360,9 +386,12 @@ public class Device {
 	private void alarms() {
 		AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
-			if (alarm.operation == null || alarm.getTriggerAtMs() > System.currentTimeMillis())
+			long now = alarm.getType() >= AlarmManager.ELAPSED_REALTIME_WAKEUP ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + ahead;
+			if (alarm.operation == null || alarm.getTriggerAtMs() > now)
 				continue;
 			manager.cancel(alarm.operation);
+			if (alarm.getIntervalMs() > 0)
+				manager.setRepeating(alarm.getType(), alarm.getTriggerAtMs() + alarm.getIntervalMs(), alarm.getIntervalMs(), alarm.operation);
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			if (shadowOf(alarm.operation).isActivity())
 				start(intent, -1);
@@ -411,8 +440,10 @@ public class Device {
 	 */
 	public void back() {
 		top().onBackPressed();
-		if (shadowOf(top()).isTaskMovedToBack())
+		if (shadowOf(top()).isTaskMovedToBack()) {
 			screens.peek().controller.pause().stop();
+			screens.peek().stopped = true;
+		}
 		step();
 	}
 
@@ -650,5 +681,189 @@ public class Device {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	// ---- background (issue 11): services, C2DM, notifications, the clock, the screen, the network
+
+	private final Set<Intent> served = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** The registration ids that C2DM gave the app, by sender. */
+	public final Map<String, String> registrations = new HashMap<String, String>();
+	private int startId, c2dmDown;
+	/** How far the phone's clock has gone ahead of the JVM's, by later(). */
+	private long ahead;
+
+	/**
+	 * Runs the services the app starts: its own (created once, then given each command in turn),
+	 * and the phone's C2DM for a registration.
+	 */
+	@SuppressWarnings("unchecked")
+	private void services() {
+		for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())) {
+			if (!served.add(intent))
+				continue;
+			if (intent.getComponent() == null) {
+				c2dm(intent);
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			try {
+				if (!services.containsKey(name))
+					services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.get(name).withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/**
+	 * C2DM answers a registration with its id for the app and the sender (SERVICE_NOT_AVAILABLE
+	 * while it is down), an unregistration with "unregistered".
+	 */
+	private void c2dm(Intent intent) {
+		Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+		if ("com.google.android.c2dm.intent.UNREGISTER".equals(intent.getAction()))
+			deliver(answer.putExtra("unregistered", RuntimeEnvironment.getApplication().getPackageName()));
+		else if (c2dmDown > 0 && c2dmDown-- > 0)
+			deliver(answer.putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		else if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction()))
+			deliver(answer.putExtra("registration_id", registrations.computeIfAbsent(intent.getStringExtra("sender"), s -> UUID.randomUUID().toString())));
+	}
+
+	/**
+	 * C2DM is down for the app's next registrations, which it answers with SERVICE_NOT_AVAILABLE.
+	 */
+	public void c2dmDown(int registrations) {
+		c2dmDown = registrations;
+	}
+
+	/**
+	 * C2DM delivers a push message with this payload to the app.
+	 */
+	public void push(String payload) {
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload));
+		step();
+	}
+
+	/**
+	 * Sends C2DM's broadcast to the app (Robolectric registers a manifest receiver for its actions
+	 * alone, so the broadcast has no category or permission).
+	 */
+	private static void deliver(Intent c2dm) {
+		RuntimeEnvironment.getApplication().sendBroadcast(c2dm.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/**
+	 * @return The notifications the phone shows, each as its title, a new line and its text
+	 */
+	public List<String> notifications() {
+		List<String> shown = new ArrayList<String>();
+		for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications())
+			shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\n" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		return shown;
+	}
+
+	/**
+	 * Taps the notification with this text: its intent is sent, then the app runs briefly.
+	 */
+	public void tapNotification(String text) throws PendingIntent.CanceledException {
+		for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications())
+			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+				n.contentIntent.send();
+		step();
+	}
+
+	/**
+	 * The phone's time goes on by this much at once, as while it sleeps: the alarms that come due
+	 * fire, and the main looper runs what was due by then.
+	 */
+	public void later(long ms) {
+		ahead += ms;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		step();
+	}
+
+	/**
+	 * Turns the screen off (the keyguard locks, the activity in front pauses) or on (the keyguard
+	 * stays until unlock).
+	 */
+	public void screen(boolean on) {
+		if (!on) {
+			keyguard(true);
+			screens.peek().controller.pause();
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+		step();
+	}
+
+	/**
+	 * The user unlocks the keyguard: the activity in front resumes.
+	 */
+	public void unlock() {
+		keyguard(false);
+		screens.peek().controller.resume();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		step();
+	}
+
+	private static void keyguard(boolean locked) {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setinRestrictedInputMode(locked);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(locked);
+	}
+
+	/**
+	 * The phone is on this network only (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE), or on
+	 * none (-1), and tells the app so.
+	 */
+	public void network(int type) {
+		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		for (int t : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			NetworkInfo info = ShadowNetworkInfo.newInstance(t == type ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, t, 0, true,
+					t == type ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+			shadowOf(manager).setNetworkInfo(t, info);
+			if (t == type)
+				shadowOf(manager).setActiveNetworkInfo(info);
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, type < 0));
+		step();
+	}
+
+	/**
+	 * The user installs this certificate on the phone, which then trusts it for HTTPS.
+	 */
+	public static void trust(Certificate certificate) throws GeneralSecurityException, IOException {
+		KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+		store.load(null, null);
+		store.setCertificateEntry("user", certificate);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	/**
+	 * @return Whether the phone starts this activity as the one activity of its task
+	 */
+	private static boolean singleTask(Intent intent) {
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Brings the activity to the front with a new intent, as the phone does for a singleTask
+	 * activity.
+	 */
+	private void toFront(Screen screen, Intent intent) {
+		if (!screen.stopped)
+			screen.controller.pause();
+		screen.controller.newIntent(intent);
+		(screen.stopped ? screen.controller.restart() : screen.controller).resume();
+		screen.stopped = false;
 	}
 }

@@ -117,6 +117,7 @@ public class Home extends cTabActivity
 		registerReceiver(this.receiver,new IntentFilter (Intent.ACTION_SCREEN_OFF));
 		registerReceiver(this.receiver,new IntentFilter (Intent.ACTION_USER_PRESENT));
 		registerReceiver(this.receiver,new IntentFilter ("im.zing.C2DM.RECEIVE"));
+		registerReceiver(this.receiver,new IntentFilter ("im.zing.GCM.RETRY"));
 
         if (savedInstanceState == null)
         {

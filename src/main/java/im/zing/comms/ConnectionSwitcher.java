@@ -210,7 +210,7 @@ public class ConnectionSwitcher implements TunnelListener
         {
             _ConnectionListener.OnConnectionStateChanged(12);
         }
-        if (_isConnected) {_TunnelSocket.Disconnect();}
+        if (_isConnected) {_TunnelSocket.Disconnect(); _isConnected = false; _ConnectionListener.OnConnectionStateChanged(12);}
         _Listener.OnClosed();
 	}
 

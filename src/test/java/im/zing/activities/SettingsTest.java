@@ -109,9 +109,9 @@ public class SettingsTest extends SettingsJobTest {
 		choose("pollService", "Always");
 		assertEquals(List.of("ED=true", "WIFIONLY=false"), serviceCommands());
 		tap("allowPush"); // off
-		assertEquals(List.of("com.google.android.c2dm.intent.UNREGISTER null"), serviceCommands());
+		assertEquals(List.of("com.google.android.c2dm.intent.UNREGISTER null", "NOPUSH=true"), serviceCommands());
 		tap("allowPush"); // on
-		assertEquals(List.of("com.google.android.c2dm.intent.REGISTER c2dm-sender@sender.example"), serviceCommands());
+		assertEquals(List.of("com.google.android.c2dm.intent.REGISTER c2dm-sender@sender.example", "NOPUSH=false"), serviceCommands());
 	}
 
 	@Test
