@@ -64,6 +64,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -699,7 +700,13 @@ public class Device {
 	 */
 	@SuppressWarnings("unchecked")
 	private void services() {
-		for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())) {
+		List<Intent> started;
+		try {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		} catch (ConcurrentModificationException e) {
+			return; // the app starts one on another thread: at the next step
+		}
+		for (Intent intent : started) {
 			if (!served.add(intent))
 				continue;
 			if (intent.getComponent() == null) {

@@ -30,11 +30,20 @@ public class BackgroundTest extends ChatJobTest {
 		Device.trust(server.certificate());
 	}
 
+	/**
+	 * Ann leaves the app with Back: it ends when the app has closed its connection, and a second
+	 * later, as the service counts in whole seconds from the app's last word to it.
+	 */
+	private void away() {
+		device.back();
+		assertTrue(device.waitFor(() -> server.socket(ANN) == null, WAIT));
+		device.run(1000);
+	}
+
 	@Test
 	public void aMessageWhileAwayIsPolledNotifiedAndOpensItsChat() throws Exception {
 		signInWithContacts();
-		device.back(); // the app goes to the background
-		device.run(1000);
+		away();
 		server.send(BOB, ANN, "Are you there?");
 		device.later(120_000);
 		assertTrue(device.waitFor(() -> device.notifications().contains(string(R.string.serviceNotification) + "\nBob: Are you there?"), WAIT));
@@ -51,8 +60,7 @@ public class BackgroundTest extends ChatJobTest {
 		signInWithContacts();
 		assertTrue(device.waitFor(() -> server.pushId(ANN) != null, WAIT));
 		assertEquals(device.registrations.get("c2dm-sender@sender.example"), server.pushId(ANN));
-		device.back();
-		device.run(1000);
+		away();
 		server.send(BOB, ANN, "Pushed to you");
 		device.push(server.pushPayload(ANN));
 		assertTrue(device.waitFor(() -> device.notifications().contains(string(R.string.serviceNotification) + "\nBob: Pushed to you"), WAIT));
