@@ -10,6 +10,8 @@ import im.zing.activities.Login;
 import im.zing.host.ChatServer;
 import im.zing.host.Device;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -54,6 +56,16 @@ public abstract class JobTest {
 	protected boolean shown(int id) {
 		View v = device.view(id);
 		return v != null && v.isShown();
+	}
+
+	/** Waits until the screen shows each text. */
+	protected void sees(String... texts) {
+		assertTrue(device.texts().toString(), device.waitFor(() -> device.texts().containsAll(List.of(texts)), WAIT));
+	}
+
+	/** Waits until the screen no longer shows the text. */
+	protected void gone(String text) {
+		assertTrue(device.texts().toString(), device.waitFor(() -> !device.texts().contains(text), WAIT));
 	}
 
 	protected String text(int id) {

@@ -147,12 +147,14 @@ public class ChatServer {
 
 	// ---- what other people do ------------------------------------------------------------------
 
-	/** Another person: an account with this number and name, made if it is new (it stays signed out). */
+	/** Another person: an account with this number and name, made if it is new (signed out a while ago). */
 	public synchronized void account(String number, String name) {
 		String key = number.startsWith("+") ? number.substring(1) : number;
 		Account a = accounts.get(key);
-		if (a == null)
+		if (a == null) {
 			accounts.put(key, a = new Account(++lastAccountId, number, String.format("%04d", random.nextInt(10000)), COUNTRIES[0]));
+			a.lastSeen = System.currentTimeMillis() - 3_600_000;
+		}
 		a.name = name;
 	}
 

@@ -72,6 +72,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -362,12 +363,11 @@ public class Device {
 		} else if (started != null) {
 			sent.add(started.intent);
 			System.out.println("Device: the app sent " + started.intent);
-			if (Intent.ACTION_PICK.equals(started.intent.getAction()) && started.requestCode >= 0)
+			boolean ringtone = RingtoneManager.ACTION_RINGTONE_PICKER.equals(started.intent.getAction());
+			if ((ringtone || Intent.ACTION_PICK.equals(started.intent.getAction())) && started.requestCode >= 0)
 				shadowOf(requester(top.controller.get(), requesters.remove(started.intent))).callOnActivityResult(started.requestCode,
-						picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked != null ? new Intent().setData(picked) : null);
-			if (RingtoneManager.ACTION_RINGTONE_PICKER.equals(started.intent.getAction()))
-				shadowOf(requester(top.controller.get(), requesters.remove(started.intent))).callOnActivityResult(started.requestCode,
-						picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+						picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ringtone ? new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked)
+								: picked != null ? new Intent().setData(picked) : null);
 		} else if (top.controller.get().isFinishing()) {
 			screens.pop();
 			top.controller.pause();
@@ -456,18 +456,26 @@ public class Device {
 	 *         screen), or null
 	 */
 	public View view(int id) {
-		View found = dialog() != null ? find(dialog().getWindow().getDecorView(), id) : null;
-		return found != null ? found : top() == null ? null : find(top().getWindow().getDecorView(), id);
+		return shown(v -> v.getId() == id);
 	}
 
-	private static View find(View v, int id) {
+	/**
+	 * @return The first view the user sees that matches (in the dialog in front, else on the
+	 *         screen), or null
+	 */
+	private View shown(Predicate<View> match) {
+		View found = dialog() != null ? find(dialog().getWindow().getDecorView(), match) : null;
+		return found != null || top() == null ? found : find(top().getWindow().getDecorView(), match);
+	}
+
+	private static View find(View v, Predicate<View> match) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v.getId() == id)
+		if (match.test(v))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), id);
+				View found = find(((ViewGroup) v).getChildAt(i), match);
 				if (found != null)
 					return found;
 			}
@@ -498,8 +506,7 @@ public class Device {
 	}
 
 	private void press(String text, boolean hold) {
-		View v = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
-		v = v != null ? v : find(top().getWindow().getDecorView(), text);
+		View v = shown(x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text));
 		while (!v.isClickable() && !(v.getParent() instanceof AdapterView))
 			v = (View) v.getParent();
 		if (hold)
@@ -511,20 +518,6 @@ public class Device {
 			list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
 		}
 		step();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/**
@@ -597,7 +590,7 @@ public class Device {
 	public void share(Intent intent) {
 		while (screens.size() > 1)
 			screens.pop().controller.pause().stop().destroy();
-		screens.peek().controller.pause().stop().newIntent(intent.setAction(Intent.ACTION_SEND).setClassName("im.zing", "im.zing.activities.Home")).restart().resume();
+		toFront(screens.peek(), intent.setAction(Intent.ACTION_SEND).setClassName("im.zing", "im.zing.activities.Home"));
 		step();
 	}
 

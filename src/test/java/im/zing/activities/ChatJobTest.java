@@ -54,11 +54,6 @@ public abstract class ChatJobTest extends JobTest {
 		server.account(CY, "Cy");
 	}
 
-	/** Waits until the screen shows each text. */
-	protected void sees(String... texts) {
-		assertTrue(device.texts().toString(), device.waitFor(() -> device.texts().containsAll(List.of(texts)), WAIT));
-	}
-
 	protected Home home() {
 		return (Home) device.top();
 	}

@@ -47,16 +47,6 @@ public class ContactsTest extends JobTest {
 		assertTrue(device.waitFor(() -> device.texts().contains("Bob"), WAIT));
 	}
 
-	/** Waits until the screen shows each text. */
-	private void sees(String... texts) {
-		assertTrue(device.texts().toString(), device.waitFor(() -> device.texts().containsAll(List.of(texts)), WAIT));
-	}
-
-	/** Waits until the screen no longer shows the text. */
-	private void gone(String text) {
-		assertTrue(device.texts().toString(), device.waitFor(() -> !device.texts().contains(text), WAIT));
-	}
-
 	@Test
 	public void contactsAreListedOnlineAndOfflineAndFiltered() throws Exception {
 		atContacts();

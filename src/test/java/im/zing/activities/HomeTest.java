@@ -34,11 +34,6 @@ public class HomeTest extends JobTest {
 		device.tap(string(R.string.dialogNoButton));
 	}
 
-	/** Waits until the screen shows each text. */
-	private void sees(String... texts) {
-		assertTrue(device.texts().toString(), device.waitFor(() -> device.texts().containsAll(List.of(texts)), WAIT));
-	}
-
 	@Test
 	public void theOverviewAndItsSections() {
 		home();
