@@ -241,7 +241,19 @@ public class ChatServer {
 		synchronized (this) {
 			n = notices.get(Integer.parseInt(x.getRequestURI().getPath().substring("/notice/".length())) - 1);
 		}
-		byte[] page = ("<html><head><title>" + n[0] + "</title></head><body><h1>" + n[0] + "</h1><p>" + n[1] + "</p></body></html>").getBytes(UTF_8);
+		page(x, n[0], "<p>" + n[1] + "</p>");
+	}
+
+	/** The fields of the address's query, as they are (the app encodes none). */
+	private static Map<String, String> query(HttpExchange x) {
+		Map<String, String> q = new HashMap<>();
+		for (String p : String.valueOf(x.getRequestURI().getRawQuery()).split("&")) q.put(p.replaceFirst("=.*", ""), p.replaceFirst("[^=]*=?", ""));
+		return q;
+	}
+
+	/** Answers with a plain HTML page: its title as a heading, then the body. */
+	private static void page(HttpExchange x, String title, String body) throws IOException {
+		byte[] page = ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>").getBytes(UTF_8);
 		x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		x.sendResponseHeaders(200, page.length);
 		x.getResponseBody().write(page);
@@ -1252,8 +1264,7 @@ public class ChatServer {
 	 * invitations, a zone's details, and joining a zone (ZA to the account), each zone with its links.
 	 */
 	private void zonePage(HttpExchange x) throws IOException {
-		Map<String, String> q = new HashMap<>();
-		for (String p : String.valueOf(x.getRequestURI().getQuery()).split("&")) q.put(p.replaceFirst("=.*", ""), p.replaceFirst("[^=]*=?", ""));
+		Map<String, String> q = query(x);
 		String token = q.getOrDefault("token", ""), path = x.getRequestURI().getPath(), title, body = "";
 		synchronized (this) {
 			Account me = sessions.get(token.substring(0, Math.min(32, token.length())));
@@ -1279,11 +1290,7 @@ public class ChatServer {
 				body = list.isEmpty() ? "<p>None</p>" : "<ul>" + body + "</ul>";
 			}
 		}
-		byte[] page = ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>").getBytes(UTF_8);
-		x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		x.sendResponseHeaders(200, page.length);
-		x.getResponseBody().write(page);
-		x.close();
+		page(x, title, body);
 	}
 
 	// ---- background (issue 11): the push poll over HTTPS, push registration ---------------------
@@ -1330,8 +1337,7 @@ public class ChatServer {
 
 	/** GET /mw/push/poll.aspx?n=number&p=PIN (as they are, not encoded): the rows of pushPayload, or 403. */
 	private void pushPoll(HttpExchange x) throws IOException {
-		Map<String, String> q = new HashMap<>();
-		for (String field : String.valueOf(x.getRequestURI().getRawQuery()).split("&")) q.put(field.split("=")[0], field.substring(field.indexOf('=') + 1));
+		Map<String, String> q = query(x);
 		byte[] body = null;
 		synchronized (this) {
 			Account acc = accounts.get(q.getOrDefault("n", "").replace("+", ""));
