@@ -1,9 +1,11 @@
 // A stand-in for the app's chat servers, for tests and the start command. It speaks the client's
 // wire protocol (shared/notes/protocol.md) on 127.0.0.1: the HTTP tunnel (POST /mw/do) and the
 // socket tunnel, each opened by a negotiation sealed with this server's own RSA key (given to the
-// app by pointApp). It keeps accounts, sessions, pending events, the messages and pictures of chats,
-// and contact groups, group chats and zones in memory, answers the login, registration, chat, group and
-// zone commands and serves the zone pages; any other command gets an ERROR datagram.
+// app by pointApp), and the background service's push poll over HTTPS. It keeps accounts, sessions,
+// pending events, contacts, the messages and pictures of chats, contact groups, group chats, zones,
+// profiles, settings, support queries and rewards in memory, answers the app's commands from them and
+// serves the notice and zone pages; any other command gets an ERROR datagram. Its public methods play
+// other people and the operator, and tell tests what it received.
 package im.zing.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -196,7 +198,7 @@ public class ChatServer {
 		return a.guid;
 	}
 
-	// ---- contacts and home (issue 7): other people, the operator, and their commands -------------
+	// ---- contacts and home: other people, the operator, and their commands -------------
 
 	private final Map<Account, List<Account>> blocked = new HashMap<>(); // by the account that blocked them
 	private final Map<String, String> answers = new HashMap<>(); // answers to server dialogs, by pid
@@ -661,7 +663,7 @@ public class ChatServer {
 					return;
 				}
 			}
-			// contacts and home (issue 7): the account of the session acts
+			// contacts and home: the account of the session acts
 			case "10,11" -> importContacts(l.account, a, r); // ContactImport
 			case "10,8" -> syncContacts(l.account, a, r); // ContactSync
 			case "10,9" -> profile(text(a, "id"), r); // GetProfile
@@ -708,7 +710,7 @@ public class ChatServer {
 				r.put("Reward.Balance", balances.getOrDefault(l.account, 0));
 			}
 			case "6,2" -> r.put("Store.PurchaseResult", purchase(l.account, text(a, "pid"))); // PurchaseProduct
-			// groups, group chats, zones and sharing (issue 9)
+			// groups, group chats, zones and sharing
 			case "5,10", "5,32", "5,4", "3,3", "3,20", "3,21", "3,22", "3,30", "3,40", "3,41" -> {
 				String failure = groupCommand(service + "," + method, l.account, a, r);
 				if (failure != null) {
@@ -716,7 +718,7 @@ public class ChatServer {
 					return;
 				}
 			}
-			// background (issue 11)
+			// background
 			case "1,13" -> pushIds.put(l.account, text(a, "id")); // PushNotificationID
 			default -> {
 				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
@@ -1026,7 +1028,7 @@ public class ChatServer {
 		return String.format(Locale.ROOT, "%.4f° %s, %.4f° %s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng), lng < 0 ? "W" : "E");
 	}
 
-	// ---- groups, group chats, zones and sharing (issue 9) ---------------------------------------
+	// ---- groups, group chats, zones and sharing ---------------------------------------
 
 	/** A group chat ("C<n>") or a zone ("Z<n>"): its members and lines; a zone's members with its chat open, and the others' unread counts. */
 	private static final class Room {
@@ -1293,7 +1295,7 @@ public class ChatServer {
 		page(x, title, body);
 	}
 
-	// ---- background (issue 11): the push poll over HTTPS, push registration ---------------------
+	// ---- background: the push poll over HTTPS, push registration ---------------------
 
 	private static final char[] PASS = "stand-in".toCharArray();
 	private static KeyStore pushKeys; // the push host's key and certificate, made once by the JDK's keytool

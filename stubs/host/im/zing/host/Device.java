@@ -694,7 +694,7 @@ public class Device {
 		}
 	}
 
-	// ---- background (issue 11): services, C2DM, notifications, the clock, the screen, the network
+	// ---- background: services, C2DM, notifications, the clock, the screen, the network
 
 	private final Set<Intent> served = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
