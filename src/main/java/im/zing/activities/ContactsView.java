@@ -474,6 +474,9 @@ public class ContactsView extends cListActivity {
 	 */
 	private class ContactAdapter extends ArrayAdapter<Object> implements Filterable {
 		private ArrayList<Object> items;
+		// The list is told its rows when it is notified, on the UI thread: contacts that the event
+		// thread adds meanwhile show from the next notification on.
+		private int rows;
 		private NameFilter filter;
 		private final Object lock = new Object();
 
@@ -500,6 +503,22 @@ public class ContactsView extends cListActivity {
 		 */
 		@Override
 		public int getCount() {
+			return this.rows;
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			this.rows = countRows();
+			super.notifyDataSetChanged();
+		}
+
+		@Override
+		public void notifyDataSetInvalidated() {
+			this.rows = countRows();
+			super.notifyDataSetInvalidated();
+		}
+
+		private int countRows() {
 			// The count is one row for each group header plus one for each of its contacts, even
 			// for collapsed groups. For example, groups of 2, 0 and 1 contacts give 3 + 3 = 6
 			// rows.

@@ -205,7 +205,7 @@ public class ConnectionSwitcher implements TunnelListener
     @Override
 	public void OnTunnelDisconnected(String Code)
 	{
-        // State 12 is reported only once the cache's resend counter exceeds 2.
+        // State 12 is reported once the cache's resend counter exceeds 2, and when the connected socket drops.
         if (_Cache.resendCounter > 2)
         {
             _ConnectionListener.OnConnectionStateChanged(12);

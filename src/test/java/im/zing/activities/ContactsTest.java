@@ -73,6 +73,19 @@ public class ContactsTest extends JobTest {
 	}
 
 	@Test
+	public void aContactAddedJustBeforeAFrameShowsAfterIt() throws Exception {
+		atContacts();
+		annAndBobAddMe();
+		server.account(CARL, "Carl");
+		server.addContact(CARL, ME); // the event thread adds Carl and posts the list's update
+		for (long end = System.currentTimeMillis() + WAIT; app().getContactCount() < 3 && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		ListView list = (ListView) device.view(android.R.id.list);
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom()); // a frame moves the list before the update runs
+		sees("Carl");
+	}
+
+	@Test
 	public void addByNumber() {
 		atContacts();
 		server.account(ANN, "Ann");
