@@ -285,18 +285,25 @@ public class ChatServer {
 
 	/** ContactSync: the numbers of the list that have accounts become contacts, and come back as a contact list. */
 	private void syncContacts(Account me, Map<String, Object> a, Map<String, Object> r) {
-		Table t = new Table("ID", "Name", "Number", "Status", "Presence", "GUID", "LastSeen");
+		List<Account> found = new ArrayList<>();
 		int added = 0;
 		for (String n : column(text(a, "lst"))) {
 			Account c = lookup(me, n);
 			if (c == null || c == me) continue;
 			if (!me.contacts.contains(c)) added++;
 			connect(me, c);
-			t.row(c.id, c.name, c.number.replace("+", ""), c.status, c.presence(), c.guid, c.lastSeen);
+			found.add(c);
 		}
 		synced.put(me, column(text(a, "lst")));
 		r.put("Contacts.New", added);
-		r.put("Contacts.List", t);
+		r.put("Contacts.List", contactTable(found));
+	}
+
+	/** Contacts as List.Contacts and Contacts.List give them. */
+	private static Table contactTable(List<Account> list) {
+		Table t = new Table("ID", "Name", "Number", "Status", "Presence", "GUID", "LastSeen");
+		for (Account c : list) t.row(c.id, c.name, c.number.replace("+", ""), c.status, c.presence(), c.guid, c.lastSeen);
+		return t;
 	}
 
 	/** GetProfile: the Name, Type, Value rows of an account. */
@@ -754,15 +761,12 @@ public class ChatServer {
 		l.account = acc;
 		acc.lastSeen = System.currentTimeMillis();
 		l.send(new Out().u8(100).bytes(token.getBytes(UTF_8)).toByteArray());
-		Table contacts = new Table("ID", "Name", "Number", "Status", "Presence", "GUID", "LastSeen");
-		for (Account c : acc.contacts)
-			contacts.row(c.id, c.name, c.number.replace("+", ""), c.status, c.presence(), c.guid, c.lastSeen);
 		r.put("Settings.CountryCode", acc.country[0]);
 		r.put("Settings.DialCode", acc.country[2]);
 		r.put("Settings.RegexSplit", "^(?:\\+" + acc.country[2] + "|0)(\\d{7,12})$"); // local numbers of the phone book...
 		r.put("Settings.RegexMerge", acc.country[2] + "$1"); // ...in international form, as the server gives numbers
 		tellContacts(acc, "CP", "A");
-		r.put("List.Contacts", contacts);
+		r.put("List.Contacts", contactTable(acc.contacts));
 		r.put("List.Groups", groupTable(acc));
 		r.put("List.Zones", zones(acc));
 		r.put("Zones.Invites", zoneInvites(acc).size());
