@@ -41,6 +41,8 @@ public abstract class JobTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (device != null)
+			device.end();
 		if (app().connection != null)
 			app().connection.Stop(20005); // the app's process ends with its test: no timer of it goes on
 	}

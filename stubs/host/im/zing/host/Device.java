@@ -432,6 +432,14 @@ public class Device {
 	}
 
 	/**
+	 * Ends the app's process: its activities are destroyed, the one in front first.
+	 */
+	public void end() {
+		while (!screens.isEmpty())
+			screens.pop().controller.pause().stop().destroy();
+	}
+
+	/**
 	 * @return The activity in front, or null once the app has closed
 	 */
 	public Activity top() {

@@ -98,6 +98,8 @@ public class Login extends cActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(r);
+		if (pinTimer != null)
+			pinTimer.cancel();
 	}
 
 	@Override

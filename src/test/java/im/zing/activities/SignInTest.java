@@ -42,6 +42,8 @@ public class SignInTest extends JobTest {
 		assertEquals("Ann", app().strOwnNick);
 		device.run(1000);
 		device.screenshot(new File("target/home.png"));
+		device.run(10000);
+		assertFalse("signed in: no word of a late SMS", device.texts().contains(string(R.string.smsDelayed)));
 	}
 
 	@Test
