@@ -206,11 +206,11 @@ public class ConnectionSwitcher implements TunnelListener
 	public void OnTunnelDisconnected(String Code)
 	{
         // State 12 is reported once the cache's resend counter exceeds 2, and when the connected socket drops.
-        if (_Cache.resendCounter > 2)
+        if (_Cache.resendCounter > 2 || _isConnected)
         {
             _ConnectionListener.OnConnectionStateChanged(12);
         }
-        if (_isConnected) {_TunnelSocket.Disconnect(); _isConnected = false; _ConnectionListener.OnConnectionStateChanged(12);}
+        if (_isConnected) {_TunnelSocket.Disconnect(); _isConnected = false;}
         _Listener.OnClosed();
 	}
 
