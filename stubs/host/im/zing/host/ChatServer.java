@@ -151,7 +151,7 @@ public class ChatServer {
 
 	/** Another person: an account with this number and name, made if it is new (signed out a while ago). */
 	public synchronized void account(String number, String name) {
-		String key = number.startsWith("+") ? number.substring(1) : number;
+		String key = key(number);
 		Account a = accounts.get(key);
 		if (a == null) {
 			accounts.put(key, a = new Account(++lastAccountId, number, String.format("%04d", random.nextInt(10000)), COUNTRIES[0]));
@@ -165,8 +165,13 @@ public class ChatServer {
 		connect(find(number), find(contactNumber));
 	}
 
+	/** The key of a number in accounts: without its '+'. */
+	private static String key(String number) {
+		return number.startsWith("+") ? number.substring(1) : number;
+	}
+
 	private Account find(String number) {
-		Account a = accounts.get(number.startsWith("+") ? number.substring(1) : number);
+		Account a = accounts.get(key(number));
 		if (a == null) throw new IllegalArgumentException("no account " + number);
 		return a;
 	}
@@ -577,6 +582,15 @@ public class ChatServer {
 		sockets.stream().filter(l -> l.account == to).forEach(l -> l.send(d));
 	}
 
+	/** An EVENT datagram that queueEvent made, read back: its code, target, time (s) and value. */
+	private record Event(String code, String target, long time, String value) {
+		static Event of(byte[] d) {
+			int p = 2 + d[1], t = d[p + 2] & 0xFF; // the code at p, the target's length at p + 2
+			return new Event(new String(d, p, 2, UTF_8), new String(d, p + 3, t, UTF_8), ByteBuffer.wrap(d, p + 3 + t, 8).getLong(),
+					new String(d, p + 15 + t, d.length - p - 15 - t, UTF_8));
+		}
+	}
+
 	/** Sends a summary event ("v;v;") to an account's socket connections, or keeps it for its next response. */
 	private synchronized void queueSummary(Account to, int type, String values) {
 		byte[] v = values.getBytes(UTF_8);
@@ -605,7 +619,7 @@ public class ChatServer {
 		}
 		Map<String, Object> r = new LinkedHashMap<>();
 		String num = text(a, "num").trim(), pin = text(a, "pin").trim();
-		String key = num.startsWith("+") ? num.substring(1) : num;
+		String key = key(num);
 		Account acc = accounts.get(key);
 		switch (service + "," + method) {
 			case "10,6" -> countries(r); // GetRegisterCountries
@@ -918,10 +932,8 @@ public class ChatServer {
 	public synchronized List<String> inbox(String number) {
 		List<String> list = new ArrayList<>();
 		for (byte[] d : find(number).events.values()) {
-			int p = 2 + d[1];
-			String code = new String(d, p, 2, UTF_8);
-			p += 15 + (d[p + 2] & 0xFF);
-			list.add(code + " " + new String(d, p, d.length - p, UTF_8));
+			Event e = Event.of(d);
+			list.add(e.code() + " " + e.value());
 		}
 		for (byte[] d : find(number).summaries) list.add((d[1] & 0xFF) + " " + new String(d, 5, d.length - 5, UTF_8));
 		return list;
@@ -955,11 +967,7 @@ public class ChatServer {
 					return e.getMessage();
 				}
 			}
-			case "3,9" -> { // SendLocation
-				String address = address(Double.parseDouble(text(a, "lng")), Double.parseDouble(text(a, "lat")));
-				r.put("id", send(me, to, 'L', String.join(GS, text(a, "lng"), text(a, "lat"), address), cmid));
-				r.put("location.address", address);
-			}
+			case "3,9" -> r.put("id", send(me, to, 'L', location(a, r), cmid)); // SendLocation
 			case "3,4" -> queueEvent(to, "UN", String.valueOf(me.id), ""); // SendNudge
 			case "3,2" -> messages.removeAll(between(me, to)); // ClearMessageHistory
 			case "1,8" -> { // GetHistoryForUser, newest first
@@ -1025,6 +1033,13 @@ public class ChatServer {
 		String guid = UUID.randomUUID().toString().toUpperCase();
 		images.put(guid, new byte[][] {jpeg, out.toByteArray()});
 		return String.join(GS, guid, String.valueOf(jpeg.length), String.valueOf(full.getWidth()), String.valueOf(full.getHeight()));
+	}
+
+	/** SendLocation's place as a message's text, "lng␝lat␝address"; the address goes in the result too. */
+	private static String location(Map<String, Object> a, Map<String, Object> r) {
+		String address = address(Double.parseDouble(text(a, "lng")), Double.parseDouble(text(a, "lat")));
+		r.put("location.address", address);
+		return String.join(GS, text(a, "lng"), text(a, "lat"), address);
 	}
 
 	/** The stand-in has no map of streets: a place's address is its coordinates in words. */
@@ -1189,11 +1204,7 @@ public class ChatServer {
 				case "3,11" -> room.open.remove(me);
 				case "3,1" -> r.put("id", say(me, room, 'M', clean(text(a, "msg")), cmid));
 				case "3,6" -> r.put("id", say(me, room, 'P', keepImage(a.get("img") instanceof byte[] b ? b : new byte[0]), cmid));
-				case "3,9" -> {
-					String address = address(Double.parseDouble(text(a, "lng")), Double.parseDouble(text(a, "lat")));
-					r.put("id", say(me, room, 'L', String.join(GS, text(a, "lng"), text(a, "lat"), address), cmid));
-					r.put("location.address", address);
-				}
+				case "3,9" -> r.put("id", say(me, room, 'L', location(a, r), cmid));
 			}
 		} catch (IOException e) {
 			return e.getMessage();
@@ -1282,8 +1293,10 @@ public class ChatServer {
 			} else if (path.equals("/zones/join")) {
 				title = z.members.contains(me) ? "You are in " + z.name + " already" : "You joined " + z.name;
 				zoneInvites(me).remove(z);
-				if (!z.members.contains(me)) queueEvent(me, "ZA", z.id, String.join(US, z.name, "", z.about));
-				if (!z.members.contains(me)) z.members.add(me);
+				if (!z.members.contains(me)) {
+					queueEvent(me, "ZA", z.id, String.join(US, z.name, "", z.about));
+					z.members.add(me);
+				}
 			} else {
 				title = path.equals("/zones/detail") ? z.name : path.equals("/zones/invites") ? "Your invitations" : "Zones";
 				List<Room> list = path.equals("/zones/detail") ? List.of(z) : path.equals("/zones/invites") ? zoneInvites(me)
@@ -1346,7 +1359,7 @@ public class ChatServer {
 		Map<String, String> q = query(x);
 		byte[] body = null;
 		synchronized (this) {
-			Account acc = accounts.get(q.getOrDefault("n", "").replace("+", ""));
+			Account acc = accounts.get(key(q.getOrDefault("n", "")));
 			if (acc != null && acc.pinMatches(q.getOrDefault("p", ""))) {
 				polls.merge(acc, 1, Integer::sum);
 				body = pushPayload(acc).getBytes(UTF_8);
@@ -1365,11 +1378,10 @@ public class ChatServer {
 	private String pushPayload(Account acc) {
 		List<String> rows = new ArrayList<>();
 		for (byte[] d : acc.events.values()) {
-			int p = 2 + d[1], t = d[p + 2]; // the code at p, the target's length at p + 2
-			String target = new String(d, p + 3, t, UTF_8), value = new String(d, p + 15 + t, d.length - p - 15 - t, UTF_8);
+			Event e = Event.of(d);
 			for (Account c : acc.contacts)
-				if (new String(d, p, 2, UTF_8).equals("UM") && target.equals(String.valueOf(c.id)))
-					rows.add(String.join(US, target, String.valueOf(ByteBuffer.wrap(d, p + 3 + t, 8).getLong()), c.name + ": " + value.substring(value.indexOf(US) + 1)));
+				if (e.code().equals("UM") && e.target().equals(String.valueOf(c.id)))
+					rows.add(String.join(US, e.target(), String.valueOf(e.time()), c.name + ": " + e.value().substring(e.value().indexOf(US) + 1)));
 		}
 		return String.join(RS, rows);
 	}

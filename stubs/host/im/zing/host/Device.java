@@ -342,8 +342,16 @@ public class Device {
 	 * @return The activity that asked: the screen, or the activity of its tab that is shown
 	 */
 	private static Activity requester(Activity screen, String asker) {
+		Activity shown = shownActivity(screen);
+		return shown.getClass().getName().equals(asker) ? shown : screen;
+	}
+
+	/**
+	 * @return The activity of the tab that the screen shows, or the screen itself
+	 */
+	private static Activity shownActivity(Activity screen) {
 		Activity tab = screen instanceof ActivityGroup ? ((ActivityGroup) screen).getCurrentActivity() : null;
-		return tab != null && tab.getClass().getName().equals(asker) ? tab : screen;
+		return tab != null ? tab : screen;
 	}
 
 	/**
@@ -376,8 +384,7 @@ public class Device {
 				if (top.requestCode >= 0)
 					shadowOf(requester(caller.controller.get(), top.requester)).callOnActivityResult(top.requestCode, shadow.getResultCode(), shadow.getResultIntent());
 				if (!caller.controller.get().isFinishing()) // as the phone, which resumes no finishing activity
-					(caller.stopped ? caller.controller.restart() : caller.controller).resume();
-				caller.stopped = false;
+					resume(caller);
 			}
 			top.controller.stop().destroy();
 		}
@@ -624,8 +631,7 @@ public class Device {
 	}
 
 	private LocationManager locations() {
-		Activity tab = top() instanceof ActivityGroup ? ((ActivityGroup) top()).getCurrentActivity() : null;
-		return (tab != null ? tab : top()).getSystemService(LocationManager.class);
+		return shownActivity(top()).getSystemService(LocationManager.class);
 	}
 
 	/**
@@ -750,8 +756,10 @@ public class Device {
 		Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 		if ("com.google.android.c2dm.intent.UNREGISTER".equals(intent.getAction()))
 			deliver(answer.putExtra("unregistered", RuntimeEnvironment.getApplication().getPackageName()));
-		else if (c2dmDown > 0 && c2dmDown-- > 0)
+		else if (c2dmDown > 0) {
+			c2dmDown--;
 			deliver(answer.putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		}
 		else if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction()))
 			deliver(answer.putExtra("registration_id", registrations.computeIfAbsent(intent.getStringExtra("sender"), s -> UUID.randomUUID().toString())));
 	}
@@ -888,6 +896,13 @@ public class Device {
 		if (!screen.stopped)
 			screen.controller.pause();
 		screen.controller.newIntent(intent);
+		resume(screen);
+	}
+
+	/**
+	 * Brings a paused or stopped screen back to the front.
+	 */
+	private static void resume(Screen screen) {
 		(screen.stopped ? screen.controller.restart() : screen.controller).resume();
 		screen.stopped = false;
 	}
