@@ -23,7 +23,7 @@ public class ConnectionScheduler
      * @param id unique identifier of task
      * @param interval interval in seconds
      */
-    public void Schedule(int id, int interval)
+    public synchronized void Schedule(int id, int interval)
     {
         //check for existing task id
         ThreadScheduledTask task = null;
@@ -56,7 +56,7 @@ public class ConnectionScheduler
     /**
      * Ensure task is not past deadline
      */
-    public void EnsureSchedule(int id, int maxdelay)
+    public synchronized void EnsureSchedule(int id, int maxdelay)
     {
         // This fallback interval is used when no task with this id exists yet. Any failure in the
         // try block is swallowed, so nothing gets rescheduled.
