@@ -78,10 +78,10 @@ public abstract class ChatJobTest extends JobTest {
 	}
 
 	/**
-	 * @return The chat in front, or null
+	 * @return The chat in front, or null (also while another screen is in front of Home)
 	 */
 	protected ChatWindow chat() {
-		return home().getCurrentActivity() instanceof ChatWindow ? (ChatWindow) home().getCurrentActivity() : null;
+		return device.top() instanceof Home && home().getCurrentActivity() instanceof ChatWindow ? (ChatWindow) home().getCurrentActivity() : null;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class GroupChatTest extends ChatJobTest {
 		assertTrue(box("Bob").isChecked());
 		device.tap("Cy");
 		device.click(R.id.btnPositive);
-		assertTrue(device.waitFor(() -> chat().contact.type == 'C', WAIT));
+		assertTrue(device.waitFor(() -> chat() != null && chat().contact.type == 'C', WAIT));
 		assertEquals(List.of("Ann", "Bob", "Cy"), server.members(groupChat("Ann, Bob, Cy")));
 
 		device.tap("Home");

@@ -65,7 +65,7 @@ public class ShareTest extends ChatJobTest {
 		assertTrue(device.waitFor(() -> server.messages(ANN, CY).equals(List.of("M Party on Friday")), WAIT));
 		sees(String.format(string(R.string.broadcastSuccess), 2));
 		device.tap("Cy");
-		assertTrue("a copy in Cy's open chat", device.waitFor(() -> chat().contact.contactName.equals("Cy") && lines().contains("Party on Friday"), WAIT));
+		assertTrue("a copy in Cy's open chat", device.waitFor(() -> chat() != null && chat().contact.contactName.equals("Cy") && lines().contains("Party on Friday"), WAIT));
 
 		device.tap("Bob");
 		forward(R.string.shareWithGroup);
@@ -79,7 +79,7 @@ public class ShareTest extends ChatJobTest {
 	 * Chooses Share with, then the way, for the message in Bob's chat.
 	 */
 	private void forward(int way) {
-		assertTrue(device.waitFor(() -> chat().contact.contactName.equals("Bob"), WAIT));
+		assertTrue(device.waitFor(() -> chat() != null && chat().contact.contactName.equals("Bob"), WAIT));
 		device.longPress(row("Party on Friday"));
 		device.choose(string(R.string.shareWith));
 		device.choose(string(way));
