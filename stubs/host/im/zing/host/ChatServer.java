@@ -555,7 +555,6 @@ public class ChatServer {
 
 	/** Summary: type, compressed flag, u16 length, "id;id;" (gzip'ed when flagged). 50/51 acknowledge events. */
 	private void summary(Link l, DataInputStream in) throws IOException {
-
 		int type = in.readUnsignedByte(), zipped = in.readUnsignedByte();
 		byte[] b = bytes(in, in.readUnsignedShort());
 		String ids = new String(zipped == 1 ? gunzip(b) : b, UTF_8);
@@ -621,6 +620,7 @@ public class ChatServer {
 		String num = text(a, "num").trim(), pin = text(a, "pin").trim();
 		String key = key(num);
 		Account acc = accounts.get(key);
+		String failure = null; // a command's error message
 		switch (service + "," + method) {
 			case "10,6" -> countries(r); // GetRegisterCountries
 			case "10,3" -> { // Init
@@ -677,13 +677,8 @@ public class ChatServer {
 				if (pictures.containsKey(guid)) l.send(store(1, guid, pictures.get(guid)));
 				if (images.containsKey(guid)) l.send(store(3, guid + "-T", images.get(guid)[1])); // a message picture's thumbnail
 			}
-			case "3,10", "3,11", "3,1", "3,6", "3,9", "3,4", "3,2", "1,8", "1,12", "10,10" -> {
-				String failure = l.account == null ? "Not signed in" : chat(service + "," + method, l, a, r);
-				if (failure != null) {
-					error(l, pid, 90, failure);
-					return;
-				}
-			}
+			case "3,10", "3,11", "3,1", "3,6", "3,9", "3,4", "3,2", "1,8", "1,12", "10,10" ->
+				failure = l.account == null ? "Not signed in" : chat(service + "," + method, l, a, r);
 			// contacts and home: the account of the session acts
 			case "10,11" -> importContacts(l.account, a, r); // ContactImport
 			case "10,8" -> syncContacts(l.account, a, r); // ContactSync
@@ -732,19 +727,15 @@ public class ChatServer {
 			}
 			case "6,2" -> r.put("Store.PurchaseResult", purchase(l.account, text(a, "pid"))); // PurchaseProduct
 			// groups, group chats, zones and sharing
-			case "5,10", "5,32", "5,4", "3,3", "3,20", "3,21", "3,22", "3,30", "3,40", "3,41" -> {
-				String failure = groupCommand(service + "," + method, l.account, a, r);
-				if (failure != null) {
-					error(l, pid, 90, failure);
-					return;
-				}
-			}
+			case "5,10", "5,32", "5,4", "3,3", "3,20", "3,21", "3,22", "3,30", "3,40", "3,41" ->
+				failure = groupCommand(service + "," + method, l.account, a, r);
 			// background
 			case "1,13" -> pushIds.put(l.account, text(a, "id")); // PushNotificationID
-			default -> {
-				error(l, pid, 90, "The stand-in server does not serve command " + service + "," + method);
-				return;
-			}
+			default -> failure = "The stand-in server does not serve command " + service + "," + method;
+		}
+		if (failure != null) {
+			error(l, pid, 90, failure);
+			return;
 		}
 		// Result: processID, code 0, argCount, args (nameLen, name, type, u24 length, value); names are >= 2 bytes.
 		Out o = new Out().u8(101).u8(pid).u8(0).u8(r.size());
