@@ -302,6 +302,8 @@ public class Device {
 		screen.controller.create();
 		if (!screen.controller.get().isFinishing()) // as the phone, which starts no activity that finished in onCreate
 			screen.controller.start().postCreate(null).resume().visible();
+		else
+			screen.stopped = true; // nor pauses or stops it
 		if (caller != null && !translucent(screen.controller.get())) {
 			caller.controller.stop();
 			caller.stopped = true;
@@ -378,7 +380,8 @@ public class Device {
 								: picked != null ? new Intent().setData(picked) : null);
 		} else if (top.controller.get().isFinishing()) {
 			screens.pop();
-			top.controller.pause();
+			if (!top.stopped)
+				top.controller.pause();
 			Screen caller = screens.peek();
 			if (caller != null) {
 				if (top.requestCode >= 0)
@@ -386,7 +389,7 @@ public class Device {
 				if (!caller.controller.get().isFinishing()) // as the phone, which resumes no finishing activity
 					resume(caller);
 			}
-			top.controller.stop().destroy();
+			(top.stopped ? top.controller : top.controller.stop()).destroy();
 		}
 	}
 

@@ -1356,14 +1356,14 @@ public class ChatWindow extends cActivity {
                           catch (IOException e)
                           {
                             handler.sendEmptyMessage(15);
+                            progress.dismiss();
+                            return;
                           }
                           finally
                           {
                             if (resizedBitmap != null)
                               resizedBitmap.recycle();
                           }
-                          // Message 13 is still sent after a scaling failure, with the empty
-                          // stream, right after message 15.
                           Message msg = new Message();
                           Bundle b = new Bundle();
                           b.putByteArray("image", stream.toByteArray());
@@ -1407,6 +1407,7 @@ public class ChatWindow extends cActivity {
                   catch (IOException e)
                   {
                     handler.sendEmptyMessage(15);
+                    return;
                   }
                   finally
                   {
@@ -1458,6 +1459,8 @@ public class ChatWindow extends cActivity {
                       catch (IOException e)
                       {
                         handler.sendEmptyMessage(15);
+                        progress.dismiss();
+                        return;
                       }
                       finally
                       {

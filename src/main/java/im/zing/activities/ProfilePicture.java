@@ -504,9 +504,14 @@ public class ProfilePicture extends cActivity {
 
                     }
 
-                    // Emptying the GUID makes the next visit to this screen fall back to the
-                    // placeholder and disable button index 1.
+                    // Emptying the GUID and dropping the kept picture makes the next visit to
+                    // this screen fall back to the placeholder and disable button index 1.
                     app.strOwnPicGUID ="";
+                    if (app.bSettings!=null)
+                    {
+                        app.bSettings.remove("profileimage");
+                        app.bSettings.remove("picguid");
+                    }
 
                     setResult(RESULT_OK);
                     finish();

@@ -23,10 +23,14 @@ public class BitmapScaler {
 
 	/**
 	 * Decodes file sampled down to about targetSize px on its longer side, scales it to at most
-	 * targetSize and rotates it by rotationDegrees. Any failure, out of memory included, is an
-	 * IOException.
+	 * targetSize and rotates it by rotationDegrees. A missing file gives no picture (null); any
+	 * other failure, out of memory included, is an IOException.
 	 */
 	public BitmapScaler(File file, int targetSize, float rotationDegrees) throws IOException {
+		if (!file.exists()) {
+			scaled = null;
+			return;
+		}
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), o);

@@ -1,6 +1,7 @@
 package im.zing.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
@@ -36,6 +37,8 @@ public class ChatMediaTest extends ChatJobTest {
 		device.pick(Device.Gallery.add(broken));
 		pictureFrom(R.string.gallery);
 		assertTrue(device.waitFor(() -> toasted(R.string.pictureInvalid), WAIT));
+		device.run(1000);
+		assertFalse("only the one error", toasted(R.string.settingsStrProfilePictureOutOfMemory));
 
 		device.pick(Device.picture(800, 600, Color.RED));
 		pictureFrom(R.string.gallery);
@@ -53,6 +56,11 @@ public class ChatMediaTest extends ChatJobTest {
 			assertTrue(m, m.matches("P [0-9A-F-]{36}\u001D\\d+\u001D640\u001D480"));
 		assertEquals(2, server.inbox(BOB).stream().filter(e -> e.startsWith("UP ")).count());
 		assertEquals(2, rows().stream().filter(r -> r.getTag(R.id.image) != null).count());
+
+		View sent = rows().stream().filter(r -> r.getTag(R.id.image) != null).findFirst().get();
+		assertTrue(new File(sent.getTag(R.id.image).toString().substring(5).split("\u001F")[0]).delete());
+		device.tap(sent.findViewById(R.id.image));
+		assertTrue("its file is gone", device.waitFor(() -> toasted(R.string.imageFileMissing), WAIT));
 	}
 
 	/**

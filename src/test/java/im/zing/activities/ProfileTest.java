@@ -72,6 +72,9 @@ public class ProfileTest extends SettingsJobTest {
 		device.click(R.id.btnPositive); // Yes
 		assertTrue(device.waitFor(() -> device.top() instanceof Preferences, WAIT));
 		assertEquals("", server.publicProfile("+27831000011")[2]);
+		tap("profilepicture");
+		assertTrue(device.waitFor(() -> device.top() instanceof ProfilePicture && shown(R.id.btnNegative), WAIT));
+		assertFalse("the picture is gone", device.view(R.id.btnNegative).isEnabled());
 	}
 
 	@Test

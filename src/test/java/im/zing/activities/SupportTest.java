@@ -27,7 +27,7 @@ public class SupportTest extends SettingsJobTest {
 		device.click(R.id.btnPositive); // Send
 		assertTrue(device.waitFor(() -> device.top() instanceof SupportList && device.texts().contains("My messages do not arrive"), WAIT));
 		tapText("My messages do not arrive");
-		assertTrue(device.texts().toString().contains(string(R.string.supportPending)));
+		assertTrue(device.texts().toString(), device.texts().toString().contains(string(R.string.supportPending).trim() + "\n\nYour question ("));
 		device.click(R.id.btnPositive); // OK
 		device.back();
 		assertTrue(device.waitFor(() -> device.top() instanceof Preferences, WAIT));
@@ -43,7 +43,7 @@ public class SupportTest extends SettingsJobTest {
 		tapText(row);
 		assertTrue(device.waitFor(() -> device.top() instanceof SupportList && device.texts().contains("My messages do not arrive"), WAIT));
 		tapText("My messages do not arrive");
-		assertTrue(device.texts().toString().contains("Sign out and in again"));
+		assertTrue(device.texts().toString(), device.texts().toString().contains("Sign out and in again\n\nYour question ("));
 	}
 
 	@Test
