@@ -1,5 +1,6 @@
 package im.zing.host;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -12,6 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, for Robolectric: these shadows let the framework's own TabActivity, TabHost and
@@ -28,10 +30,30 @@ public class HostShadows {
 	public static class RealTabSpec {}
 
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {}
+	public static class RealTabActivity extends ChildActivity {}
 
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {}
+	public static class RealActivityGroup extends ChildActivity {}
+
+	/**
+	 * A tab's activity has the parent that its ActivityGroup gave it, and its finish() goes to that
+	 * parent's finishFromChild, as on the platform; Robolectric gives none and only marks it finished.
+	 */
+	@Implements(Activity.class)
+	public static class ChildActivity extends ShadowActivity {
+		@Override
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+
+		@Override
+		protected void finish() {
+			if (getParent() == null)
+				super.finish();
+			else
+				getParent().finishFromChild(realActivity);
+		}
+	}
 
 	/**
 	 * Robolectric refuses every implicit service intent; the framework does so only from target

@@ -439,8 +439,9 @@ public class ContactsView extends cListActivity {
 				}
 			}
 		}
-		// Sorting can happen on any thread, but the view update is always posted to the UI thread.
-		runOnUiThread(this.updateList);
+		// Sorting can happen on any thread, but the view update is always posted to the UI thread,
+		// through the list, so that it runs once the list is attached (Home re-adds its tabs).
+		this.lv.post(this.updateList);
 	}
 
 	private Runnable updateList = new Runnable() {

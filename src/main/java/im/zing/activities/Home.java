@@ -1169,6 +1169,20 @@ public class Home extends cTabActivity
 	
 	
 	/**
+	 * Starts a tab menu item's intent from here: the menu itself would start it from its window's
+	 * context, which is no activity.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item)
+	{
+		if (item.getIntent() == null)
+			return super.onContextItemSelected(item);
+		startActivity(item.getIntent());
+		return true;
+	}
+	
+	
+	/**
 	 * Runs when the menu is clicked
 	 */
 	@Override

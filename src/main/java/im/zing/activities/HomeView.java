@@ -681,6 +681,9 @@ public class HomeView extends cListActivity {
             case CONTEXTMENU_ZONE_REMOVE:
                 removeZone((Contact) info.targetView.getTag());
                 return true;
+            case CONTEXTMENU_ZONE_BROWSE: // its intent, from this activity rather than the menu's context
+                startActivity(item.getIntent());
+                return true;
         }
 
         return false;

@@ -41,11 +41,24 @@ public class ChatTest extends ChatJobTest {
 		ViewGroup header = (ViewGroup) chat().findViewById(R.id.contactRow);
 		device.tap(header.getChildAt(header.getChildCount() - 1)); // its X
 		assertTrue(device.waitFor(() -> tab("Bob") == null && !server.chatting(ANN, BOB), WAIT));
+		talkAgain("Bob", BOB);
 
 		device.longPress(tab("Cy"));
 		device.choose(string(R.string.MENU_CHAT_CLOSEALL));
-		assertTrue(device.waitFor(() -> tab("Cy") == null && !server.chatting(ANN, CY), WAIT));
+		assertTrue(device.waitFor(() -> tab("Cy") == null && tab("Bob") == null && !server.chatting(ANN, CY), WAIT));
 		assertEquals(2, home().getTabHost().getTabWidget().getTabCount());
+		talkAgain("Cy", CY);
+	}
+
+	/**
+	 * Opens a closed chat again by a touch on its Contacts row, then sends and receives a line in it.
+	 */
+	private void talkAgain(String name, String number) {
+		assertEquals(home(), openChat(name).getParent());
+		assertTrue(device.waitFor(() -> server.chatting(ANN, number), WAIT));
+		send("Back again");
+		server.send(number, ANN, "Welcome back");
+		assertTrue(device.waitFor(() -> server.messages(ANN, number).contains("M Back again") && lines().contains("Welcome back"), WAIT));
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class ContactsTest extends JobTest {
 		device.type(R.id.txtNumber, "+2782");
 		assertFalse("a number too short keeps Add disabled", device.view(R.id.btnPositive).isEnabled());
 		device.type(R.id.txtNumber, "0820000011");
-		device.click(R.id.btnPositive);
+		device.tap(device.view(R.id.btnPositive)); // a finger on Add
 		sees(string(R.string.contactAddSuccess), "Ann");
 
 		shadowOf(device.top()).clickMenuItem(2); // Add contact

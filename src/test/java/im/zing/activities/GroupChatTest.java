@@ -75,7 +75,9 @@ public class GroupChatTest extends ChatJobTest {
 		device.click(R.id.btnPositive);
 		assertTrue("Bob alone is in it already", device.waitFor(() -> device.texts().stream().anyMatch(t -> t.startsWith(string(R.string.errorTryAgainLater))), WAIT));
 
-		option(INVITE);
+		device.longPress(tab("Ann, Bob"));
+		device.choose(string(R.string.MENU_INVITE_TO_GROUP));
+		assertTrue(device.waitFor(() -> device.top() instanceof GroupInvite, WAIT));
 		device.tap("Cy");
 		device.click(R.id.btnPositive);
 		assertTrue(device.waitFor(() -> toasted(R.string.contactAddGroupSuccess) && lines().contains("Ann added Cy"), WAIT));

@@ -44,6 +44,10 @@ public class ZoneTest extends ChatJobTest {
 		assertTrue("joined once", follow(browse, "Jazz").contains("You are in Jazz already"));
 		device.back();
 		sees(string(R.string.zones) + " (2)");
+		device.longPress(string(R.string.zones) + " (2)");
+		device.choose(string(R.string.MENU_ZONE_BROWSE));
+		assertTrue(page().contains("Jazz</a>: Jazz lovers, 2 members. You are in it."));
+		device.back();
 
 		server.inviteToZone(ANN, soccer);
 		device.tap(string(R.string.zones) + " (2)");
@@ -82,7 +86,7 @@ public class ZoneTest extends ChatJobTest {
 	}
 
 	@Test
-	public void chatInZonesAndLeaveThem() {
+	public void chatInZonesAndLeaveThem() throws IOException {
 		accounts();
 		String jazz = server.zone("Jazz", "Jazz lovers", ANN, BOB), cricket = server.zone("Cricket", "Cricket talk", ANN, BOB);
 		server.post(BOB, jazz, "Anyone here?");
@@ -103,6 +107,10 @@ public class ZoneTest extends ChatJobTest {
 		assertTrue(device.waitFor(() -> chat() != null && chat().contact.contactName.equals("Cricket"), WAIT));
 		send("Hello cricket");
 		assertTrue(device.waitFor(() -> server.lines(cricket).equals(List.of("Ann: Hello cricket")), WAIT));
+		device.longPress(tab("Cricket"));
+		device.choose(string(R.string.ViewDetails));
+		assertTrue(page().contains("Cricket</a>: Cricket talk, 2 members. You are in it."));
+		device.back();
 
 		device.tap("Home");
 		device.longPress("Jazz lovers"); // the row, below the tab of the same name
