@@ -1404,7 +1404,7 @@ public class ChatWindow extends cActivity {
                     resizedBitmap = new BitmapScaler(new File(filePath), 640, iRotation).getScaled();
                     resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                   }
-                  catch (IOException e)
+                  catch (Exception e)
                   {
                     handler.sendEmptyMessage(15);
                     return;

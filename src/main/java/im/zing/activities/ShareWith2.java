@@ -360,7 +360,7 @@ public class ShareWith2 extends cActivity {
 									// Images are scaled by BitmapScaler with 640 and 0, then
 									// JPEG-encoded at quality 80 before sending.
 									resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-								} catch (IOException e) {
+								} catch (Exception e) {
 								} finally {
 									if (resizedBitmap!=null)
 										resizedBitmap.recycle();

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Pictures and places in a chat: sending a picture from the gallery or the camera and the
@@ -39,6 +40,10 @@ public class ChatMediaTest extends ChatJobTest {
 		assertTrue(device.waitFor(() -> toasted(R.string.pictureInvalid), WAIT));
 		device.run(1000);
 		assertFalse("only the one error", toasted(R.string.settingsStrProfilePictureOutOfMemory));
+		ShadowToast.reset();
+		device.pick(Device.Gallery.add(new File(app().getCacheDir(), "gone.jpg")));
+		pictureFrom(R.string.gallery);
+		assertTrue("its file is gone", device.waitFor(() -> toasted(R.string.pictureInvalid), WAIT));
 
 		device.pick(Device.picture(800, 600, Color.RED));
 		pictureFrom(R.string.gallery);

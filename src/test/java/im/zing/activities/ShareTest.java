@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 
 import im.zing.R;
 import im.zing.host.Device;
@@ -41,6 +42,12 @@ public class ShareTest extends ChatJobTest {
 		String line = server.lines("C" + chat().contact.contactID).get(0);
 		assertTrue(line, line.matches("Ann: [0-9A-F-]{36}\u001D\\d+\u001D640\u001D480"));
 		assertTrue(server.inbox(BOB).stream().anyMatch(e -> e.startsWith("XP ")));
+
+		int first = chat().contact.contactID;
+		device.share(new Intent().setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/internal/images/media/77")));
+		assertTrue(device.waitFor(() -> device.top() instanceof ShareWith2, WAIT));
+		tickBobAndCy(R.id.btnNegative);
+		assertTrue("an unresolvable picture", device.waitFor(() -> chat() != null && chat().contact.type == 'C' && chat().contact.contactID != first, WAIT));
 	}
 
 	/**
