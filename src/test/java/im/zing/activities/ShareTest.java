@@ -48,6 +48,7 @@ public class ShareTest extends ChatJobTest {
 		assertTrue(device.waitFor(() -> device.top() instanceof ShareWith2, WAIT));
 		tickBobAndCy(R.id.btnNegative);
 		assertTrue("an unresolvable picture", device.waitFor(() -> chat() != null && chat().contact.type == 'C' && chat().contact.contactID != first, WAIT));
+		assertEquals(List.of("Ann", "Bob", "Cy"), server.members("C" + chat().contact.contactID));
 	}
 
 	/**
