@@ -209,8 +209,16 @@ public class Device {
 	 */
 	@Implements(Camera.class)
 	public static class Lens extends ShadowCamera {
+		/** Whether the phone has a camera that faces away from the user; without one, Camera.open() gives null. */
+		public static boolean backFacing = true;
+
 		@RealObject
 		private Camera camera;
+
+		@Implementation
+		protected static Camera open() {
+			return backFacing ? ShadowCamera.open() : null;
+		}
 
 		@Implementation
 		@Override
@@ -272,6 +280,7 @@ public class Device {
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		Gallery.files.clear();
+		Lens.backFacing = true;
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("za");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -67,6 +67,8 @@ public class CameraCapture extends cActivity implements MediaScannerConnection.M
     catch (Exception e) {
       return;
     }
+    if (mCamera == null)
+      return;
     int naturalRotation = 0;
     Display d = getWindowManager().getDefaultDisplay();
     naturalRotation = d.getOrientation();
@@ -146,8 +148,11 @@ public class CameraCapture extends cActivity implements MediaScannerConnection.M
       FileOutputStream fos;
       try {
         fos = new FileOutputStream(file);
-        fos.write(data);
-        fos.close();
+        try {
+          fos.write(data);
+        } finally {
+          fos.close();
+        }
         bOK = true;
       } catch (FileNotFoundException e) {
           

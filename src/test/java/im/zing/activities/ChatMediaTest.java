@@ -51,6 +51,10 @@ public class ChatMediaTest extends ChatJobTest {
 		device.click(R.id.btnPositive);
 		assertTrue(device.waitFor(() -> server.messages(ANN, BOB).size() == 1, WAIT));
 
+		Device.Lens.backFacing = false;
+		pictureFrom(R.string.camera);
+		assertTrue("no camera facing away: back to the chat", device.waitFor(() -> device.top() instanceof Home && device.dialog() == null, WAIT));
+		Device.Lens.backFacing = true;
 		pictureFrom(R.string.camera);
 		assertTrue(device.waitFor(() -> device.top() instanceof CameraCapture, WAIT));
 		device.click(R.id.button_capture);
