@@ -695,7 +695,10 @@ public class ChatServer {
 			}
 			case "1,10", "1,11" -> answers.put(text(a, "pid"), text(a, "rslt")); // ProcessDialogResult, ProcessInputResult
 			// profile, settings, support and rewards
-			case "5,31" -> rename(l.account, text(a, "nick")); // SetNick
+			case "5,31" -> { // SetNick
+				if (text(a, "nick").trim().length() > 25) failure = "A nick has 25 characters at most";
+				else rename(l.account, text(a, "nick"));
+			}
 			case "5,30" -> status(l.account, text(a, "status")); // SetStatusMessage
 			case "5,20" -> r.put("cacheguid", keepPicture(l.account, (byte[]) a.get("pic"))); // SaveProfilePicture
 			case "5,33" -> l.account.guid = ""; // ClearProfilePicture: success is a result with nothing in it

@@ -409,10 +409,10 @@ public class ProfilePicture extends cActivity {
                 }
 
             }
-            else {
+            else if (selectedImage == null || selectedImage.toString().length() == 0) {
 
-                // Reached whenever the cursor is null, including right after a background download
-                // has been started.
+                // Reached when the cursor is null or empty and there is no URI to download from;
+                // a started background download reports its own result.
                 handler.sendEmptyMessage(IMAGE_ERROR);
 
             }
@@ -477,7 +477,7 @@ public class ProfilePicture extends cActivity {
                         dialogError.setMessage(String.format(getString(R.string.errorWithException), getString(R.string.settingsStrProfilePictureSaveError), b.getString("exception")));
                     }
 
-                    showDialog(ERROR_DIALOG_SAVE);
+                    dialogError.show();
 
                     break;
 

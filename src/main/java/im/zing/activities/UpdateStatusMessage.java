@@ -105,8 +105,7 @@ public class UpdateStatusMessage extends cActivity {
 		txtNick.setText(app.strOwnNick);
 		txtNick.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// A nick shorter than two characters disables the update button, but an edit to
-				// the status field afterwards re-enables it.
+				// A nick shorter than two characters disables the update button.
 				dialog.setButtonEnabled(0, txtNick.getText().length() >= 2);
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -120,9 +119,9 @@ public class UpdateStatusMessage extends cActivity {
 		txtStatus.setHint(R.string.setStatus);
 		txtStatus.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// A length is never negative, so this always enables the button, including for an
-				// empty status.
-				dialog.setButtonEnabled(0, txtStatus.getText().length() >= 0);
+				// Any status, even an empty one, enables the button while the nick has two
+				// characters or more.
+				dialog.setButtonEnabled(0, txtNick.getText().length() >= 2);
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void afterTextChanged(Editable s) {}
@@ -355,6 +354,8 @@ public class UpdateStatusMessage extends cActivity {
 		    			ThemedToast.makeText(UpdateStatusMessage.this, 
 		    					bundle.getString("message"),
 		    					ThemedToast.LENGTH_SHORT).show();
+	    			// The tap dismissed the dialog: it shows again, to try again or cancel.
+	    			dialog.show();
 	    			break;
         	}
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import im.zing.R;
 import im.zing.host.Device;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -41,6 +43,11 @@ public class ProfileTest extends SettingsJobTest {
 		assertTrue(device.waitFor(() -> device.top() instanceof UpdateStatusMessage && shown(R.id.txtNick), WAIT));
 		device.type(R.id.txtNick, "A");
 		assertFalse("a one-letter nick", device.view(R.id.btnPositive).isEnabled());
+		device.type(R.id.txtStatus, "Out");
+		assertFalse("a one-letter nick, the status edited", device.view(R.id.btnPositive).isEnabled());
+		device.type(R.id.txtNick, "Annie of the long afternoons");
+		device.click(R.id.btnPositive);
+		assertTrue("refused: the dialog is back", device.waitFor(() -> device.texts().toString().contains("A nick has 25 characters at most") && shown(R.id.txtNick), WAIT));
 		device.type(R.id.txtNick, "Annie");
 		device.type(R.id.txtStatus, "Out to lunch");
 		device.screenshot(new File("target/nick-and-status.png"));
@@ -75,6 +82,13 @@ public class ProfileTest extends SettingsJobTest {
 		tap("profilepicture");
 		assertTrue(device.waitFor(() -> device.top() instanceof ProfilePicture && shown(R.id.btnNegative), WAIT));
 		assertFalse("the picture is gone", device.view(R.id.btnNegative).isEnabled());
+
+		File file = new File(app().getCacheDir(), "from-another-app.jpg");
+		Files.write(file.toPath(), Device.jpeg(300, 400, Color.RED));
+		device.pick(Uri.fromFile(file)); // no row in the media store: the picture is fetched
+		device.click(R.id.btnPositive); // Select new
+		assertTrue(device.waitFor(() -> device.texts().contains(string(R.string.reallySetProfilePic)), WAIT));
+		assertFalse("fetched, not refused", device.texts().contains(string(R.string.pictureInvalid)));
 	}
 
 	@Test
