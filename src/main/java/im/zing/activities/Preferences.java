@@ -159,7 +159,7 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 			if(!argsPersonal.containsKey("fName"))	argsPersonal.put("fName", app.preferences.getString("firstName", ""));
 			if(!argsPersonal.containsKey("lName"))	argsPersonal.put("lName", app.preferences.getString("lastName", ""));
 			if(!argsPersonal.containsKey("lng"))	argsPersonal.put("lng", app.preferences.getString("language", ""));
-			if(!argsPersonal.containsKey("reg"))	argsPersonal.put("reg", app.preferences.getString("region", ""));
+			if(!argsPersonal.containsKey("reg"))	argsPersonal.put("reg", app.bSettings.getString("regn"));
 			if(!argsPersonal.containsKey("gender"))	argsPersonal.put("gender", app.preferences.getString("gender", "U"));
 			if(!argsPersonal.containsKey("age"))	argsPersonal.put("age", app.preferences.getString("age", "0"));
 			// Each group is queued only when something in it changed, so leaving without edits

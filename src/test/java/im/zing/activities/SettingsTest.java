@@ -49,6 +49,12 @@ public class SettingsTest extends SettingsJobTest {
 	public void personalAndContactDetailsAreSavedOnBackAndShownAgain() throws Exception {
 		signIn("+27831000001", "Ann");
 		openSettings();
+		enter("lastName", "Bell");
+		device.back();
+		assertTrue(device.waitFor(() -> "Bell".equals(server.setting("+27831000001", "lName")), WAIT));
+		assertEquals("no region stays empty", "", server.setting("+27831000001", "reg"));
+		assertTrue(device.waitFor(this::atHome, WAIT));
+		openSettings();
 		device.run(500);
 		device.screenshot(new File("target/settings.png"));
 		enter("displayName", "Ann");
