@@ -345,6 +345,9 @@ public class SupportList extends cActivity {
     			case TOAST_FAILED:
     				if(b.containsKey("message"))
     					ThemedToast.makeText(SupportList.this, b.getString("message"), ThemedToast.LENGTH_LONG).show();
+    				// A first load that failed has no list to show, so the screen closes
+    				if(dialog == null)
+    					finish();
     				break;
     				
     			case INIT_DONE:

@@ -63,13 +63,11 @@ public class ViewImage extends cActivity implements MediaScannerConnection.Media
 				// load bitmap from cache
 				bm = app.cache.getImage("blobs", guid, "icon", false);
 
-				// rotate if needed
-				if(extras.containsKey("rotation"))
+				// rotate if needed; a picture not in the cache stays null and is caught below
+				if(extras.containsKey("rotation") && bm != null)
 				{
 					Matrix matrix = new Matrix();
 					matrix.postRotate(extras.getInt("rotation"));
-					// This assumes the cache returned a bitmap; the null check further down
-					// happens only after this rotation.
 					bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 				}
 			}else if(extras.containsKey("file")){
@@ -190,8 +188,11 @@ public class ViewImage extends cActivity implements MediaScannerConnection.Media
 			// The raw cached bytes are written directly under a .jpg name without being
 			// re-encoded.
 			FileOutputStream fis = new FileOutputStream(file);
-			fis.write(app.cache.getImage("blobs", guid));
-			fis.close();
+			try {
+				fis.write(app.cache.getImage("blobs", guid));
+			} finally {
+				fis.close();
+			}
 			bOK = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {

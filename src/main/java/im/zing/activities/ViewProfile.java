@@ -111,7 +111,11 @@ public class ViewProfile extends cActivity {
 				    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 				    
 				    if (input != null) {
-				    	bm = BitmapFactory.decodeStream(input);
+				    	try {
+				    		bm = BitmapFactory.decodeStream(input);
+				    	} finally {
+				    		input.close();
+				    	}
 				    }
 				} catch (Exception ex) {}
 			}
