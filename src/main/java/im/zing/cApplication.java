@@ -339,9 +339,9 @@ public class cApplication extends Application implements ConnectionManager.Conne
 				
 				PhoneContact pc = new PhoneContact(thisID, thisName, thisNumber);
 				
-				// Only numbers handled by the regex steps enter the lookup list. Numbers passed
-				// through Handset.formatNumber are still offered for sync but are not added here.
-				if (matched && getPhoneContact(thisNumber, contactsTemp) == null)
+				// Each number enters the lookup list once, whether the regex steps or
+				// Handset.formatNumber gave its form.
+				if (getPhoneContact(thisNumber, contactsTemp) == null)
 					contactsTemp.add(pc);
 				/*
 				 * Add to search if contacts PIM sync enabled
@@ -354,6 +354,7 @@ public class cApplication extends Application implements ConnectionManager.Conne
 				}
 			} while (cur.moveToNext());
 		}
+		cur.close();
 
 		// The list is built into a temporary and then swapped in, so readers of contacts never see
 		// it half-filled.

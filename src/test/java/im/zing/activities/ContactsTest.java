@@ -107,11 +107,12 @@ public class ContactsTest extends JobTest {
 	public void addFromThePhoneBook() {
 		Device.phoneBook("Ann Smith", "082 000 0011");
 		Device.phoneBook("Carl", CARL);
+		Device.phoneBook("Dan", "27 82 000 0014"); // a form the server's regex leaves to the phone's formatter
 		server.account(ANN, "Ann");
 		atContacts();
 		device.click(R.id.btnAddNewContact);
 		device.tap(string(R.string.selectFromList));
-		sees("Ann Smith");
+		sees("Ann Smith", "Dan");
 		assertFalse("nothing ticked: Add is disabled", device.view(R.id.btnPositive).isEnabled());
 		device.tap("Ann Smith");
 		device.tap("Carl");
