@@ -40,6 +40,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 	private Object lock = null;
 	private Object linear = null;
 	private Thread processor = null;
+	private Runnable processorRun = null;
 	
 	public static final char dnsCache = 'd';
 	
@@ -74,6 +75,8 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 		Date startedAt;
 		// Timeout of that call
 		int timeout = 60000;
+		// Set under linear by the first of response, error and timeout; the others then do nothing
+		boolean done = false;
 		
 		protected CacheImageCommand(CacheImageListener listener, int serviceID, int methodID, String storeName, String guid, String placeHolderResourceID, Date startedAt, int timeout)
 		{
@@ -121,6 +124,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 					if(input != null)
 					{
 						bm = BitmapFactory.decodeStream(input);
+						input.close();
 					}
 					if(bm != null)
 					{
@@ -184,7 +188,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 		
 		if(processor == null)
 		{
-			processor = new Thread(new Runnable() 
+			processor = new Thread(processorRun = new Runnable() 
 			{
 	            public void run() 
 	            {
@@ -206,9 +210,8 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 		            				//Double check the cache so no double queries get executed
 		            				if(isCached(cmd.storeName, cmd.guid))
 		            				{
-		            					// This path calls cmd.listener without a null check,
-		            					// unlike the response and error callbacks below.
-		            					cmd.listener.onSuccess(new CacheImage(getImage(cmd.storeName, cmd.guid, cmd.placeHolderResourceID, false)), cmd.guid, null);
+		            					if(cmd.listener != null)
+		            						cmd.listener.onSuccess(new CacheImage(getImage(cmd.storeName, cmd.guid, cmd.placeHolderResourceID, false)), cmd.guid, null);
 		            					imageQueue.poll();
 		            				}
 		            				else
@@ -225,11 +228,13 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 											@Override
 											public void OnResponse(ProcessManager.ProcessResponseArgs args) 
 											{
-												if(cmd.listener != null)
-													cmd.listener.onSuccess(new CacheImage(getImage(cmd.storeName, cmd.guid, cmd.placeHolderResourceID, false)), cmd.guid, null);
-												
 												synchronized(linear)
 												{
+													if(cmd.done)
+														return;
+													cmd.done = true;
+													if(cmd.listener != null)
+														cmd.listener.onSuccess(new CacheImage(getImage(cmd.storeName, cmd.guid, cmd.placeHolderResourceID, false)), cmd.guid, null);
 													linear.notify();
 												}
 											}
@@ -237,11 +242,13 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 											@Override
 											public void OnError(ProcessManager.ProcessErrorArgs args) 
 											{
-												if(cmd.listener != null)
-													cmd.listener.onError(new CacheImage(getPlaceHolderImage(cmd.placeHolderResourceID)));
-												
 												synchronized(linear)
 												{
+													if(cmd.done)
+														return;
+													cmd.done = true;
+													if(cmd.listener != null)
+														cmd.listener.onError(new CacheImage(getPlaceHolderImage(cmd.placeHolderResourceID)));
 													linear.notify();
 												}
 											}
@@ -251,11 +258,10 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 			            				synchronized(linear)
 			    						{
 			            					// The thread blocks here until OnResponse, OnError or
-			            					// timeoutCheck notifies linear, so only one request is
-			            					// in flight at a time. A notify that arrives before
-			            					// this wait is lost, and the thread then waits for
-			            					// timeoutCheck.
-			            					linear.wait();
+			            					// timeoutCheck has marked the command done, so only one
+			            					// request is in flight at a time.
+			            					while(cmd.done == false)
+			            						linear.wait();
 			    						}
 			            				
 			            				imageQueue.poll();
@@ -265,12 +271,14 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 		            		else
 		            		{
 		            			// With an empty queue the thread sleeps on lock until getImage
-		            			// adds a command and notifies.
+		            			// adds a command and notifies; the queue is checked again under
+		            			// lock, so a notify sent after the check above is not lost.
 		            			synchronized (lock) 
                         		{
 									try 
 									{
-	                            		lock.wait();
+										if(imageQueue.isEmpty())
+											lock.wait();
 									} 
 									catch (InterruptedException e) {}
 		            			}
@@ -286,12 +294,13 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 		}
 		else //If we got something older and are doing another call, but doesn't work as it should, restart the processor thread..
 		{
-			// A Thread object can be started only once, so start on a finished thread throws
-			// IllegalStateException, which is swallowed here.
+			// A Thread object can be started only once, so a finished thread is replaced by a new
+			// one that runs the same loop.
 			if(processor.isAlive() == false)
 			{
 				try
 				{
+					processor = new Thread(processorRun);
 					processor.start();
 				}
 				catch(IllegalStateException e)
@@ -334,8 +343,9 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 			}
 			
 			//Timeout..
-			if(System.currentTimeMillis() > (cmd.startedAt.getTime() + cmd.timeout))
+			if(cmd.done == false && System.currentTimeMillis() > (cmd.startedAt.getTime() + cmd.timeout))
 			{
+				cmd.done = true;
 				//Exit strategy for the thread
 				if(cmd.listener != null)
 					cmd.listener.onError(new CacheImage(getPlaceHolderImage(cmd.placeHolderResourceID)));
@@ -599,7 +609,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
     		            values.put("lastaccessed", timestamp.format2445());
     		            values.put("size", size);
     		            values.put("data", (byte[]) obj);
-    		            db.insert(StoreName, null, values);
+    		            db.insertOrThrow(StoreName, null, values);
         	    	}
         	    	else
         	    	{
@@ -610,7 +620,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
     			        	values.put("size", size);
     			        	values.put("data", (String) obj);
     			        }
-        	    		db.insert(StoreName, null, values);
+        	    		db.insertOrThrow(StoreName, null, values);
         	    	}
         	    	break;
         	   	}
@@ -1046,7 +1056,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 	{
 		Cursor cursor = null;
 		// A server msgID above 0 is matched directly. Otherwise the message is matched on
-		// direction, send time, text and channel contact.
+		// direction, send time, text and channel contact, a missing text or contact as empty.
 		if(hm.msgID > 0) //Check the server msgID, more unique than anything, this should be the major query
 		{
 			cursor =  db.query(
@@ -1062,9 +1072,9 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 					historyStoreName, 
 					new String[]{"ROWID"}, 
 			    	"recipient = ? and recipienttype = ?" +
-			    	" and outbound = ? and timesent = ? and message = ? and chanContact = ?", 
+			    	" and outbound = ? and timesent = ? and ifnull(message, '') = ? and ifnull(chanContact, '') = ?", 
 			    	new String[]{String.valueOf(userID), String.valueOf(type), hm.bSent ? "1" : "0",
-			    			String.valueOf(hm.timesent), hm.message, hm.chanContact}, 
+			    			String.valueOf(hm.timesent), hm.message != null ? hm.message : "", hm.chanContact != null ? hm.chanContact : ""}, 
 			    	null, null, null);
 		}
 		boolean retVal = false;
