@@ -88,10 +88,10 @@ public class Group implements Serializable{
 	public class GroupComparable implements Comparator<Object> {
 		public int compare(Object g1, Object g2) {
 			// Name order only when both IDs are non-negative; otherwise the lower ID sorts first
-			// and equal IDs never return 0, e.g. -1 vs -1 gives +1.
+			// and equal IDs are equal.
 			return ((((Group)g1).groupID >= 0 && ((Group)g2).groupID >= 0)? 
 					((Group)g1).groupName.compareToIgnoreCase(((Group)g2).groupName): 
-					(((Group)g1).groupID < ((Group)g2).groupID? -1: +1));
+					Integer.compare(((Group)g1).groupID, ((Group)g2).groupID));
 		}
     }	
 	

@@ -65,9 +65,13 @@ public class ZipUtil {
 		byte[] output = new byte[1024];
 		int read = -1;
 		// Stops on a read of 0 or -1. Invalid gzip data makes the constructor or read throw
-		// IOException, and the input stream is not closed.
-		while ((read = input.read(output, 0, output.length)) > 0) {
-			bout.write(output, 0, read);
+		// IOException; the input stream is closed either way once it is open.
+		try {
+			while ((read = input.read(output, 0, output.length)) > 0) {
+				bout.write(output, 0, read);
+			}
+		} finally {
+			input.close();
 		}
 		return bout.toByteArray();
 	}
