@@ -1140,7 +1140,7 @@ public class HomeView extends cListActivity {
                 if (((Group) group).type == 4) {
 
                     for (Contact cTmp : ((Group) group).contacts) {
-                        if (cTmp.type == 'I') {
+                        if (cTmp.type == 'I' && cTmp.contactID != -1) {
                             c = cTmp;
                             break;
                         }
@@ -1759,13 +1759,24 @@ public class HomeView extends cListActivity {
 
     private class HomeAdapter extends ArrayAdapter<Object> {
         private ArrayList<Object> items;
+        // The rows the list was told of when last notified, on the UI thread (-1 until then), so
+        // that rows the event thread adds or removes meanwhile show from the next notification on.
+        private int rows = -1;
 
         public HomeAdapter(Context context, int textViewResourceId, ArrayList<Object> items) {
             super(context, textViewResourceId, items);
             this.items = items;
         }
 
+        @Override
+        public void notifyDataSetChanged() {
+            rows = -1;
+            rows = getCount();
+            super.notifyDataSetChanged();
+        }
+
         public int getCount() {
+            if (rows >= 0) return rows;
             int count = 0;
             if (items != null) {
                 for (Object group : items) {

@@ -129,5 +129,7 @@ public class ZoneTest extends ChatJobTest {
 		sees(string(R.string.zones) + " (0)", string(R.string.noZones));
 		assertNull(tab("Cricket"));
 		assertFalse(device.texts().contains("Cricket"));
+		server.inviteToZone(ANN, jazz); // the first invitation while she has no zone
+		sees(string(R.string.zones) + " (1)", String.format(string(R.string.zoneInvite), 1, ""));
 	}
 }
