@@ -128,10 +128,9 @@ public class ShareWith extends cActivity {
 							dmUsers.additem(String.valueOf(i));
 						}
 					}
-					// Any type other than "group", including a missing extra, would go to the
-					// broadcast branch, but type.equals throws if the "type" extra was never
-					// given.
-					if(type.equals("group")){
+					// Any type other than "group", including a missing extra, goes to the
+					// broadcast branch.
+					if("group".equals(type)){
 						shareChannel(dmUsers);
 					} else {
 						shareBroadcast(dmUsers);
@@ -170,7 +169,7 @@ public class ShareWith extends cActivity {
 							// right edge also counts as a tap on it. ACTION_CANCEL stops the
 							// EditText from treating the same touch as a normal tap after the text
 							// is cleared.
-							if(x + 16 >= ((EditText) et).getRight() - rBounds.width()) {
+							if(x + 16 >= ((EditText) et).getWidth() - rBounds.width()) {
 								((EditText) et).setText("");
 								event.setAction(MotionEvent.ACTION_CANCEL);
 							}

@@ -204,7 +204,7 @@ public class ShareWith2 extends cActivity {
 							// Treats a release within the right-hand drawable's width plus 16
 							// pixels of slack as a tap on the clear icon; cancelling the event
 							// keeps the EditText from also handling it as a normal tap.
-							if (x+16 >= (et.getRight() - rBounds.width())) {
+							if (x+16 >= (et.getWidth() - rBounds.width())) {
 								et.setText("");
 								event.setAction(MotionEvent.ACTION_CANCEL);
 							}
@@ -366,11 +366,13 @@ public class ShareWith2 extends cActivity {
 										resizedBitmap.recycle();
 								}
 								
-								// If scaling or reading fails, the stream is empty and a
-								// zero-length byte array is still passed to sendImage on this
-								// path.
+								// If scaling or reading fails, the stream is empty: nothing is
+								// sent and the share is shown as failed.
 								byte[] bm = stream.toByteArray();
-								chat.sendImage(bm,getRealPathFromURI(uri),0);
+								if (bm.length > 0)
+									chat.sendImage(bm,getRealPathFromURI(uri),0);
+								else
+									ThemedToast.makeText(ShareWith2.this, getString(R.string.shareFailed), ThemedToast.LENGTH_LONG).show();
 								try {
 									stream.close();
 								} catch (IOException e) {
@@ -647,8 +649,10 @@ public class ShareWith2 extends cActivity {
 			    			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(c.deviceID));
 			         		ContentResolver cr = getContentResolver();
 			         		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-			         		if (input != null)
+			         		if (input != null) {
 			         			bm = BitmapFactory.decodeStream(input);
+			         			input.close();
+			         		}
 			    		} catch (Exception e) { }
 			    		
 			    		if (bm==null) {

@@ -49,6 +49,7 @@ public class ShareTest extends ChatJobTest {
 		tickBobAndCy(R.id.btnNegative);
 		assertTrue("an unresolvable picture", device.waitFor(() -> chat() != null && chat().contact.type == 'C' && chat().contact.contactID != first, WAIT));
 		assertEquals(List.of("Ann", "Bob", "Cy"), server.members("C" + chat().contact.contactID));
+		assertTrue("nothing sent, and told so", toasted(R.string.shareFailed) && server.lines("C" + chat().contact.contactID).isEmpty());
 	}
 
 	/**
