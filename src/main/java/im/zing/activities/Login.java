@@ -479,7 +479,7 @@ public class Login extends cActivity {
 					msg.what = ERROR_TOAST;
 					handler.sendMessage(msg);
 				}
-				strPreferredCountry = rtn.get("preferredCountry").toString();
+				strPreferredCountry = rtn.get("preferredCountry") != null ? rtn.get("preferredCountry").toString() : "";
 				if (dmCountries != null) {
 					alCountries = new ArrayList<Country>();
 					for (int i = 0; i < dmCountries.count(); i++) {
@@ -584,7 +584,7 @@ public class Login extends cActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		args.put("num", app.preferences.getString("loginNumber", ""));
-		args.put("pin", app.preferences.getString("loginPIN", ""));
+		args.put("pin", app.activitymanager.initActivity.getAuthenticationPIN());
 		args.put("name", app.preferences.getString("loginName", ""));
 		args.put("scr", String.format("%dx%d", dm.widthPixels, dm.heightPixels));
 		args.put("man", Handset.getManufacturer());
