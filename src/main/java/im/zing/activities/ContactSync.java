@@ -238,6 +238,7 @@ public class ContactSync extends cActivity
 	                alDeviceSync.add(thisNumber);
 				}
 				while (cur.moveToNext());
+			cur.close();
 					
 			// Persist the stored device numbers
 			try

@@ -158,7 +158,7 @@ public class ContactsView extends cListActivity {
 						// The 16 pixels widen the tap area to the left of the drawable. For
 						// example, with the box's right edge at 700 and a 48 pixel wide drawable,
 						// a lift at x = 640 or more counts as a tap on it (640 + 16 >= 652).
-						if (x + 16 >= ContactsView.this.et.getRight() - rBounds.width()) {
+						if (x + 16 >= ContactsView.this.et.getWidth() - rBounds.width()) {
 							ContactsView.this.et.setText("");
 							// Turning the lift into a cancel stops the text box from treating the
 							// same touch as a normal tap once the text has been cleared.
@@ -291,7 +291,7 @@ public class ContactsView extends cListActivity {
 							//Number of visible rows to check
 							int total = ContactsView.this.lv.getLastVisiblePosition() - ContactsView.this.lv.getFirstVisiblePosition();
 							int[] lvTopLeft = new int[2];
-							for (int i = 0; i < total; i++) {
+							for (int i = 0; i <= total; i++) {
 								View vi = ContactsView.this.lv.getChildAt(i);
 								// Only contact rows carry the R.id.btnExtra tag (it is set in
 								// getView). Group headers and hidden rows are skipped.
@@ -589,6 +589,7 @@ public class ContactsView extends cListActivity {
 							count += ((Group) o).contacts.indexOf((Contact) item);
 							return count;
 						}
+					count += ((Group) o).getContactsCount();
 				}
 			}
 			return 0;

@@ -183,7 +183,7 @@ public class GroupChangeContact extends cActivity
 							// The 16 px slack widens the hit area leftward so a touch just short
 							// of the clear icon still counts; only the icon's width is measured,
 							// not its height.
-							if (x + 16 >= et.getRight() - rBounds.width()) {
+							if (x + 16 >= et.getWidth() - rBounds.width()) {
 			
 								et.setText("");
 								// The event is turned into a cancel after clearing so the
@@ -431,8 +431,10 @@ public class GroupChangeContact extends cActivity
 			            		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(c.deviceID));
 			            		ContentResolver cr = getContentResolver();
 			            		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-			            		if (input != null) 
-			            			bm = BitmapFactory.decodeStream(input);	
+			            		if (input != null) {
+			            			bm = BitmapFactory.decodeStream(input);
+			            			input.close();
+			            		}
 		            		} 
 			            	catch (Exception e) {}
 		            	}

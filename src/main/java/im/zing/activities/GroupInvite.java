@@ -187,7 +187,7 @@ public class GroupInvite extends cActivity {
                             // example, a field with right edge 400 and a 32 px icon clears for any
                             // x of 352 or more. The event is turned into a cancel so the field
                             // does not also handle it as a normal tap.
-                            if (x + 16 >= (et.getRight() - rBounds.width())) {
+                            if (x + 16 >= (et.getWidth() - rBounds.width())) {
                                 et.setText("");
                                 event.setAction(MotionEvent.ACTION_CANCEL);
                             }
@@ -438,6 +438,7 @@ public class GroupInvite extends cActivity {
                             ContentResolver cr = getContentResolver();
                             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
                             bm = (input != null) ? BitmapFactory.decodeStream(input) : null;
+                            if (input != null) input.close();
                         } catch (Exception ex) {
                         }
 

@@ -160,6 +160,7 @@ public class GroupListContacts extends cActivity {
                                 ContentResolver cr = getContentResolver();
                                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
                                 bm = (input != null) ? BitmapFactory.decodeStream(input) : null;
+                                if (input != null) input.close();
                             } catch (Exception ex) {
                             }
                         }

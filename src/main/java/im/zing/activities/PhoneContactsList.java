@@ -192,7 +192,7 @@ public class PhoneContactsList extends cActivity {
                         final int x = (int) event.getX();
                         // Worked example: a field whose right edge is at 600 with a 48 px icon
                         // clears on any x of 536 or more, since 536 + 16 = 552 = 600 - 48.
-                        if (x + 16 >= et.getRight() - rBounds.width()) {
+                        if (x + 16 >= et.getWidth() - rBounds.width()) {
                             et.setText("");
 
                             // Cancel the further handling.
@@ -503,7 +503,10 @@ public class PhoneContactsList extends cActivity {
                                     ContactsContract.Contacts.openContactPhotoInputStream(
                                             getContentResolver(), uri);
 
-                            if (input != null) bm = BitmapFactory.decodeStream(input);
+                            if (input != null) {
+                                bm = BitmapFactory.decodeStream(input);
+                                input.close();
+                            }
                         } catch (Exception e) {
                             // Failure falls back to the default avatar below.
                         }
