@@ -323,6 +323,7 @@ public class ShareWith extends cActivity {
 								 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri); 
 								 if(input != null){
 									 bm = BitmapFactory.decodeStream(input);
+									 input.close();
 								 }
 							} catch (Exception e) {}
 	                	}
