@@ -195,10 +195,8 @@ public class UpdateStatusMessage extends cActivity {
 						Rect rBounds = dRight.getBounds();
 						final int x = (int)event.getX();
 						// This treats a tap as hitting the arrow if it lands within the drawable's
-						// width of the right edge, with 16 px of slack. The check compares the
-						// event x, which is view-local, against getRight(), which is in parent
-						// coordinates.
-						if(x+16 >= (txtStatus.getRight()-rBounds.width()))
+						// width of the right edge, with 16 px of slack.
+						if(x+16 >= (txtStatus.getWidth()-rBounds.width()))
 						{
 							openList();
 							// Cancelling the event before handing it to the EditText keeps the tap
