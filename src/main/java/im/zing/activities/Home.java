@@ -116,7 +116,7 @@ public class Home extends cTabActivity
         registerReceiver(this.receiver,new IntentFilter (Intent.ACTION_SCREEN_ON));
 		registerReceiver(this.receiver,new IntentFilter (Intent.ACTION_SCREEN_OFF));
 		registerReceiver(this.receiver,new IntentFilter (Intent.ACTION_USER_PRESENT));
-		registerReceiver(this.receiver,new IntentFilter ("im.zing.C2DM.RECEIVE"));
+		registerReceiver(this.receiver,new IntentFilter ("im.zing.C2DM.RECEIVE"),"im.zing.permission.C2D_MESSAGE",null);
 		registerReceiver(this.receiver,new IntentFilter ("im.zing.GCM.RETRY"));
 
         if (savedInstanceState == null)

@@ -13,6 +13,6 @@ public class C2DMReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		boolean registration = "com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction());
-		context.sendBroadcast(new Intent(registration ? "im.zing.C2DM.RECEIVE" : "im.zing.bgNotification").putExtras(intent));
+		context.sendBroadcast(new Intent(registration ? "im.zing.C2DM.RECEIVE" : "im.zing.bgNotification").putExtras(intent), "im.zing.permission.C2D_MESSAGE");
 	}
 }

@@ -169,7 +169,7 @@ public class ZiNGservice extends Service {
 				preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				
 				registerReceiver(receiver, new IntentFilter("im.zing.bgAlarm"));
-				registerReceiver(receiver, new IntentFilter("im.zing.bgNotification"));
+				registerReceiver(receiver, new IntentFilter("im.zing.bgNotification"), "im.zing.permission.C2D_MESSAGE", null);
 				Logger.log(this, "service", 3, "onCreate() receiver registered");
 				
 				loadUserSettings();

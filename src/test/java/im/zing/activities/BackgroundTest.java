@@ -3,7 +3,11 @@ package im.zing.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
 import im.zing.R;
@@ -14,6 +18,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +65,20 @@ public class BackgroundTest extends ChatJobTest {
 		signInWithContacts();
 		assertTrue(device.waitFor(() -> server.pushId(ANN) != null, WAIT));
 		assertEquals(device.registrations.get("c2dm-sender@sender.example"), server.pushId(ANN));
+		PackageInfo another = new PackageInfo();
+		another.packageName = "com.example.other";
+		shadowOf(app().getPackageManager()).installPackage(another);
+		Context other = app().createPackageContext("com.example.other", 0); // another app, without the app's permission
+		other.sendBroadcast(new Intent("im.zing.C2DM.RECEIVE").putExtra("registration_id", "another app's"));
+		device.run(1000);
+		assertEquals(device.registrations.get("c2dm-sender@sender.example"), server.pushId(ANN));
 		away();
 		server.send(BOB, ANN, "Pushed to you");
 		device.push(server.pushPayload(ANN));
 		assertTrue(device.waitFor(() -> device.notifications().contains(string(R.string.serviceNotification) + "\nBob: Pushed to you"), WAIT));
+		other.sendBroadcast(new Intent("im.zing.bgNotification").putExtra("payload", "C9\u001F" + (System.currentTimeMillis() / 1000 + 60) + "\u001FAnother app's"));
+		device.run(1000);
+		assertEquals(List.of(string(R.string.serviceNotification) + "\nBob: Pushed to you"), device.notifications());
 	}
 
 	@Test
