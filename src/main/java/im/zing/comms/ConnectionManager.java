@@ -680,7 +680,7 @@ public class ConnectionManager
             // from its id.
             if (Cache != null)
             {
-                synchronized (Cache.SummaryCacheWhileOffline)
+                synchronized (Cache.SyncSummary)
                 {
                     Cache.SummaryCacheWhileOffline = String.format("%s%c%s%c%s",
                             Cache.SummaryCacheWhileOffline,

@@ -96,6 +96,7 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 		// switcher sends from the cache.
 		success = _Switcher.Send();
 		if (success) {_Cache.PendingCommands = null;}
+		else {_Cache.sendBuffer.clear();} // the verifier fails the commands and queues the summaries again
 		return success;
 	}
 
@@ -277,9 +278,9 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 							{
                                 synchronized(lock)
                                 {
-                                    // A notify sent between the isEmpty check and wait is lost.
-                                    // The thread then waits until the next datagram arrives.
-                                    try {lock.wait();}
+                                    // Checked again under the lock, so a notify sent after the
+                                    // isEmpty check above is not lost.
+                                    try {if (datagrams.isEmpty()) lock.wait();}
                                     catch (Exception ex){}
                                 }
 
@@ -295,7 +296,8 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
                                 }
                                 catch (Exception ex) {continue;}
 
-                                if (InputStream.available() > 0) {ReceiveDatagram();}
+                                // A datagram that fails to parse is dropped; the thread goes on with the next.
+                                if (InputStream.available() > 0) {try {ReceiveDatagram();} catch (RuntimeException ex) {}}
 				            }
 						}
 					} catch (Exception ex) {}

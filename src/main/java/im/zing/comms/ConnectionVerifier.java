@@ -109,7 +109,7 @@ public class ConnectionVerifier implements ConnectionTranslator.ConnectionTransl
 			}
 
 			//check if summary updates need sent
-			synchronized(_Cache.SyncSummary)
+			synchronized(this)
 			{
 				ArrayList<String> alKeysToRemove;
 				if(_SummaryPending.size() > 0)
@@ -222,7 +222,7 @@ public class ConnectionVerifier implements ConnectionTranslator.ConnectionTransl
 	/**
 	 * INTERNAL NOTIFICATION - Verifier will add pending summaries back into the queue
 	 */
-	public void NotifyProcessSummaryFailure()
+	public synchronized void NotifyProcessSummaryFailure()
 	{
 		if(_Cache.PendingSummary != null)
 		{

@@ -56,7 +56,7 @@ public class EventArgs
 
 	@Override public String toString()
 	{
-		// Throws if timestamp or value is null, as it is after the no-argument constructor.
-		return String.format("%s (id %s)[%d] for %s at %s : %s", code, id, cached ? 1 : 0, target, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(timestamp), value.toString());
+		// A null timestamp or value reads "null", as it is after the no-argument constructor.
+		return String.format("%s (id %s)[%d] for %s at %s : %s", code, id, cached ? 1 : 0, target, timestamp == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(timestamp), value);
 	}
 }

@@ -30,7 +30,11 @@ public class TunnelHttp implements TunnelInterface {
 	protected InputStream inputstream;
 	protected ByteArrayOutputStream outputstream;
 	private ByteArrayOutputStream sendStream = new ByteArrayOutputStream(256);
-	private ConnectionCache _Cache;
+	protected ConnectionCache _Cache;
+	/**
+	 * How many datagrams of the send buffer the request carries: they leave the buffer once sent
+	 */
+	protected int buffered = 0;
 	/**
 	 * When the last datagram arrived, in milliseconds
 	 */
@@ -85,6 +89,7 @@ public class TunnelHttp implements TunnelInterface {
 			
 			if (status.getStatusCode() != HttpStatus.SC_OK)
 				throw (new Exception(status.getReasonPhrase()));
+			for (; buffered > 0; buffered--) _Cache.sendBuffer.poll();
 			
 			BufferedHttpEntity bufferHttp = new BufferedHttpEntity(response.getEntity());
 			inputstream = bufferHttp.getContent();
@@ -249,13 +254,13 @@ public class TunnelHttp implements TunnelInterface {
 	}
 
 	protected void SendBuffer() throws IOException {
+		buffered = 0;
 		if ((_Cache.sendBuffer == null) || (_Cache.sendBuffer.isEmpty())) return;
 	
-		byte[] datagram;
 		sendStream.reset();
 
-		while(!_Cache.sendBuffer.isEmpty()) {
-			datagram = _Cache.sendBuffer.poll();
+		for (byte[] datagram : _Cache.sendBuffer) {
+			buffered++;
 
 			try {
 				datagram = CipherUtil.encryptAES(datagram, _Cache.AES_KEY, _Cache.AES_IV); 

@@ -37,6 +37,7 @@ public class TunnelSocket extends TunnelHttp {
 
 			SendBuffer();
 			socket.getOutputStream().write(outputstream.toByteArray());
+			for (; buffered > 0; buffered--) _Cache.sendBuffer.poll();
 
 			if (connecting) {
 				isConnected = true;

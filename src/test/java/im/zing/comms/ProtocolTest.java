@@ -2,6 +2,7 @@ package im.zing.comms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import im.zing.utils.ZipUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -73,6 +75,11 @@ public class ProtocolTest {
 		byte[] zipped = new byte[length];
 		System.arraycopy(d, 13, zipped, 0, length);
 		assertEquals(rows.toString(), ZipUtil.UncompressArrayString(zipped));
+
+		// a tunnel whose request fails keeps the datagrams for the next try
+		cache.sendBuffer.add(sent.get(0));
+		assertFalse(new TunnelHttp(cache, "http://127.0.0.1:1/mw/do").Send());
+		assertEquals(1, cache.sendBuffer.size());
 	}
 
 	@Test
@@ -83,6 +90,19 @@ public class ProtocolTest {
 		cache.Token = "0123456789abcdef0123456789abcdef0123";
 		verifier.NotifyProcess();
 		assertArrayEquals(new byte[] { 2, 50, 0, 0, 4, 'e', 'v', '1', ';' }, sent.get(0));
+
+		// the ids that events queue while the summaries are being sent are each sent once
+		Thread events = new Thread(() -> { for (int i = 1; i <= 20000; i++) verifier.NotifySummaryUpdate("50", "e" + i); });
+		events.start();
+		while (events.isAlive())
+			verifier.NotifyProcess();
+		verifier.NotifyProcess();
+		int count = 0;
+		for (byte[] d : sent.subList(1, sent.size())) {
+			byte[] ids = Arrays.copyOfRange(d, 5, d.length);
+			count += (d[2] == 1 ? ZipUtil.UncompressArrayString(ids) : new String(ids, "UTF-8")).split(";").length;
+		}
+		assertEquals(20000, count);
 	}
 
 	@Test
@@ -117,9 +137,12 @@ public class ProtocolTest {
 		receive(101, new byte[] { 9, 0, 1, 1, 'x', 1, 0, 0, 0 });
 		assertEquals("done 9", heard.poll(5, TimeUnit.SECONDS));
 
+		// an event cut short, whose target length is read past its end, is dropped: the next is read
+		receive(102, new byte[] { 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		receive(112, new byte[] { 9, 100, 0, 3, 'b', 'a', 'd' });
 		assertEquals("error 100 bad", heard.poll(5, TimeUnit.SECONDS));
 		assertNull(heard.poll(200, TimeUnit.MILLISECONDS));
+		assertEquals("an event prints without its time and value", "null (id null)[0] for null at null : null", new EventArgs().toString());
 	}
 
 	private void receive(int type, String body) throws Exception {
