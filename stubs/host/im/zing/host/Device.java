@@ -859,14 +859,15 @@ public class Device {
 
 	/**
 	 * The phone is on this network only (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE), or on
-	 * none (-1), and tells the app so.
+	 * none (-1), and tells the app so; given both, as during a handover, the second is also up.
 	 */
-	public void network(int type) {
+	public void network(int type, int... alsoUp) {
 		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		for (int t : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
-			NetworkInfo info = ShadowNetworkInfo.newInstance(t == type ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, t, 0, true,
-					t == type ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+			boolean up = t == type || (alsoUp.length > 0 && t == alsoUp[0]);
+			NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, t, 0, true,
+					up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 			shadowOf(manager).setNetworkInfo(t, info);
 			if (t == type)
 				shadowOf(manager).setActiveNetworkInfo(info);

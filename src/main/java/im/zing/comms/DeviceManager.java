@@ -75,6 +75,7 @@ public class DeviceManager
 		ConnectivityManager connMgr = (ConnectivityManager)_App.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo[] netInfo = connMgr.getAllNetworkInfo();
 		boolean connected = false;
+		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		for (NetworkInfo ni : netInfo)
 		{
 		    switch(ni.getType())
@@ -95,7 +96,8 @@ public class DeviceManager
 		    		}
 		    		break;
 		    	case ConnectivityManager.TYPE_MOBILE:
-		    		if(ni.isConnected()) {
+		    		// While wifi is connected as well, as during a handover, wifi's type is kept.
+		    		if(ni.isConnected() && (wifi == null || !wifi.isConnected())) {
 		    			connected = true;
 		    			if(network_state == -1) { network_state = ConnectivityManager.TYPE_MOBILE; }
 		    			if(network_state != ConnectivityManager.TYPE_MOBILE)

@@ -118,6 +118,13 @@ public class BackgroundTest extends ChatJobTest {
 		Socket second = server.socket(ANN);
 		device.network(ConnectivityManager.TYPE_MOBILE); // another network: a new connection
 		assertTrue(device.waitFor(() -> server.socket(ANN) != null && server.socket(ANN) != second, WAIT));
+		Socket mobile = server.socket(ANN);
+		device.network(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE); // wifi comes while mobile stays up: wifi's connection
+		assertTrue(device.waitFor(() -> server.socket(ANN) != null && server.socket(ANN) != mobile, WAIT));
+		Socket handover = server.socket(ANN);
+		device.network(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE); // both still up: the same connection
+		device.run(2000);
+		assertTrue(server.socket(ANN) == handover);
 	}
 
 	@Test
