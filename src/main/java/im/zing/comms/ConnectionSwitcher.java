@@ -166,6 +166,7 @@ public class ConnectionSwitcher implements TunnelListener
             // The socket tunnel is only dereferenced here, not disposed or disconnected.
             _TunnelSocket = null;
             _TunnelHttp = null;
+            _isConnected = false;
         }
 		catch (Exception ex){}
 	}

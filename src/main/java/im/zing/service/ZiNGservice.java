@@ -442,6 +442,7 @@ public class ZiNGservice extends Service {
 				// Column 1 is expected to be target number, column 2 is
 				// expected to be unix timestamp of most recent message.
 				String[] cols = row.split(String.valueOf((char)31));
+				type = 'U'; // each row has its own type
 				
 				if (cols.length == 3) {
 
