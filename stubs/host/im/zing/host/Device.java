@@ -448,6 +448,7 @@ public class Device {
 	 */
 	public void run(long ms) {
 		waitFor(() -> false, ms);
+		step(); // what the last step set going (a service command, say) is done too
 	}
 
 	/**
