@@ -351,7 +351,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 												
 												//Just make sure that we aren't the visible tab already
 												if (!app.activitymanager.homeActivity.isTabActive(String.format(Locale.ENGLISH,"tab_%c%d",contact.type,contact.contactID)))
-													app.activitymanager.homeActivity.addNotification(String.format(Locale.ENGLISH,"tab_%c%d",contact.type,contact.contactID),counter);
+													app.activitymanager.homeActivity.addNotification(String.format(Locale.ENGLISH,"tab_%c%d",contact.type,contact.contactID),1);
 											}
 										}
 									});
