@@ -845,6 +845,12 @@ public class ChatServer {
 		return send(find(from), find(to), 'M', clean(text), now());
 	}
 
+	/** That person sent a text to the account "to" while it was signed in elsewhere: the server keeps it, unread, with no event left for the app. */
+	public synchronized long sentEarlier(String from, String to, String text) {
+		messages.add(new Message(++lastMessageId, find(from), find(to), 'M', clean(text), now()));
+		return lastMessageId;
+	}
+
 	/** That person sends a picture (a JPEG) to the account "to". */
 	public synchronized long sendPicture(String from, String to, byte[] jpeg) throws IOException {
 		return send(find(from), find(to), 'P', keepImage(jpeg), now());

@@ -785,10 +785,10 @@ public class ChatWindow extends cActivity {
                                             public void run() {
                                                 long msgID;
                                                 long timeSent;
-                                                // timeRead and msgType are declared outside the loop
-                                                // and only overwritten when a matching field is
-                                                // present, so a row lacking them inherits the
-                                                // previous row's values.
+                                                // timeRead and msgType are declared outside the loop.
+                                                // timeRead is set for every row (0 when unread);
+                                                // msgType is only overwritten when the Code matches,
+                                                // so a row lacking one inherits the previous type.
                                                 long timeRead = 0;
                                                 int msgType = 0;
                                                 // Rows are walked from last to first, so history
@@ -823,11 +823,13 @@ public class ChatWindow extends cActivity {
                                                         timeSent = Long.parseLong(dmHistory.item(i, "Created"));
                                                         // A row with no DeliveryTimestamp but Route "S" gets
                                                         // timeRead 1, a non-zero marker that keeps sent rows
-                                                        // out of the unread path below.
+                                                        // out of the unread path below; a received one gets 0.
                                                         if (dmHistory.item(i, "DeliveryTimestamp").length() > 0) {
                                                             timeRead = Long.parseLong(dmHistory.item(i, "DeliveryTimestamp"));
                                                         } else if (dmHistory.item(i, "Route").equals("S")) {
                                                             timeRead = 1;
+                                                        } else {
+                                                            timeRead = 0;
                                                         }
                                                         // Only the last character of Code selects the type:
                                                         // M gives 0, P gives 1, L gives 2, U gives 3; any

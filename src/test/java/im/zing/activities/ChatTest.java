@@ -27,6 +27,7 @@ public class ChatTest extends ChatJobTest {
 		signInWithContacts();
 		server.send(ANN, BOB, "Sent from my tablet");
 		server.reads(BOB, ANN);
+		long unread = server.sentEarlier(BOB, ANN, "Sent while you were away");
 		openChat("Bob");
 		assertTrue(device.waitFor(() -> server.chatting(ANN, BOB), WAIT));
 		assertTrue("the chat's history, read by Bob", device.waitFor(() -> Integer.valueOf(2).equals(tick("Sent from my tablet")), WAIT));
@@ -34,6 +35,7 @@ public class ChatTest extends ChatJobTest {
 		openChat("Cy");
 		device.tap(tab("Bob"));
 		assertEquals("Bob", chat().contact.contactName);
+		assertTrue("its unread line gets Ann's read receipt", device.waitFor(() -> server.isRead(unread), WAIT));
 		device.key(KeyEvent.KEYCODE_BACK);
 		assertEquals("tab_Home", home().getTabHost().getCurrentTabTag());
 
