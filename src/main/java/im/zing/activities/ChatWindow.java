@@ -704,9 +704,12 @@ public class ChatWindow extends cActivity {
 				default:
 					return;
 			}
-			// A location has been locked: send it
+			// A location has been locked: stop both listeners and send it
 			if(locationListenerGPS != null) {
 				((LocationManager) getSystemService("location")).removeUpdates(locationListenerGPS);
+			}
+			if(locationListenerNETWORK != null) {
+				((LocationManager) getSystemService("location")).removeUpdates(locationListenerNETWORK);
 			}
 			sendLocation((Location) b.getParcelable("location"), b.getLong("ts"));
 			btnSendLocation.setEnabled(true);
@@ -3995,7 +3998,7 @@ public class ChatWindow extends cActivity {
          }
 
          public void onLocationChanged(Location location) {
-            locationManager.removeUpdates(locationListenerGPS);
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
             Message msg = new Message();
             Bundle b = new Bundle();
             b.putParcelable("location", location);
@@ -4022,7 +4025,7 @@ public class ChatWindow extends cActivity {
          }
 
          public void onLocationChanged(Location location) {
-            locationManager.removeUpdates(locationListenerNETWORK);
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
             Message msg = new Message();
             Bundle b = new Bundle();
             b.putParcelable("location", location);

@@ -3,9 +3,11 @@ package im.zing.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 
@@ -99,6 +101,18 @@ public class ChatMediaTest extends ChatJobTest {
 		assertTrue(device.waitFor(() -> row("33.9249° S\n18.4241° E") != null, WAIT));
 		assertEquals(1, server.messages(ANN, BOB).size());
 		assertTrue(server.inbox(BOB).toString(), server.inbox(BOB).stream().anyMatch(e -> e.matches("UL \\d+\u001F18.4241\u001F-33.9249\u001F33.9249° S, 18.4241° E")));
+		assertTrue("no provider is left looking", shadowOf(chat().getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+
+		for (int i = 0; i < 2; i++) { // a second place asked for before the first is found
+			device.click(R.id.btnExtra);
+			device.tap(device.view(R.id.imgLocation));
+		}
+		device.fix(-33.9, 18.4);
+		assertTrue(device.waitFor(() -> server.messages(ANN, BOB).size() == 3 && lines().stream().filter(l -> l.equals("33.9000° S\n18.4000° E")).count() == 2, WAIT));
+		device.fix(-34.0, 18.5);
+		device.run(1000);
+		assertEquals("the GPS no longer reports to the first", 3, server.messages(ANN, BOB).size());
+		assertTrue(shadowOf(chat().getSystemService(LocationManager.class)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test
