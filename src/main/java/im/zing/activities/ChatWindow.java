@@ -454,7 +454,7 @@ public class ChatWindow extends cActivity {
 												// with the type omitted for 'U'. The download button
 												// stays disabled after queuing, so a second tap
 												// cannot queue the item again.
-												args.put("trgt", String.format("%s%d"
+												args.put("trgt", String.format(Locale.ENGLISH, "%s%d"
 														, contact.type == 'U' ? "" : contact.type
 														, contact.contactID
 														));
@@ -1134,8 +1134,8 @@ public class ChatWindow extends cActivity {
         // Brings this conversation's tab into view on the home screen and clears its notification
         // count.
         if (app.activitymanager.homeActivity != null) {
-            app.activitymanager.homeActivity.scrollToTab(String.format("tab_%c%d", contact.type, contact.contactID));
-            app.activitymanager.homeActivity.setNotification(String.format("tab_%c%d", contact.type, contact.contactID), 0);
+            app.activitymanager.homeActivity.scrollToTab(String.format(Locale.ENGLISH, "tab_%c%d", contact.type, contact.contactID));
+            app.activitymanager.homeActivity.setNotification(String.format(Locale.ENGLISH, "tab_%c%d", contact.type, contact.contactID), 0);
         }
         flushReadReceipts();
         resetScrollPosition(0);
@@ -1156,7 +1156,7 @@ public class ChatWindow extends cActivity {
             HashMap<String, Object> args = new HashMap<>();
             // 'U' contacts are addressed by bare ID, other types by the type letter followed by
             // the ID, for example "G42".
-            args.put("trgt", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format("%c%d", contact.type, contact.contactID));
+            args.put("trgt", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
             app.process.AddProcess(3, 10, args, new ProcessManager.ProcessListener() {
                 public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                 }
@@ -1176,7 +1176,7 @@ public class ChatWindow extends cActivity {
                     Logger.log(this, "chat", 1, String.format("Interrupted Exception: %s", e.getMessage()));
                 }
                 if (app.event != null) {
-                    app.event.flushQueueForContact(String.format("%c%d", contact.type, contact.contactID));
+                    app.event.flushQueueForContact(String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
                 }
             }
         }).start();
@@ -1264,7 +1264,7 @@ public class ChatWindow extends cActivity {
         // server.
         if (!force) {
             HashMap<String, Object> args = new HashMap<>();
-            args.put("trgt", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format("%c%d", contact.type, contact.contactID));
+            args.put("trgt", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
             if (app != null) {
                 if (app.process != null) {
                     app.process.AddProcess(3, 11, args);
@@ -1788,7 +1788,7 @@ public class ChatWindow extends cActivity {
     		if (app.activitymanager != null && app.activitymanager.homeActivity != null) {
     			// The tab key has to match the "tab_" + type + ID form the home activity uses,
     			// e.g. "tab_U7".
-    			app.activitymanager.homeActivity.updateTabName(String.format("tab_%c%d", contact.type, contact.contactID), title);
+    			app.activitymanager.homeActivity.updateTabName(String.format(Locale.ENGLISH, "tab_%c%d", contact.type, contact.contactID), title);
     		}
     	}
 
@@ -1881,7 +1881,7 @@ public class ChatWindow extends cActivity {
 			public void afterTextChanged(Editable s) {
 	            // The idle notifier is keyed by the bare ID for users and by type letter plus ID
 	            // for others. For example a group 'C' with ID 42 gives "C42".
-	            app.idle.NotifyKeyPress(contact.type == 'U' ? String.valueOf(contact.contactID) : String.format("%c%d", contact.type, contact.contactID));
+	            app.idle.NotifyKeyPress(contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
 			}
 			
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -2177,7 +2177,7 @@ public class ChatWindow extends cActivity {
           layoutScrollZone.setSmoothScrollingEnabled(false);
           layoutScrollZone.fullScroll(ScrollView.FOCUS_DOWN);
           layoutScrollZone.setSmoothScrollingEnabled(true);
-          if (app != null && app.activitymanager != null && app.activitymanager.homeActivity != null && app.activitymanager.homeActivity.isTabActive(String.format("tab_%c%d", contact.type,
+          if (app != null && app.activitymanager != null && app.activitymanager.homeActivity != null && app.activitymanager.homeActivity.isTabActive(String.format(Locale.ENGLISH, "tab_%c%d", contact.type,
               contact.contactID)))
             textEdit.requestFocus();
           // Once the content is taller than the viewport, the touch listener is removed so the
@@ -2543,7 +2543,7 @@ public class ChatWindow extends cActivity {
 
         // The tab key combines the chat type and id, so type 'C' with id 42 gives "tab_C42".
         if (tabName != null && tabName.length() > 0)
-            app.activitymanager.homeActivity.updateTabName(String.format("tab_%c%d", contact.type, contact.contactID), tabName);
+            app.activitymanager.homeActivity.updateTabName(String.format(Locale.ENGLISH, "tab_%c%d", contact.type, contact.contactID), tabName);
 
         TextView viewInfoItem = new TextView(this, null, R.attr.chatLineInfo);
         viewInfoItem.setText(message);
@@ -3779,7 +3779,7 @@ public class ChatWindow extends cActivity {
         HashMap<String, Object> args = new HashMap<String, Object>();
         // User chats send the bare id. Other chats prefix the type, so 'C' with id 42 becomes
         // "C42". The client timestamp goes as cmid and later maps the reply back to the line.
-        args.put("id", (contact.type == 'U' ? String.valueOf(contact.contactID) : String.format("%c%d", contact.type, contact.contactID)));
+        args.put("id", (contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID)));
         args.put("msg", message);
         args.put("cmid", String.valueOf(ts));
         app.process.AddProcess(3, 1, args, new ProcessManager.ProcessListener()
@@ -3868,7 +3868,7 @@ public class ChatWindow extends cActivity {
       HashMap<String, Object> args = new HashMap<String, Object>(); // arguments we are to send to the server
       // Contacts of type 'U' are sent by bare numeric id; any other type gets its type char as a
       // prefix, e.g. type 'G' with id 42 becomes "G42".
-      args.put("id", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format("%c%d", contact.type, contact.contactID));
+      args.put("id", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
       args.put("img", image);
       args.put("cmid", String.valueOf(ts));
 
@@ -4115,7 +4115,7 @@ public class ChatWindow extends cActivity {
 
    private void sendLocation(final Location loc, long msgID, final long ts) {
       HashMap<String, Object> args = new HashMap<String, Object>(); // args to send to the server
-      args.put("id", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format("%c%d", contact.type, contact.contactID));
+      args.put("id", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
       args.put("lng", String.valueOf(loc.getLongitude()));
       args.put("lat", String.valueOf(loc.getLatitude()));
       args.put("cmid", String.valueOf(ts));
@@ -4151,7 +4151,7 @@ public class ChatWindow extends cActivity {
                      // The stored entry keeps the lng/lat fields and replaces the trailing text
                      // with the server address.
                      if (contact.type != 'Z') {
-                        app.cache.updateMessage(contact.contactID, contact.type, new HistoryMessage(true, ts, String.format("%f%c%f%c%s", loc.getLongitude(), (char) 31, loc.getLatitude(), (char) 31, rtn.get("location.address").toString())));
+                        app.cache.updateMessage(contact.contactID, contact.type, new HistoryMessage(true, ts, String.format(Locale.ENGLISH, "%f%c%f%c%s", loc.getLongitude(), (char) 31, loc.getLatitude(), (char) 31, rtn.get("location.address").toString())));
                      }
                   }
                }
@@ -4163,7 +4163,7 @@ public class ChatWindow extends cActivity {
             }
             final View v = body.findViewWithTag(ts);
             if(v != null && loc != null) { // the view may no longer exist if it was deleted
-               v.setTag(R.id.mapview, String.format("%f%c%f", loc.getLongitude(), (char) 31, loc.getLatitude()));
+               v.setTag(R.id.mapview, String.format(Locale.ENGLISH, "%f%c%f", loc.getLongitude(), (char) 31, loc.getLatitude()));
                final ImageView map = (ImageView) v.findViewById(R.id.map);
                final TextView viewLineItem = (TextView) v.findViewById(R.id.text);
 
@@ -4467,7 +4467,7 @@ public class ChatWindow extends cActivity {
                 }
                 else
                   app.process.AddNotification(100,
-                      String.format(
+                      String.format(Locale.ENGLISH,
                           "%c%d",
                           contact.type, msgID));
               }
@@ -4603,7 +4603,7 @@ public class ChatWindow extends cActivity {
       body.addView(viewNudgeItem, styleLineItem);
 
 		HashMap<String, Object> args = new HashMap<String, Object>(); // arguments we are to send to the server
-		args.put("rid", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format("%c%d", contact.type, contact.contactID)); // the recipient
+		args.put("rid", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID)); // the recipient
 
       app.process.AddProcess(3, 4, args);
 

@@ -14,6 +14,7 @@ import im.zing.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -94,7 +95,14 @@ public class GroupChatTest extends ChatJobTest {
 		assertTrue(device.texts().containsAll(List.of(string(R.string.allContactsKnown), "Bob", "Cy")));
 		device.click(R.id.btnPositive);
 
-		send("Hello all");
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG")); // a phone whose digits are not ASCII
+		try {
+			send("Hello all");
+			assertTrue(device.waitFor(() -> server.lines(id).contains("Ann: Hello all"), WAIT));
+		} finally {
+			Locale.setDefault(phone);
+		}
 		server.post(BOB, id, "Hi Ann");
 		assertTrue(lines() + " " + server.lines(id) + server.inbox(ANN), device.waitFor(() -> lines().contains("Hi Ann") && server.lines(id).contains("Ann: Hello all"), WAIT));
 		assertTrue(server.inbox(CY).stream().anyMatch(e -> e.startsWith("XM ") && e.contains("\u001FAnn\u001F") && e.endsWith("\u001FHello all")));
