@@ -811,16 +811,18 @@ public class ChatWindow extends cActivity {
                                                         // Rows whose ID is already in messageCache are
                                                         // skipped, so a message seen both live and in the
                                                         // fetched history is shown and cached only once.
-                                                        if (messageCache != null) {
-                                                            boolean bAdded = false;
-                                                            for (HistoryMessage msg : messageCache) {
-                                                                if (msg.msgID == msgID) {
-                                                                    bAdded = true;
-                                                                    break;
+                                                        synchronized (ChatWindow.this) {
+                                                            if (messageCache != null) {
+                                                                boolean bAdded = false;
+                                                                for (HistoryMessage msg : messageCache) {
+                                                                    if (msg.msgID == msgID) {
+                                                                        bAdded = true;
+                                                                        break;
+                                                                    }
                                                                 }
-                                                            }
-                                                            if (bAdded) {
-                                                                continue;
+                                                                if (bAdded) {
+                                                                    continue;
+                                                                }
                                                             }
                                                         }
                                                         timeSent = Long.parseLong(dmHistory.item(i, "Created"));
@@ -963,17 +965,19 @@ public class ChatWindow extends cActivity {
                                                 // Live messages that arrived while history was
                                                 // loading are appended to the cache after it, unless
                                                 // one is already the last cached item.
-                                                if (messageCache != null) {
-                                                    for (HistoryMessage msg : messageCache) {
-                                                        if (!app.cache.isLastMessageHistoryItem(contact.contactID, contact.type, msg)) {
-                                                            app.cache.addMessageHistory(contact.contactID, contact.type, msg, false);
+                                                synchronized (ChatWindow.this) {
+                                                    if (messageCache != null) {
+                                                        for (HistoryMessage msg : messageCache) {
+                                                            if (!app.cache.isLastMessageHistoryItem(contact.contactID, contact.type, msg)) {
+                                                                app.cache.addMessageHistory(contact.contactID, contact.type, msg, false);
+                                                            }
                                                         }
                                                     }
+                                                    // Set only after the full fetch and merge, so other
+                                                    // code reading this flag sees history as loaded once
+                                                    // the views and cache are consistent.
+                                                    hasLoadedHistory = true;
                                                 }
-                                                // Set only after the full fetch and merge, so other
-                                                // code reading this flag sees history as loaded once
-                                                // the views and cache are consistent.
-                                                hasLoadedHistory = true;
                                             }
                                         }).start();
                                     }
@@ -2247,23 +2251,28 @@ public class ChatWindow extends cActivity {
                             HistoryMessage hm = new HistoryMessage(false, date, 0, message, msgID, msgType);
                             // Until history has loaded, new messages are held in messageCache
                             // instead of the cache, so they don't land ahead of older history.
-                            // Read ones are stamped with the current time.
-                            if (hasLoadedHistory)
+                            // Read ones are stamped with the current time. Each message is handled
+                            // on its own thread, so the flag and the list are used under one lock
+                            // with the history loader.
+                            synchronized (ChatWindow.this)
                             {
-                                // The same message can arrive again, so it is only stored when it
-                                // is not already the last history item.
-                                if (!app.cache.isLastMessageHistoryItem(contact.contactID, contact.type, hm))
-                                    app.cache.addMessageHistory(contact.contactID, contact.type, hm, false);
-                                if (fRead)
-                                    app.cache.markMessageRead(contact.contactID, contact.type, msgID, false);
-                            }
-                            else
-                            {
-                                if (messageCache == null)
-                                    messageCache = new ArrayList<HistoryMessage>();
-                                if (fRead)
-                                    hm.timeread = System.currentTimeMillis();
-                                messageCache.add(hm);
+                                if (hasLoadedHistory)
+                                {
+                                    // The same message can arrive again, so it is only stored when it
+                                    // is not already the last history item.
+                                    if (!app.cache.isLastMessageHistoryItem(contact.contactID, contact.type, hm))
+                                        app.cache.addMessageHistory(contact.contactID, contact.type, hm, false);
+                                    if (fRead)
+                                        app.cache.markMessageRead(contact.contactID, contact.type, msgID, false);
+                                }
+                                else
+                                {
+                                    if (messageCache == null)
+                                        messageCache = new ArrayList<HistoryMessage>();
+                                    if (fRead)
+                                        hm.timeread = System.currentTimeMillis();
+                                    messageCache.add(hm);
+                                }
                             }
                             break;
                     }
