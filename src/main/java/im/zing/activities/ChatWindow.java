@@ -202,6 +202,7 @@ public class ChatWindow extends cActivity {
 	private GestureDetector gestureDetector = new GestureDetector(app, new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onDown(MotionEvent e) {
+			hasFlung = false; // a new gesture: a swipe may fire again
 			if(isScrolling) {
 				if(layoutScrollZone.getScrollY() == 0) {
 					isScrolling = false;
@@ -3201,7 +3202,9 @@ public class ChatWindow extends cActivity {
 								try {
 									URL aURL = new URL(url);
 									URLConnection conn = aURL.openConnection();
-									bm = BitmapFactory.decodeStream(conn.getInputStream());
+									InputStream in = conn.getInputStream();
+									bm = BitmapFactory.decodeStream(in);
+									in.close();
 									
 									// Handle result
 									Message msg = new Message();
@@ -4204,7 +4207,9 @@ public class ChatWindow extends cActivity {
                            try {
                               URL newurl = new URL(url);
                               URLConnection conn = newurl.openConnection();
-                              Bitmap mIcon_val = BitmapFactory.decodeStream(conn.getInputStream());
+                              InputStream in = conn.getInputStream();
+                              Bitmap mIcon_val = BitmapFactory.decodeStream(in);
+                              in.close();
                               Message msg = new Message();
                               msg.obj = mIcon_val;
                               // dispatchMessage runs handleMessage on this worker thread, which is
