@@ -2341,12 +2341,14 @@ public class ChatWindow extends cActivity {
                         q = p - 10;
                     for (int i = p; i > q; i--)
                     {
-                        if (body.getChildAt(i - 1).getTag(R.id.message) == null)
+                        // Lines may be removed on the UI thread meanwhile, so a child can be gone.
+                        View row = body.getChildAt(i - 1);
+                        if (row == null || row.getTag(R.id.message) == null)
                             continue;
-                        if (!body.getChildAt(i - 1).getTag(R.id.message).toString().equals(String.valueOf(msgID)))
+                        if (!row.getTag(R.id.message).toString().equals(String.valueOf(msgID)))
                             continue;
 
-                        final TextView viewLineItem = (TextView)body.getChildAt(i - 1).findViewById(R.id.text);
+                        final TextView viewLineItem = (TextView)row.findViewById(R.id.text);
                         byte[] arr = viewLineItem.getText().toString().getBytes();
                         Logger.log(this, "chat", 1, String.format("(%d) %s", msgID, Bitshift.bytesToHex(arr)));
                         if (viewLineItem.getText().toString().length() != message.length())
