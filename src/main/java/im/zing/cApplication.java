@@ -401,20 +401,20 @@ public class cApplication extends Application implements ConnectionManager.Conne
 		}
 	}
 
-	public void handlerService(String TAG, String Data) {
-		startService(new Intent(this, ZiNGservice.class).setAction("im.zing.bgCommand").putExtra(TAG, Data));
+	public void handlerService(String eventCode, String eventData) {
+		startService(new Intent(this, ZiNGservice.class).setAction("im.zing.bgCommand").putExtra(eventCode, eventData));
 	}
 	
-	public void handlerService(int INT) {
-		handlerService(INT, 0);
+	public void handlerService(int eventCode) {
+		handlerService(eventCode, 0);
 	}
 	
-	public void handlerService(int INT, int INT2) {
+	public void handlerService(int eventCode, int eventData) {
 		
 		// Every integer command is forwarded to the service before the local state changes below.
-		startService(new Intent(this, ZiNGservice.class).setAction("im.zing.bgCommand").putExtra("bgINT", new int[] { INT, INT2 }));
+		startService(new Intent(this, ZiNGservice.class).setAction("im.zing.bgCommand").putExtra("bgINT", new int[] { eventCode, eventData }));
 
-		switch(INT) {
+		switch(eventCode) {
 			case 20001: // page locked
 				isLocked = true;
 				if (connection != null)
@@ -664,14 +664,14 @@ public class cApplication extends Application implements ConnectionManager.Conne
 		PhoneContact rtn = null;
 		if(contacts != null) {
 			for(PhoneContact contact : contacts) {
-				String tmp = contact.contactNumber;
-				if(tmp.startsWith("+"))
-					tmp = tmp.substring(1);
-				if(tmp.startsWith("00"))
-					tmp = tmp.substring(2);
-				if(tmp.startsWith("0"))
-					tmp = tmp.substring(1);
-				if(number.endsWith(tmp))
+				String storedNumber = contact.contactNumber;
+				if(storedNumber.startsWith("+"))
+					storedNumber = storedNumber.substring(1);
+				if(storedNumber.startsWith("00"))
+					storedNumber = storedNumber.substring(2);
+				if(storedNumber.startsWith("0"))
+					storedNumber = storedNumber.substring(1);
+				if(number.endsWith(storedNumber))
 					return contact;
 			}
 		}
@@ -725,7 +725,7 @@ public class cApplication extends Application implements ConnectionManager.Conne
 	public String getLog() {
 		String returnStr = "";
 		for (int i=0; i<troubleshootingLog.size(); i++)
-			returnStr += (String) troubleshootingLog.get(i) + "\n\n";
+			returnStr += troubleshootingLog.get(i) + "\n\n";
 		return returnStr;
 	}
 	
