@@ -1080,7 +1080,7 @@ public class ChatWindow extends cActivity {
                                     }
 
                                     public void onSuccess(cCache.CacheImage args, String s, String refID) {
-                                        Bitmap bm = ((BitmapDrawable) args.d).getBitmap();
+                                        Bitmap bm = ((BitmapDrawable) args.drawable).getBitmap();
                                         Matrix matrix = new Matrix();
                                         matrix.postScale(Theme.getDimenForTheme(app, "chatavatar") / bm.getWidth(), Theme.getDimenForTheme(app, "chatavatar") / bm.getHeight());
                                         final Bitmap bmf = BitmapScaler.scaleCircle(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
@@ -2960,7 +2960,7 @@ public class ChatWindow extends cActivity {
 					}
 					@Override
 					public void onSuccess(cCache.CacheImage args, String guid, String deviceID) {
-						final Bitmap picture = ((BitmapDrawable)args.d).getBitmap();
+						final Bitmap picture = ((BitmapDrawable)args.drawable).getBitmap();
 						Matrix matrix = new Matrix();
 						matrix.postScale(Theme.getDimenForTheme(app, "chatavatar") / picture.getWidth(), Theme.getDimenForTheme(app, "chatavatar") / picture.getHeight());   
 						final Bitmap scaledPicture = BitmapScaler.scaleCircle(Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true));
@@ -3015,7 +3015,7 @@ public class ChatWindow extends cActivity {
 						runOnUiThread(new Runnable() {
 							public void run() {
 						    	imageView.setAnimation(null);
-								imageView.setImageDrawable(args.d);
+								imageView.setImageDrawable(args.drawable);
 								imageView.setBackgroundDrawable(Theme.getDrawableForTheme(app, "chatimage"));
 								String strTop;
 								if (app.cache.isCached("blobs", strGUID.replace("-T", "")))
@@ -3034,7 +3034,7 @@ public class ChatWindow extends cActivity {
 						runOnUiThread(new Runnable() {
 							public void run() {
 						    	imageView.setAnimation(null);
-								imageView.setImageDrawable(args.d);
+								imageView.setImageDrawable(args.drawable);
 								resetScrollPosition(0);
 							}
 						});
@@ -3067,7 +3067,7 @@ public class ChatWindow extends cActivity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 							    	imageView.setAnimation(null);
-									imageView.setImageDrawable(args.d);
+									imageView.setImageDrawable(args.drawable);
 									imageView.setBackgroundDrawable(Theme.getDrawableForTheme(app, "chatimage"));
 									String strTop;
 									if (app.cache.isCached("blobs", strGUID.replace("-T", "")))
@@ -3085,7 +3085,7 @@ public class ChatWindow extends cActivity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 							    	imageView.setAnimation(null);
-									imageView.setImageDrawable(args.d);
+									imageView.setImageDrawable(args.drawable);
 								}
 							});
 						}
@@ -3410,7 +3410,7 @@ public class ChatWindow extends cActivity {
 								String imageGUID, String deviceID) {
 							// Assumes the cached drawable is a BitmapDrawable; any other type
 							// throws ClassCastException.
-							Bitmap bm = ((BitmapDrawable) args.d).getBitmap();
+							Bitmap bm = ((BitmapDrawable) args.drawable).getBitmap();
 
 							Matrix matrix = new Matrix();
 							matrix.postScale(

@@ -818,7 +818,7 @@ public class ContactsView extends cListActivity {
 									// The image is only applied if its device ID or GUID matches
 									// what this row requested. Any other image is ignored.
 									if ((deviceID != null && vhf.devID != null && vhf.devID.equals(deviceID)) || vhf.guid.equals(guid) == true) {
-										Bitmap bm = ((BitmapDrawable) args.d).getBitmap();
+										Bitmap bm = ((BitmapDrawable) args.drawable).getBitmap();
 										int width = bm.getWidth();
 										int height = bm.getHeight();
 										float newWidth = Theme.getDimenForTheme(ContactsView.this.app, "listavatar");

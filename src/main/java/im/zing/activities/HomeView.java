@@ -800,7 +800,7 @@ public class HomeView extends cListActivity {
                         }
 
                         public void onSuccess(CacheImage args, String guid, String deviceID) {
-                            Bitmap bm = ((BitmapDrawable) args.d).getBitmap();
+                            Bitmap bm = ((BitmapDrawable) args.drawable).getBitmap();
                             Matrix matrix = new Matrix();
                             matrix.postScale(Theme.getDimenForTheme(app, "chatavatar") / bm.getWidth(), Theme.getDimenForTheme(app, "chatavatar") / bm.getHeight());
                             final Bitmap bmf = BitmapScaler.scaleCircle(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
@@ -1962,7 +1962,7 @@ public class HomeView extends cListActivity {
 
                                                     public void onSuccess(CacheImage args, String guid, String deviceID) {
                                                         if ((deviceID != null && vhf.devID != null && vhf.devID.equals(deviceID)) || vhf.guid.equals(guid)) {
-                                                            Bitmap bm = ((BitmapDrawable) args.d).getBitmap();
+                                                            Bitmap bm = ((BitmapDrawable) args.drawable).getBitmap();
                                                             Matrix matrix = new Matrix();
                                                             matrix.postScale(Theme.getDimenForTheme(app, "listavatar") / bm.getWidth(), Theme.getDimenForTheme(app, "listavatar") / bm.getHeight());
                                                             final Bitmap bmf = BitmapScaler.scaleCircle(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
@@ -2032,7 +2032,7 @@ public class HomeView extends cListActivity {
 
                                                         public void onSuccess(CacheImage args, String guid, String deviceID) {
                                                             if (vhf.guid.equals(guid)) {
-                                                                Bitmap bm = ((BitmapDrawable) args.d).getBitmap();
+                                                                Bitmap bm = ((BitmapDrawable) args.drawable).getBitmap();
                                                                 Matrix matrix = new Matrix();
                                                                 matrix.postScale(Theme.getDimenForTheme(app, "listavatar") / bm.getWidth(), Theme.getDimenForTheme(app, "listavatar") / bm.getHeight());
                                                                 final Bitmap bmf = BitmapScaler.scaleCircle(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
@@ -2281,7 +2281,7 @@ public class HomeView extends cListActivity {
 
                                 public void onSuccess(CacheImage args, String guid, String deviceID) {
                                     if ((deviceID != null && vhf.devID != null && vhf.devID.equals(deviceID)) || vhf.guid.equals(guid)) {
-                                        Bitmap bm = ((BitmapDrawable) args.d).getBitmap();
+                                        Bitmap bm = ((BitmapDrawable) args.drawable).getBitmap();
                                         Matrix matrix = new Matrix();
                                         matrix.postScale(Theme.getDimenForTheme(app, "listavatar") / bm.getWidth(), Theme.getDimenForTheme(app, "listavatar") / bm.getHeight());
                                         final Bitmap bmf = BitmapScaler.scaleCircle(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));

@@ -46,14 +46,14 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 	
 	public class CacheImage
 	{
-		public Drawable d = null;
+		public Drawable drawable = null;
 		public CacheImage(Bitmap bitmap)
 		{
-			d = new BitmapDrawable(app.getResources(), bitmap);
+			drawable = new BitmapDrawable(app.getResources(), bitmap);
 		}
 		public CacheImage(Drawable drawable)
 		{
-			d = drawable;
+			this.drawable = drawable;
 		}		
 	}
 	
@@ -350,11 +350,11 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 				if(cmd.listener != null)
 					cmd.listener.onError(new CacheImage(getPlaceHolderImage(cmd.placeHolderResourceID)));
 				//Extend the timeout of the queued calls
-				for(CacheImageCommand tmp : imageQueue)
+				for(CacheImageCommand queued : imageQueue)
 				{
 					// Each queued command, including the one that just timed out, gets 30 ms more.
 					// Their start times stay as they were when they were queued.
-					tmp.timeout += 30;
+					queued.timeout += 30;
 				}
 				
 				//Notify the queue so the next runs..
@@ -643,8 +643,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
   	
   	public boolean removeItem(String StoreName, String ID)
   	{
-  		int count = db.delete(StoreName, "id = ?", new String[]{ID});
-  	    return count > 0;
+  		return db.delete(StoreName, "id = ?", new String[]{ID}) > 0;
   	}
   	
   	public String getFullItemID(String StoreName, String ID)
@@ -666,18 +665,18 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
   		if(db.isOpen() == false)
   			return null;
   		
-  		Object image = null;
+  		Object item = null;
     	Cursor cursor = db.query(StoreName, new String[]{"data"}, 
     			"id = ?", new String[]{ID}, null, null, null);
     	if(cursor.moveToFirst())
     	{
 			if(StoreName.equals(profileStoreName) || StoreName.equals(adStoreName) || StoreName.equals(blobStoreName))
     		{
-				image = (byte[]) cursor.getBlob(0);
+				item = cursor.getBlob(0);
     		}
     		else
     		{
-    			image = (String) cursor.getString(0);
+    			item = cursor.getString(0);
     		}
 			cursor.close(); 
     	}
@@ -685,7 +684,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
     	{
     		cursor.close();
     	}
-    	return image;
+    	return item;
   	}
     
   	public long getBlobMsgIDforTimestamp(long ts) 
@@ -737,8 +736,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
     
     public byte[] getImage(String StoreName, String ID)
 	{
-    	byte[] image = (byte[]) getItem(StoreName, ID);		
-    	return image;
+    	return (byte[]) getItem(StoreName, ID);
 	}
     
     public String getRawCacheListPlain(String StoreName)
@@ -975,9 +973,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 			hist = new ArrayList<HistoryMessage>();
 			do
     		{
-				HistoryMessage hm = null;	
-
-				hm = new HistoryMessage(
+				hist.add(new HistoryMessage(
 					cursor.getInt(0) == 1 ? true : false, 
 						cursor.getLong(1), 
 						cursor.getLong(2), 
@@ -986,8 +982,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 						cursor.getInt(4), 
 						cursor.getString(5),
 						cursor.getString(6),
-						cursor.getString(7));
-				hist.add(hm);
+						cursor.getString(7)));
     		}
 			while (cursor.moveToNext());
     	} 
@@ -1270,8 +1265,7 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 		cv.put("timesent", timestamp);        
 		cv.put("value", value);   
 		// This will auto-replace any existing events with the same id
-        long rowID = db.replace(eventStoreName, null, cv);
-        return rowID;
+        return db.replace(eventStoreName, null, cv);
   	}    
 
   	public int getQueuedEventCount(String target)
@@ -1321,9 +1315,9 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
         	alEvents = new ArrayList<EventArgs>();
             do
             {
-        		EventArgs args = new EventArgs((String)  cursor.getString(0), 
-        				(String)  cursor.getString(1), target, new Date(cursor.getLong(2)),
-        				(String) cursor.getString(3), true);
+        		EventArgs args = new EventArgs(cursor.getString(0), 
+        				cursor.getString(1), target, new Date(cursor.getLong(2)),
+        				cursor.getString(3), true);
         		// Store them into list
         		alEvents.add(args);
             } 
@@ -1435,55 +1429,55 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 		// Only a null db is reopened here, and a database that stays closed gives null.
 		if(db == null)
     		initRecordStore();
-		String sz = null;
+		String data = null;
 		if(db.isOpen())
   		{
 			Cursor cursor = db.query(persistStore, new String[]{"data"}, "id = ? AND type = ?", 
 					new String[]{String.valueOf(id), String.valueOf(type)}, null, null, null);
 			if(cursor.moveToFirst())
 			{
-				sz = cursor.getString(0);	
+				data = cursor.getString(0);	
 			}
 			cursor.close();	
   		}
-		return sz;
+		return data;
 	}
 	
 	public ArrayList<Contact> getRecents() 
 	{
 		Cursor cursor = db.query(persistStore, new String[]{"data"}, 
 				"type = ?", new String[]{String.valueOf('R')}, null, null, null);
-		String[] arr = null;
+		String[] targets = null;
 		if(cursor.moveToFirst())
 		{
-			 arr = cursor.getString(0).split(";");
+			 targets = cursor.getString(0).split(";");
 		}
 		cursor.close();
 		
-		ArrayList<Contact> al = null;
-		if(arr != null && arr.length > 0)
+		ArrayList<Contact> recents = null;
+		if(targets != null && targets.length > 0)
 		{
-			al = new ArrayList<Contact>();
+			recents = new ArrayList<Contact>();
 			int j = 0;
-			for(String sz : arr)
+			for(String target : targets)
 			{
-				if(sz.length() > 0)
+				if(target.length() > 0)
 				{
 					// At most five recents are returned, counting only IDs that resolve to a
 					// contact. Only the first 'R' row is read.
 					if(j >= 5)
-						return al;
+						return recents;
 					
-					Contact c = app.getContact(sz);
+					Contact c = app.getContact(target);
 					if(c != null)
 					{
-						al.add(c);
+						recents.add(c);
 						j++;
 					}
 				}
 			}
 		}
-		return al;		
+		return recents;		
 	}	
 	
 	@Override
