@@ -23,7 +23,7 @@ public class Bitshift {
 			rslt = rslt << 8;
 			// Masking with 0xff stops a negative byte from sign-extending; {0x01, 0xFF} gives 511,
 			// not 255.
-			rslt += (int) (bValue[i] & 0xff); 
+			rslt += bValue[i] & 0xff; 
 		}
 		
 		return rslt;
@@ -34,7 +34,7 @@ public class Bitshift {
 		for (int i=0; i<bValue.length;i++) {
 			// Arrays longer than 8 bytes push the leading bytes out of the result.
 			rslt = rslt << 8;
-			rslt += (long) (bValue[i] & 0xff); 
+			rslt += bValue[i] & 0xff; 
 		}
 		
 		return rslt;

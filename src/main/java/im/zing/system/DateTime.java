@@ -33,15 +33,11 @@ public class DateTime {
 			part = (long) Value * 1000 * 60 * 60 * 24;
 		}
 		
-		Date rtn = new Date(Date1.getTime() + part);
-		
-		return rtn;
+		return new Date(Date1.getTime() + part);
 	}
 	
 	public static TimeSpan DateDiff(Date DateStart, Date DateEnd) {
 		// Negative when DateEnd comes before DateStart.
-		TimeSpan ts = new TimeSpan(DateEnd.getTime() - DateStart.getTime());
-		
-		return ts;
+		return new TimeSpan(DateEnd.getTime() - DateStart.getTime());
 	}
 }
