@@ -37,9 +37,9 @@ public class DebugLogMessage {
 	
 	public static class DebugLogMessageComparable implements Comparator<DebugLogMessage>{
 		@Override
-		public int compare(DebugLogMessage hm1, DebugLogMessage hm2) {
+		public int compare(DebugLogMessage m1, DebugLogMessage m2) {
 			// Orders oldest first; Long.compare avoids the overflow of subtracting timestamps.
-			return Long.compare(hm1.timestamp, hm2.timestamp);
+			return Long.compare(m1.timestamp, m2.timestamp);
 		}    	
     }	
     

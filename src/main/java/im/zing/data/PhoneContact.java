@@ -37,7 +37,6 @@ public class PhoneContact {
 	
 	// utils
 	public String getContactDataMap() {
-		String dataMap = contactNumber + "\u001f" + contactName;		
-		return dataMap;
+		return contactNumber + "\u001f" + contactName;
 	}
 }

@@ -19,8 +19,8 @@ public class RewardCategory {
 	
 	public class RewardCategoryComparable implements Comparator<RewardCategory> {
 		@Override
-		public int compare(RewardCategory g1, RewardCategory g2) {
-			return g1.name.compareToIgnoreCase(g2.name);
+		public int compare(RewardCategory c1, RewardCategory c2) {
+			return c1.name.compareToIgnoreCase(c2.name);
 		}
 		
     }	
