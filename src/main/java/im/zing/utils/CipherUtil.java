@@ -71,8 +71,7 @@ public class CipherUtil {
      */
     private static byte[] cipherDataAES(PaddedBufferedBlockCipher cipher, byte[] data)
             throws Exception {
-        int minSize = cipher.getOutputSize(data.length);
-        byte[] outBuf = new byte[minSize];
+        byte[] outBuf = new byte[cipher.getOutputSize(data.length)];
 
         int length1 = cipher.processBytes(data, 0, data.length, outBuf, 0);
         // doFinal writes after the bytes from processBytes, and it also resets the cipher.

@@ -106,16 +106,16 @@ public class DataMap {
 	}
 	
 	public String item(int index, String column) {
-		ArrayList<String> tmp = rows.get(index + 1);
+		ArrayList<String> row = rows.get(index + 1);
 		// rows.get throws for a bad index and never returns null, so an out-of-range index raises
 		// an exception instead of giving "".
-		if (tmp == null) {
+		if (row == null) {
 			return "";
 		} else {
 			int i = columnIndex(column);
 			// Short rows give "" for trailing columns.
-			if (i < tmp.size()) {
-				return tmp.get(i);
+			if (i < row.size()) {
+				return row.get(i);
 			} else {
 				return "";
 			}

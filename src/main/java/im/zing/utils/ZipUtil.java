@@ -87,9 +87,7 @@ public class ZipUtil {
 	 */
 
 	public static String UncompressArrayString(byte[] data) throws IOException {
-		byte[] c = ZipUtil.UncompressArray(data);
 		// Always decoded as UTF-8, whatever charset was used to produce the bytes.
-		String s = new String(c, "UTF-8");
-		return s;
+		return new String(ZipUtil.UncompressArray(data), "UTF-8");
 	}
 }
