@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import im.zing.comms.C;
 import im.zing.comms.ConnectionManager;
 import im.zing.comms.DeviceManager;
 import im.zing.comms.EventManager;
@@ -367,7 +368,7 @@ public class cApplication extends Application implements ConnectionManager.Conne
 		if (dmDeviceSyncUpdate != null) {
 			HashMap<String, Object> args = new HashMap<String, Object>();
 			args.put("lst", dmDeviceSyncUpdate);
-			process.AddProcess(10, 8, args, new ProcessManager.ProcessListener() {
+			process.AddProcess(C.AdvancedService, C.Advanced.ContactSync, args, new ProcessManager.ProcessListener() {
 
 				public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 					HashMap<String, Object> rtn = args.getArgs();
