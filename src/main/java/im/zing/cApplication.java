@@ -779,9 +779,9 @@ public class cApplication extends Application implements ConnectionManager.Conne
 
 		bSettings = null;
 		
-		SharedPreferences.Editor e = preferences.edit();
-		e.clear();
-		e.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.clear();
+		editor.commit();
 		/*
 		 * Also remove the pollService's ED and NUMBER from memory
 		 */
@@ -891,9 +891,9 @@ public class cApplication extends Application implements ConnectionManager.Conne
 			this.cache.initRecordStore();
 		// Only the simple class name is logged. For example, "im.zing.comms.EventManager" becomes
 		// "EventManager".
-		String[] className = caller.getClass().toString().replace("class ", "").split("\\.");
-		cache.addLog(System.currentTimeMillis(), android.os.Process.myPid(), threadID, level, className.length > 0 ? className[className.length-1] : caller.getClass().toString().replace("class ", ""), method, message.replace('\u001F', '|'));
-		Log.i(className.length > 0 ? className[className.length-1] : caller.getClass().toString().replace("class ", ""), message);
+		String[] classNameParts = caller.getClass().toString().replace("class ", "").split("\\.");
+		cache.addLog(System.currentTimeMillis(), android.os.Process.myPid(), threadID, level, classNameParts.length > 0 ? classNameParts[classNameParts.length-1] : caller.getClass().toString().replace("class ", ""), method, message.replace('\u001F', '|'));
+		Log.i(classNameParts.length > 0 ? classNameParts[classNameParts.length-1] : caller.getClass().toString().replace("class ", ""), message);
 	}
 
 	public void dbLogHeader() {
