@@ -19,7 +19,7 @@ public class AnimationUtil {
     private static void bounceView(final View v, final int i) {
         if (i == bounceLimit) return;
         // Steps alternate right and left, starting to the right.
-        final int value = i % 2 == 0 ? 1 : -1;
+        final int direction = i % 2 == 0 ? 1 : -1;
 
         v.post(new Runnable() {
 
@@ -28,7 +28,7 @@ public class AnimationUtil {
                 // Each step runs 20 ms longer than the one before; the last of 10 steps takes 230
                 // ms.
                 v.animate()
-                        .translationXBy(value > 0 && i == 0 || value < 0 && i == bounceLimit - 1 ? value * 20 : value * 40)
+                        .translationXBy(direction > 0 && i == 0 || direction < 0 && i == bounceLimit - 1 ? direction * 20 : direction * 40)
                         .setDuration(50 + i * 20)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override

@@ -62,13 +62,13 @@ public class ZipUtil {
 				data));
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(1024);
-		byte[] output = new byte[1024];
+		byte[] buffer = new byte[1024];
 		int read = -1;
 		// Stops on a read of 0 or -1. Invalid gzip data makes the constructor or read throw
 		// IOException; the input stream is closed either way once it is open.
 		try {
-			while ((read = input.read(output, 0, output.length)) > 0) {
-				bout.write(output, 0, read);
+			while ((read = input.read(buffer, 0, buffer.length)) > 0) {
+				bout.write(buffer, 0, read);
 			}
 		} finally {
 			input.close();
