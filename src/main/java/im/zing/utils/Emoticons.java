@@ -21,38 +21,38 @@ public class Emoticons {
 	 */
 	public static String _strShortcuts [];
 	public static int _intSmileyEmoticons[];
-    private final static HashMap<String, Integer> iconArray = new HashMap<String, Integer>();
+    private final static HashMap<String, Integer> shortcutIcons = new HashMap<String, Integer>();
     static
     {
         // Several shortcuts share one drawable; only the first form of each is listed in
         // _strShortcuts.
-        iconArray.put(":-)", R.drawable.emo_im_happy);
-        iconArray.put(":)", R.drawable.emo_im_happy);
-        iconArray.put("=)", R.drawable.emo_im_happy);
-        iconArray.put(":-(", R.drawable.emo_im_sad);
-        iconArray.put(":(", R.drawable.emo_im_sad);
-        iconArray.put("=(", R.drawable.emo_im_sad);
-        iconArray.put(";-)", R.drawable.emo_im_winking);
-        iconArray.put(";)", R.drawable.emo_im_winking);
-        iconArray.put(":-P", R.drawable.emo_im_tongue_sticking_out);
-        iconArray.put(":-p", R.drawable.emo_im_tongue_sticking_out);
-        iconArray.put(":P", R.drawable.emo_im_tongue_sticking_out);
-        iconArray.put(":p", R.drawable.emo_im_tongue_sticking_out);
-        iconArray.put("=-O", R.drawable.emo_im_surprised);
-        iconArray.put(":-*", R.drawable.emo_im_kissing);
-        iconArray.put(":O", R.drawable.emo_im_yelling);
-        iconArray.put(":-O", R.drawable.emo_im_yelling);
-        iconArray.put("B-)", R.drawable.emo_im_cool);
-        iconArray.put(":-$", R.drawable.emo_im_money_mouth);
-        iconArray.put(":-[", R.drawable.emo_im_embarrassed);
+        shortcutIcons.put(":-)", R.drawable.emo_im_happy);
+        shortcutIcons.put(":)", R.drawable.emo_im_happy);
+        shortcutIcons.put("=)", R.drawable.emo_im_happy);
+        shortcutIcons.put(":-(", R.drawable.emo_im_sad);
+        shortcutIcons.put(":(", R.drawable.emo_im_sad);
+        shortcutIcons.put("=(", R.drawable.emo_im_sad);
+        shortcutIcons.put(";-)", R.drawable.emo_im_winking);
+        shortcutIcons.put(";)", R.drawable.emo_im_winking);
+        shortcutIcons.put(":-P", R.drawable.emo_im_tongue_sticking_out);
+        shortcutIcons.put(":-p", R.drawable.emo_im_tongue_sticking_out);
+        shortcutIcons.put(":P", R.drawable.emo_im_tongue_sticking_out);
+        shortcutIcons.put(":p", R.drawable.emo_im_tongue_sticking_out);
+        shortcutIcons.put("=-O", R.drawable.emo_im_surprised);
+        shortcutIcons.put(":-*", R.drawable.emo_im_kissing);
+        shortcutIcons.put(":O", R.drawable.emo_im_yelling);
+        shortcutIcons.put(":-O", R.drawable.emo_im_yelling);
+        shortcutIcons.put("B-)", R.drawable.emo_im_cool);
+        shortcutIcons.put(":-$", R.drawable.emo_im_money_mouth);
+        shortcutIcons.put(":-[", R.drawable.emo_im_embarrassed);
         // "O:-)" also contains ":-)". Since HashMap order is unspecified, the shorter key may win
         // at a position where both match.
-        iconArray.put("O:-)", R.drawable.emo_im_angel);
-        iconArray.put(":-\\", R.drawable.emo_im_undecided);
-        iconArray.put(":'(", R.drawable.emo_im_crying);
-        iconArray.put(":-X", R.drawable.emo_im_lips_are_sealed);
-        iconArray.put(":-D", R.drawable.emo_im_laughing);
-        iconArray.put("o_O", R.drawable.emo_im_wtf);
+        shortcutIcons.put("O:-)", R.drawable.emo_im_angel);
+        shortcutIcons.put(":-\\", R.drawable.emo_im_undecided);
+        shortcutIcons.put(":'(", R.drawable.emo_im_crying);
+        shortcutIcons.put(":-X", R.drawable.emo_im_lips_are_sealed);
+        shortcutIcons.put(":-D", R.drawable.emo_im_laughing);
+        shortcutIcons.put("o_O", R.drawable.emo_im_wtf);
     	_intSmileyEmoticons = new int[] {R.drawable.emo_im_happy, R.drawable.emo_im_sad, R.drawable.emo_im_winking, R.drawable.emo_im_tongue_sticking_out, R.drawable.emo_im_surprised,
 										 R.drawable.emo_im_kissing, R.drawable.emo_im_yelling, R.drawable.emo_im_cool, R.drawable.emo_im_money_mouth, R.drawable.emo_im_embarrassed,
 										 R.drawable.emo_im_angel, R.drawable.emo_im_undecided, R.drawable.emo_im_crying, R.drawable.emo_im_lips_are_sealed, R.drawable.emo_im_laughing,
@@ -69,7 +69,7 @@ public class Emoticons {
 
         // Scans every position, trying every key of the map.
         for (int index = 0; index < builder.length(); index++) {
-            for (Map.Entry<String, Integer> entry : iconArray.entrySet()) {
+            for (Map.Entry<String, Integer> entry : shortcutIcons.entrySet()) {
                 int length = entry.getKey().length();
                 // Skips keys that would run past the end of the text.
                 if (index + length > builder.length())
