@@ -788,19 +788,19 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 	
 	public ArrayList<String> getCachedIDs(String StoreName)
 	{
-		ArrayList<String> al = new ArrayList<String>();
+		ArrayList<String> ids = new ArrayList<String>();
     	Cursor cursor = db.query(StoreName, new String[]{"id"}, 
     		null, null, null, null, "lastaccessed DESC");
     	if(cursor.moveToFirst())
     	{
 			do 
 			{
-				al.add(cursor.getString(0));
+				ids.add(cursor.getString(0));
 		    } 
 			while (cursor.moveToNext());
     	} 
     	cursor.close();	
-    	return al;
+    	return ids;
 	}
     
 	private boolean freeAttachmentCacheSpace(String StoreName, long neededSpace)
@@ -909,9 +909,9 @@ public class cCache implements ConnectionManager.ConnectionManagerStoreListener
 				{
 					// Attachment messages keep the blob id before the first character 31
 					// separator, and the thumbnail lives under that id plus "-T".
-					String[] arr = cursor.getString(2).split(String.valueOf((char) 31));
-					db.delete(blobStoreName, "id = ?", new String[]{arr[0]});
-					db.delete(blobStoreName, "id = ?", new String[]{arr[0] + "-T"});
+					String[] fields = cursor.getString(2).split(String.valueOf((char) 31));
+					db.delete(blobStoreName, "id = ?", new String[]{fields[0]});
+					db.delete(blobStoreName, "id = ?", new String[]{fields[0] + "-T"});
 				}
 				db.delete(
 			    	historyStoreName, 
