@@ -1285,12 +1285,12 @@ public class ChatWindow extends cActivity {
     
     switch (requestCode)
     {
-      case 3:
+      case ADVERT:
         switch (resultCode)
         {
           // Result code 4 from request 3 marks the clicked advert's tag bundle as viewed; every
           // result clears the remembered view.
-          case (4):
+          case ADVERT_VIEWED:
             if (vClickedAd != null)
             {
               Bundle b = (Bundle)vClickedAd.getTag();
@@ -1301,7 +1301,7 @@ public class ChatWindow extends cActivity {
         }
         vClickedAd = null;
         break;
-      case (13):
+      case SELECT_IMAGE:
         switch (resultCode)
         {
           case (Activity.RESULT_OK):
@@ -1337,7 +1337,7 @@ public class ChatWindow extends cActivity {
                   if (cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA) != -1)
                   {
                     uriurl = selectedImage;
-                    final ThemedProgressDialog progress = (ThemedProgressDialog) onCreateDialog(17);
+                    final ThemedProgressDialog progress = (ThemedProgressDialog) onCreateDialog(PROGRESS_DIALOG_DOWNLOADING);
                     progress.show();
                     new Thread(new Runnable()
                     {
@@ -1350,7 +1350,7 @@ public class ChatWindow extends cActivity {
                         
                         Bitmap bmp = BitmapScaler.downloadBitmap(ChatWindow.this, filename, uriurl);
                         if (bmp == null)
-                          handler.sendEmptyMessage(15);
+                          handler.sendEmptyMessage(IMAGE_ERROR);
                         else
                         {
                           Bitmap resizedBitmap = null;
@@ -1365,7 +1365,7 @@ public class ChatWindow extends cActivity {
                           }
                           catch (IOException e)
                           {
-                            handler.sendEmptyMessage(15);
+                            handler.sendEmptyMessage(IMAGE_ERROR);
                             progress.dismiss();
                             return;
                           }
@@ -1379,7 +1379,7 @@ public class ChatWindow extends cActivity {
                           b.putByteArray("image", stream.toByteArray());
                           b.putString("file", file.getAbsolutePath());
                           b.putInt("rotation", 0);
-                          msg.what = 13;
+                          msg.what = SELECT_IMAGE;
                           msg.setData(b);
                           handler.sendMessage(msg);
                           try
@@ -1416,7 +1416,7 @@ public class ChatWindow extends cActivity {
                   }
                   catch (Exception e)
                   {
-                    handler.sendEmptyMessage(15);
+                    handler.sendEmptyMessage(IMAGE_ERROR);
                     return;
                   }
                   finally
@@ -1429,7 +1429,7 @@ public class ChatWindow extends cActivity {
                   b.putByteArray("image", stream.toByteArray());
                   b.putString("file", filePath);
                   b.putInt("rotation", iRotation);
-                  msg.what = 13;
+                  msg.what = SELECT_IMAGE;
                   msg.setData(b);
                   handler.sendMessage(msg);
                   try
@@ -1446,7 +1446,7 @@ public class ChatWindow extends cActivity {
               {
                 final Uri uriurl;
                 uriurl = selectedImage;
-                final ThemedProgressDialog progress = (ThemedProgressDialog) onCreateDialog(17);
+                final ThemedProgressDialog progress = (ThemedProgressDialog) onCreateDialog(PROGRESS_DIALOG_DOWNLOADING);
                 progress.show();
                 new Thread(new Runnable()
                 {
@@ -1456,7 +1456,7 @@ public class ChatWindow extends cActivity {
                     File file = new File(new File(Environment.getExternalStorageDirectory(), "Pictures"), filename);
                     Bitmap bmp = BitmapScaler.downloadBitmap(ChatWindow.this, filename, uriurl);
                     if (bmp == null)
-                      handler.sendEmptyMessage(15);
+                      handler.sendEmptyMessage(IMAGE_ERROR);
                     else
                     {
                       Bitmap resizedBitmap = null;
@@ -1468,7 +1468,7 @@ public class ChatWindow extends cActivity {
                       }
                       catch (IOException e)
                       {
-                        handler.sendEmptyMessage(15);
+                        handler.sendEmptyMessage(IMAGE_ERROR);
                         progress.dismiss();
                         return;
                       }
@@ -1482,7 +1482,7 @@ public class ChatWindow extends cActivity {
                       b.putByteArray("image", stream.toByteArray());
                       b.putString("file", file.getAbsolutePath());
                       b.putInt("rotation", 0);
-                      msg.what = 13;
+                      msg.what = SELECT_IMAGE;
                       msg.setData(b);
                       handler.sendMessage(msg);
                       try
@@ -1513,7 +1513,7 @@ public class ChatWindow extends cActivity {
     Dialog dialog;
     switch (id)
     {
-      case 13:
+      case SELECT_IMAGE:
         dialog = new ThemedDialog(app, this);
         ((ThemedDialog) dialog).setTitle(R.string.dialogConfirmTitle);
         ((ThemedDialog) dialog).setIcon(R.drawable.dialog_alert);
@@ -1525,7 +1525,7 @@ public class ChatWindow extends cActivity {
           }
         });
         break;
-      case 17:
+      case PROGRESS_DIALOG_DOWNLOADING:
         ThemedProgressDialog progressDialogDownloading = new ThemedProgressDialog(app, this);
         progressDialogDownloading.setMessage(R.string.downloadingProfileImage);
         // Not cancelable, so it stays up until the worker dismisses it.
@@ -1566,7 +1566,7 @@ public class ChatWindow extends cActivity {
   {
     super.onCreateContextMenu(menu, v, menuInfo);
     menu.setHeaderTitle(R.string.sendImage);
-    menu.add(0, 4, 0, R.string.gallery).setIcon(
+    menu.add(0, CONTEXTMENU_GALLERY, 0, R.string.gallery).setIcon(
         android.R.drawable.ic_menu_gallery);
     
     // Add camera menu if available
@@ -1575,7 +1575,7 @@ public class ChatWindow extends cActivity {
       // The camera item is offered only when the device has a camera and external storage is
       // mounted.
       if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-        menu.add(0, 5, 0, R.string.camera).setIcon(android.R.drawable.ic_menu_camera);
+        menu.add(0, CONTEXTMENU_CAMERA, 0, R.string.camera).setIcon(android.R.drawable.ic_menu_camera);
     }
   }
 
@@ -1584,14 +1584,14 @@ public class ChatWindow extends cActivity {
     boolean success;
     switch (item.getItemId())
     {
-      case 4:
+      case CONTEXTMENU_GALLERY:
         // Both the gallery and the camera report to request 13, so they share the same result
         // handling.
-        startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI), 13);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI), SELECT_IMAGE);
         success = true;
         break;
-      case 5:
-        startActivityForResult(new Intent(this, CameraCapture.class), 13);
+      case CONTEXTMENU_CAMERA:
+        startActivityForResult(new Intent(this, CameraCapture.class), SELECT_IMAGE);
         success = true;
         break;
       default:
@@ -2383,7 +2383,7 @@ public class ChatWindow extends cActivity {
             {
                 handlerMessageSent(message, msgType, ts);
                 if (faked)
-                    updateNotification(null, ts, 4);
+                    updateNotification(null, ts, HIDE);
             }
         });
     }
@@ -2403,7 +2403,7 @@ public class ChatWindow extends cActivity {
 
         body.addView(v, styleLineItem);
         body.setOnTouchListener(touchListener);
-        updateNotification(v, ts, 0);
+        updateNotification(v, ts, SENDING);
         resetScrollPosition(50);
 
         if ((contact.type == 'U') && (app.activitymanager.mainActivity != null))
@@ -2473,7 +2473,7 @@ public class ChatWindow extends cActivity {
                 imgNotif.setImageResource((read > 0 ? R.drawable.msg_read : (msgID > 0 ? R.drawable.msg_sent : R.drawable.msg_error)));
             else
                 imgNotif.setVisibility(View.GONE);
-            imgNotif.setTag(Integer.valueOf(read > 0 ? 2 : (msgID > 0 ? 1 : 3)));
+            imgNotif.setTag(Integer.valueOf(read > 0 ? RCVD : (msgID > 0 ? SENT : ERRR)));
         }
 
         // With bAddToLocalCache the line goes into body on the UI thread. Otherwise it goes into
@@ -3479,9 +3479,9 @@ public class ChatWindow extends cActivity {
 								if (img.getTag() != null) {
 									// Status 3 marks a message that failed to send
 									if (Integer.parseInt(img.getTag()
-											.toString()) == 3) {
+											.toString()) == ERRR) {
 										MenuItem m = menu
-												.add(0, 2, 0,
+												.add(0, CONTEXTMENU_RESEND, 0,
 														getString(R.string.Resend));
 										m.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 											public boolean onMenuItemClick(
@@ -3589,7 +3589,7 @@ public class ChatWindow extends cActivity {
 													// Status resets to 0 once a resend has been handed
 													// off, even when the payload could not be rebuilt.
 													updateNotification(v, ts,
-															0);
+															SENDING);
 												} else
 													ThemedToast
 															.makeText(
@@ -3608,7 +3608,7 @@ public class ChatWindow extends cActivity {
 
 					// Images have no text form, so Copy and Send to are left out for them.
 					if (msgType != 1) {
-						MenuItem m = menu.add(0, 0, 1,
+						MenuItem m = menu.add(0, CONTEXTMENU_COPY, 1,
 								getString(R.string.Copy));
 						m.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -3651,7 +3651,7 @@ public class ChatWindow extends cActivity {
 					}
 
 					if (msgType != 1) {
-						MenuItem m = menu.add(0, 1, 2,
+						MenuItem m = menu.add(0, CONTEXTMENU_SEND, 2,
 								getString(R.string.SendTo));
 						m.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
@@ -3698,7 +3698,7 @@ public class ChatWindow extends cActivity {
 						SubMenu sm = menu.addSubMenu(
 								getString(R.string.shareWith));
 
-						MenuItem m = sm.add(0, 6, 0,
+						MenuItem m = sm.add(0, CONTEXTMENU_SHARE_GROUP, 0,
 								getString(R.string.shareWithGroup));
 						m.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
@@ -3711,7 +3711,7 @@ public class ChatWindow extends cActivity {
 							}
 
 						});
-						m = sm.add(0, 7, 1,
+						m = sm.add(0, CONTEXTMENU_SHARE_BROADCAST, 1,
 								getString(R.string.shareWithBroadcast));
 						m.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
@@ -3727,7 +3727,7 @@ public class ChatWindow extends cActivity {
 					}
 					// Contacts of type 'Z' get no Remove item.
 					if (contact.type != 'Z') {
-						MenuItem m = menu.add(0, 3, 4,
+						MenuItem m = menu.add(0, CONTEXTMENU_REMOVE, 4,
 								getString(R.string.Remove));
 						m.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
@@ -3838,15 +3838,15 @@ public class ChatWindow extends cActivity {
                 // On success, one-to-one chats show state 1 and other chats state 4. Errors show
                 // state 3.
                 if (contact.type != 'U')
-                    updateNotification(null, ts, 4);
+                    updateNotification(null, ts, HIDE);
                 else
-                    updateNotification(null, ts, 1);
+                    updateNotification(null, ts, SENT);
             }
 
             @Override
             public void OnError(ProcessManager.ProcessErrorArgs args)
             {
-                updateNotification(null, ts, 3);
+                updateNotification(null, ts, ERRR);
             }
         });
     }
@@ -3921,9 +3921,9 @@ public class ChatWindow extends cActivity {
             }
             // This runs even when args is null: status 4 for non-'U' contacts, 1 for 'U'.
             if (contact.type != 'U') {
-               updateNotification(null, ts, 4);
+               updateNotification(null, ts, HIDE);
             } else {
-               updateNotification(null, ts, 1);
+               updateNotification(null, ts, SENT);
             }
             // The cached blob for this timestamp is dropped once any response arrives.
             app.cache.removeItem("blobs", String.valueOf(ts));
@@ -3936,7 +3936,7 @@ public class ChatWindow extends cActivity {
                }
             });
             // Status 3 marks the send as failed for this timestamp.
-            updateNotification(null, ts, 3);
+            updateNotification(null, ts, ERRR);
          }
       });
    }
@@ -3998,7 +3998,7 @@ public class ChatWindow extends cActivity {
             Bundle b = new Bundle();
             b.putLong("ts", ts);
             msg.setData(b);
-            msg.what = 41;
+            msg.what = LOC_GPS_ENABLED;
             handler.sendMessage(msg);
          }
 
@@ -4007,7 +4007,7 @@ public class ChatWindow extends cActivity {
             Bundle b = new Bundle();
             b.putLong("ts", ts);
             msg.setData(b);
-            msg.what = 43;
+            msg.what = LOC_GPS_LOCKING;
             handler.sendMessage(msg);
          }
 
@@ -4018,7 +4018,7 @@ public class ChatWindow extends cActivity {
             b.putParcelable("location", location);
             b.putLong("ts", ts);
             msg.setData(b);
-            msg.what = 42;
+            msg.what = LOC_GPS_LOCKED;
             handler.sendMessage(msg);
          }
       };
@@ -4034,7 +4034,7 @@ public class ChatWindow extends cActivity {
             Bundle b = new Bundle();
             b.putLong("ts", ts);
             msg.setData(b);
-            msg.what = 53;
+            msg.what = LOC_NETWORK_LOCKING;
             handler.sendMessage(msg);
          }
 
@@ -4045,7 +4045,7 @@ public class ChatWindow extends cActivity {
             b.putParcelable("location", location);
             b.putLong("ts", ts);
             msg.setData(b);
-            msg.what = 52;
+            msg.what = LOC_NETWORK_LOCKED;
             handler.sendMessage(msg);
          }
       };
@@ -4083,7 +4083,7 @@ public class ChatWindow extends cActivity {
                      b.putParcelable("location", loc);
                      b.putLong("ts", ts);
                      msg.setData(b);
-                     msg.what = 42;
+                     msg.what = LOC_GPS_LOCKED;
                      handler.sendMessage(msg);
                   } else {
                      Message msg = new Message();
@@ -4091,7 +4091,7 @@ public class ChatWindow extends cActivity {
                      b.putParcelable("location", loc);
                      b.putLong("ts", ts);
                      msg.setData(b);
-                     msg.what = 44;
+                     msg.what = LOC_GPS_FAILED;
                      handler.sendMessage(msg);
                   }
                } else {
@@ -4101,7 +4101,7 @@ public class ChatWindow extends cActivity {
                   b.putParcelable("location", loc);
                   b.putLong("ts", ts);
                   msg.setData(b);
-                  msg.what = 44;
+                  msg.what = LOC_GPS_FAILED;
                   handler.sendMessage(msg);
                }
             }
@@ -4171,9 +4171,9 @@ public class ChatWindow extends cActivity {
                }
             }
             if (contact.type != 'U') {
-               updateNotification(null, ts, 4);
+               updateNotification(null, ts, HIDE);
             } else {
-               updateNotification(null, ts, 1);
+               updateNotification(null, ts, SENT);
             }
             final View v = body.findViewWithTag(ts);
             if(v != null && loc != null) { // the view may no longer exist if it was deleted
@@ -4243,7 +4243,7 @@ public class ChatWindow extends cActivity {
          }
 
          public void OnError(ProcessManager.ProcessErrorArgs args) {
-            updateNotification(null, ts, 3);
+            updateNotification(null, ts, ERRR);
             locationManager = null;
             locationListenerGPS = null;
             locationListenerNETWORK = null;
@@ -4383,7 +4383,7 @@ public class ChatWindow extends cActivity {
   {
     // Only positive ids are marked; status 2 shows the read icon.
     if (messageID > 0)
-      updateNotification(null, messageID, 2);
+      updateNotification(null, messageID, RCVD);
   }
 
   private void updateNotification(View v, long ts, final int status)
@@ -4409,22 +4409,22 @@ public class ChatWindow extends cActivity {
           img.setTag(status);
           switch (status)
           {
-            case (0): // Sending
+            case SENDING:
               img.setImageDrawable(Theme.getDrawableForTheme(app, "msg_sending"));
               // This cast relies on the themed "msg_sending" drawable being an AnimationDrawable.
               AnimationDrawable frameAnimation = (AnimationDrawable) img.getDrawable();
               frameAnimation.start();
               break;
-            case (1): // Sent
+            case SENT:
               img.setImageResource(R.drawable.msg_sent);
               break;
-            case (2): // Read
+            case RCVD: // Read
               img.setImageResource(R.drawable.msg_read);
               break;
-            case (3): // Error
+            case ERRR: // Error
               img.setImageResource(R.drawable.msg_error);
               break;
-            case (4): // Hide
+            case HIDE:
               img.setVisibility(View.GONE);
               break;
           }
@@ -4685,10 +4685,10 @@ public class ChatWindow extends cActivity {
     // Group contacts ('C') are passed under the "group" key, and all others under "contact"; both
     // use request 16.
     if (contact.type == 'C')
-      startActivityForResult(new Intent(this, GroupInvite.class).putExtra("group", contact), 16);
+      startActivityForResult(new Intent(this, GroupInvite.class).putExtra("group", contact), INVITE_CONTACT);
     else
       startActivityForResult(new Intent(this, GroupInvite.class).putExtra(
-          "contact", contact), 16);
+          "contact", contact), INVITE_CONTACT);
   }
 
 	/**
