@@ -71,6 +71,7 @@ import android.widget.TextView;
 import im.zing.R;
 import im.zing.cActivity;
 import im.zing.cApplication;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.Contact;
 import im.zing.data.HistoryMessage;
@@ -460,7 +461,7 @@ public class ChatWindow extends cActivity {
 														, contact.contactID
 														));
 												args.put("pid", v.getTag(R.id.webView).toString());
-												app.process.AddProcess(1, 12, args);
+												app.process.AddProcess(C.SecurityService, C.Security.ProcessButtonResult, args);
 												break;
 											} catch (NumberFormatException nfe) {
 											}
@@ -546,7 +547,7 @@ public class ChatWindow extends cActivity {
 					// A fling also needs a horizontal speed above 200 px/s. Its sign is the
 					// reverse of distanceX in onScroll: positive velocityX means the finger moved
 					// right.
-					if(dX >= dY && dX > cApplication.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > 200) {//Distance is longer
+					if(dX >= dY && dX > cApplication.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > cApplication.SWIPE_THRESHOLD_VELOCITY) {//Distance is longer
 						//defo swiping
 						if(velocityX > 0)//finger moves right
 							app.activitymanager.homeActivity.swipe(false);
@@ -756,7 +757,7 @@ public class ChatWindow extends cActivity {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
-                                Logger.log(this, "chat", 1, String.format("Interrupted Exception: %s", e.getMessage()));
+                                Logger.log(this, "chat", cApplication.LOG_CRITICAL, String.format("Interrupted Exception: %s", e.getMessage()));
                             }
                             populateHistoricMessages();
                         }
@@ -779,7 +780,7 @@ public class ChatWindow extends cActivity {
                         bodyBackground = new LinearLayout(this);
                         final HashMap<String, Object> args = new HashMap<>();
                         args.put("trgt", String.valueOf(contact.contactID));
-                        app.process.AddProcess(1, 8, args, new ProcessManager.ProcessListener() {
+                        app.process.AddProcess(C.SecurityService, C.Security.GetHistoryForUser, args, new ProcessManager.ProcessListener() {
                             public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                                 if (args != null) {
                                     HashMap<String, Object> rtn = args.getArgs();
@@ -1162,7 +1163,7 @@ public class ChatWindow extends cActivity {
             // 'U' contacts are addressed by bare ID, other types by the type letter followed by
             // the ID, for example "G42".
             args.put("trgt", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
-            app.process.AddProcess(3, 10, args, new ProcessManager.ProcessListener() {
+            app.process.AddProcess(C.MessageService, C.Message.StartChat, args, new ProcessManager.ProcessListener() {
                 public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                 }
 
@@ -1178,7 +1179,7 @@ public class ChatWindow extends cActivity {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    Logger.log(this, "chat", 1, String.format("Interrupted Exception: %s", e.getMessage()));
+                    Logger.log(this, "chat", cApplication.LOG_CRITICAL, String.format("Interrupted Exception: %s", e.getMessage()));
                 }
                 if (app.event != null) {
                     app.event.flushQueueForContact(String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
@@ -1272,7 +1273,7 @@ public class ChatWindow extends cActivity {
             args.put("trgt", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID));
             if (app != null) {
                 if (app.process != null) {
-                    app.process.AddProcess(3, 11, args);
+                    app.process.AddProcess(C.MessageService, C.Message.EndChat, args);
                 }
             }
         }
@@ -1903,7 +1904,7 @@ public class ChatWindow extends cActivity {
 					imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT, new ResultReceiver(null) {
 						@Override
 						protected void onReceiveResult(int resultCode, Bundle resultData) {
-							if (resultCode == 2) { // The soft keyboard has been opened
+							if (resultCode == InputMethodManager.RESULT_SHOWN) { // The soft keyboard has been opened
 								if (app.preferences.getBoolean("autoCloseExtras", true)) {
 									if (llExtras.getTag() != null && llExtras.getTag().equals("OPEN"))
 									{
@@ -1957,7 +1958,7 @@ public class ChatWindow extends cActivity {
 							imm.showSoftInput(textEdit, InputMethodManager.SHOW_IMPLICIT, new ResultReceiver(null) {
 								@Override
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
-									if (resultCode == 2) {
+									if (resultCode == InputMethodManager.RESULT_SHOWN) {
 										resetScrollPosition(50);
 									}
 									super.onReceiveResult(resultCode, resultData);
@@ -2008,10 +2009,10 @@ public class ChatWindow extends cActivity {
 							imm.showSoftInput(textEdit, InputMethodManager.SHOW_IMPLICIT, new ResultReceiver(null) {
 								@Override
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
-									// Result code 2 is InputMethodManager.RESULT_SHOWN: the
-									// keyboard was actually opened by this request, so the chat is
-									// scrolled again to keep the last message visible.
-									if (resultCode == 2) {
+									// RESULT_SHOWN: the keyboard was actually opened by this
+									// request, so the chat is scrolled again to keep the last
+									// message visible.
+									if (resultCode == InputMethodManager.RESULT_SHOWN) {
 										resetScrollPosition(50);
 									}
 									super.onReceiveResult(resultCode, resultData);
@@ -2285,7 +2286,7 @@ public class ChatWindow extends cActivity {
                     {
                         final TextView viewLineItem = (TextView)v.findViewById(R.id.text);
                         byte[] arr = viewLineItem.getText().toString().getBytes();
-                        Logger.log(this, "chat", 1, String.format("(%d) %s", msgID, Bitshift.bytesToHex(arr)));
+                        Logger.log(this, "chat", cApplication.LOG_CRITICAL, String.format("(%d) %s", msgID, Bitshift.bytesToHex(arr)));
                         HistoryMessage msg = app.cache.getMessageHistory(contact.contactID, contact.type, date);
                         if (viewLineItem.getText().toString().length() != message.length() || (msg != null && viewLineItem.getText().toString().length() != msg.message.length()))
                         {
@@ -2297,7 +2298,7 @@ public class ChatWindow extends cActivity {
                                     viewLineItem.setText(message);
                                 }
                             });
-                            Logger.log(this, "chat", 1, String.format("Blank message displayed: (%d) %s", msgID, message));
+                            Logger.log(this, "chat", cApplication.LOG_CRITICAL, String.format("Blank message displayed: (%d) %s", msgID, message));
                         }
                     }
                     // Read ids are queued and sent at once. Unread ids are queued further below
@@ -2332,7 +2333,7 @@ public class ChatWindow extends cActivity {
                 @Override
                 public void run()
                 {
-                    try { Thread.sleep(500); } catch (InterruptedException e) { Logger.log(this, "chat", 1, String.format("Interrupted Exception: %s", e.getMessage())); }
+                    try { Thread.sleep(500); } catch (InterruptedException e) { Logger.log(this, "chat", cApplication.LOG_CRITICAL, String.format("Interrupted Exception: %s", e.getMessage())); }
                     int p = body.getChildCount();
                     int q = 0;
                     // Only the last ten children are searched. With 25 children, indices 24 down
@@ -2350,7 +2351,7 @@ public class ChatWindow extends cActivity {
 
                         final TextView viewLineItem = (TextView)row.findViewById(R.id.text);
                         byte[] arr = viewLineItem.getText().toString().getBytes();
-                        Logger.log(this, "chat", 1, String.format("(%d) %s", msgID, Bitshift.bytesToHex(arr)));
+                        Logger.log(this, "chat", cApplication.LOG_CRITICAL, String.format("(%d) %s", msgID, Bitshift.bytesToHex(arr)));
                         if (viewLineItem.getText().toString().length() != message.length())
                         {
                             runOnUiThread(new Runnable()
@@ -2361,7 +2362,7 @@ public class ChatWindow extends cActivity {
                                     viewLineItem.setText(message);
                                 }
                             });
-                            Logger.log(this, "chat", 1, String.format("Blank message displayed: (%d) %s", msgID, message));
+                            Logger.log(this, "chat", cApplication.LOG_CRITICAL, String.format("Blank message displayed: (%d) %s", msgID, message));
                         }
                         break;
                     }
@@ -3796,7 +3797,7 @@ public class ChatWindow extends cActivity {
         args.put("id", (contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID)));
         args.put("msg", message);
         args.put("cmid", String.valueOf(ts));
-        app.process.AddProcess(3, 1, args, new ProcessManager.ProcessListener()
+        app.process.AddProcess(C.MessageService, C.Message.SendMessage, args, new ProcessManager.ProcessListener()
         {
             @Override
             public void OnResponse(ProcessManager.ProcessResponseArgs args)
@@ -3886,7 +3887,7 @@ public class ChatWindow extends cActivity {
       args.put("img", image);
       args.put("cmid", String.valueOf(ts));
 
-      app.process.AddProcess(3, 6, args, new ProcessManager.ProcessListener() {
+      app.process.AddProcess(C.MessageService, C.Message.SendImage, args, new ProcessManager.ProcessListener() {
          public void OnResponse(ProcessManager.ProcessResponseArgs args) {
             if (args != null) {
                HashMap<String, Object> rtn = args.getArgs();
@@ -4134,7 +4135,7 @@ public class ChatWindow extends cActivity {
       args.put("lat", String.valueOf(loc.getLatitude()));
       args.put("cmid", String.valueOf(ts));
 
-      app.process.AddProcess(3, 9, args, new ProcessManager.ProcessListener() {
+      app.process.AddProcess(C.MessageService, C.Message.SendLocation, args, new ProcessManager.ProcessListener() {
          public void OnResponse(ProcessManager.ProcessResponseArgs args) {
             if (args != null) {
                HashMap<String, Object> rtn = args.getArgs();
@@ -4227,7 +4228,7 @@ public class ChatWindow extends cActivity {
                      }.start();
                      // API 16 renamed removeGlobalOnLayoutListener. Removing the listener stops a
                      // new download on every layout pass.
-                     if (Build.VERSION.SDK_INT >= 16) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         obs.removeOnGlobalLayoutListener(this);
                      } else {
                         obs.removeGlobalOnLayoutListener(this);
@@ -4255,7 +4256,7 @@ public class ChatWindow extends cActivity {
   {
     HashMap<String, Object> args = new HashMap<String, Object>();
     args.put("aid", AdvertID);
-    this.app.process.AddProcess(4, 4, args);
+    this.app.process.AddProcess(C.AdvertService, C.Advert.SendImpression, args);
   }
 
   public void notifyTyping()
@@ -4478,11 +4479,11 @@ public class ChatWindow extends cActivity {
                 {
                   app.cache.markMessageRead(contact.contactID, contact.type, msgID,
                       false);
-                  app.process.AddNotification(100,
+                  app.process.AddNotification(C.SUMMARYEVENT_MESSAGE_READ_SEND,
                       String.valueOf(msgID));
                 }
                 else
-                  app.process.AddNotification(100,
+                  app.process.AddNotification(C.SUMMARYEVENT_MESSAGE_READ_SEND,
                       String.format(Locale.ENGLISH,
                           "%c%d",
                           contact.type, msgID));
@@ -4621,7 +4622,7 @@ public class ChatWindow extends cActivity {
 		HashMap<String, Object> args = new HashMap<String, Object>(); // arguments we are to send to the server
 		args.put("rid", contact.type == 'U' ? String.valueOf(contact.contactID) : String.format(Locale.ENGLISH, "%c%d", contact.type, contact.contactID)); // the recipient
 
-      app.process.AddProcess(3, 4, args);
+      app.process.AddProcess(C.MessageService, C.Message.SendNudge, args);
 
       resetScrollPosition(0);
    }
