@@ -582,7 +582,7 @@ public class ChatWindow extends cActivity {
 		public void onFocusChange(View v, boolean hasFocus) {
 			if(v.isShown()) {
 				if(imm == null) {
-					imm = (InputMethodManager) getSystemService("input_method");
+					imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				}
 				boolean isLandscape = Handset.isLandscape(ChatWindow.this);
 				if(!hasFocus && isLandscape && imm != null) {
@@ -684,10 +684,10 @@ public class ChatWindow extends cActivity {
 				case LOC_GPS_FAILED:
 					updateMessage(null, b.getLong("ts"), getString(R.string.locationFailed));
 					if(locationListenerGPS != null) {
-						((LocationManager) getSystemService("location")).removeUpdates(locationListenerGPS);
+						((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListenerGPS);
 					}
 					if(locationListenerNETWORK != null) {
-						((LocationManager) getSystemService("location")).removeUpdates(locationListenerNETWORK);
+						((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListenerNETWORK);
 					}
 					btnSendLocation.setEnabled(true);
 					updateNotification(null, b.getLong("ts"), HIDE);
@@ -696,10 +696,10 @@ public class ChatWindow extends cActivity {
 				// is off; otherwise the GPS fix is awaited.
 				case LOC_NETWORK_LOCKED:
 					if(locationListenerNETWORK != null) {
-						((LocationManager) getSystemService("location")).removeUpdates(locationListenerNETWORK);
+						((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListenerNETWORK);
 					}
 					// Without GPS the network fix is used; otherwise wait for GPS
-					if(!((LocationManager) getSystemService("location")).isProviderEnabled("gps")) {
+					if(!((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						break;
 					}
 					return;
@@ -708,10 +708,10 @@ public class ChatWindow extends cActivity {
 			}
 			// A location has been locked: stop both listeners and send it
 			if(locationListenerGPS != null) {
-				((LocationManager) getSystemService("location")).removeUpdates(locationListenerGPS);
+				((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListenerGPS);
 			}
 			if(locationListenerNETWORK != null) {
-				((LocationManager) getSystemService("location")).removeUpdates(locationListenerNETWORK);
+				((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListenerNETWORK);
 			}
 			sendLocation((Location) b.getParcelable("location"), b.getLong("ts"));
 			btnSendLocation.setEnabled(true);
@@ -3533,7 +3533,7 @@ public class ChatWindow extends cActivity {
 																			.valueOf('\u001F'));
 															if (items.length > 0) {
 																Location loc = new Location(
-																		"gps");
+																		LocationManager.GPS_PROVIDER);
 																loc.setLongitude(Float
 																		.parseFloat(items[0]));
 																loc.setLatitude(Float
@@ -3573,7 +3573,7 @@ public class ChatWindow extends cActivity {
 															break;
 														case 2:
 															Location loc = new Location(
-																	"gps");
+																	LocationManager.GPS_PROVIDER);
 															String[] items = v
 																	.getTag(R.id.mapview)
 																	.toString()
