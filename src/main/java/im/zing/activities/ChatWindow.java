@@ -1019,8 +1019,7 @@ public class ChatWindow extends cActivity {
         }
         // Re-registers this window if it is no longer in the shared list, for example after the
         // list was recreated.
-        ChatWindow chat = app.activitymanager.getChatWindow(contact.contactID, contact.type);
-        if (chat == null) {
+        if (app.activitymanager.getChatWindow(contact.contactID, contact.type) == null) {
             if (app.activitymanager.chatActivities == null) {
                 app.activitymanager.chatActivities = new ArrayList<>();
             }
@@ -1109,7 +1108,7 @@ public class ChatWindow extends cActivity {
                                 iv.setVisibility(View.VISIBLE);
                             } else {
                                 ((ImageView) v.findViewById(R.id.avatar)).setImageDrawable(null);
-                                ((ImageView) v.findViewById(R.id.avatar)).setVisibility(View.INVISIBLE);
+                                v.findViewById(R.id.avatar).setVisibility(View.INVISIBLE);
                             }
 
                             if (bSent) {
@@ -1129,7 +1128,7 @@ public class ChatWindow extends cActivity {
                     if (!(v.getTag() == null)) {
                         if (!v.getTag().getClass().equals(Bundle.class)) {
                             ((ImageView) v.findViewById(R.id.avatar)).setImageDrawable(null);
-                            ((ImageView) v.findViewById(R.id.avatar)).setVisibility(View.GONE);
+                            v.findViewById(R.id.avatar).setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1614,8 +1613,7 @@ public class ChatWindow extends cActivity {
         viewContactRow = viewAll.findViewById(R.id.contactRow);
         populateContactRow(viewContactRow);
 
-        LinearLayout layoutWrapper = (LinearLayout)viewAll.findViewById(R.id.llChat);
-        layoutWrapper.setOnTouchListener(touchListener);
+        viewAll.findViewById(R.id.llChat).setOnTouchListener(touchListener);
 
         layoutScrollZone = (ScrollView)viewAll.findViewById(R.id.scrollBody);
         layoutScrollZone.setOnTouchListener(touchListener);
@@ -1656,8 +1654,7 @@ public class ChatWindow extends cActivity {
 	    	if (iv != null) {
 	    		if (contact.type == 'C') {
 	    			// if group, no caching necessary
-	    			BitmapDrawable d = (BitmapDrawable) Theme.getDrawableForTheme(app, "group");
-	    			Bitmap bm = d.getBitmap();
+	    			Bitmap bm = ((BitmapDrawable) Theme.getDrawableForTheme(app, "group")).getBitmap();
 	    	        Matrix matrix = new Matrix(); 
 	    	        // The scale factors map the bitmap to the themed avatar size on each axis
 	    	        // independently, so images that are not square are stretched to fit rather
@@ -1924,8 +1921,7 @@ public class ChatWindow extends cActivity {
 		});
 		
 		// Input is capped at 500 characters; characters past the limit are dropped by the filter.
-		InputFilter maxLengthFilter = new InputFilter.LengthFilter(500);
-		textEdit.setFilters(new InputFilter[] {maxLengthFilter});
+		textEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(500)});
 		
 		sendButton = (TextView) v.findViewById(R.id.btnNext);
 		sendButton.setOnClickListener(new View.OnClickListener() {
@@ -2568,7 +2564,7 @@ public class ChatWindow extends cActivity {
         // For 'C' chats, IDs is a semicolon-separated list of user ids that replaces the member
         // list. A non-numeric entry throws NumberFormatException, and an unknown id gets a
         // placeholder Contact holding only that id.
-        switch ((int)contact.type)
+        switch (contact.type)
         {
             case 'C':
                 TextUtils.StringSplitter splitter = new TextUtils.SimpleStringSplitter(';');
@@ -3172,12 +3168,10 @@ public class ChatWindow extends cActivity {
 				    }
 		    	}
 
-		    	final TextView tV = viewLineItem;
-		    	ViewTreeObserver vto = row.getViewTreeObserver(); 
-		    	vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {  
+		    	row.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {  
 		    	    @Override  
 		    	    public void onGlobalLayout() {
-		    	    	final int width = tV.getHeight(); 
+		    	    	final int width = viewLineItem.getHeight(); 
 				    	
 		    	    	ViewTreeObserver obs = mapView.getViewTreeObserver(); 
 						
@@ -3457,7 +3451,7 @@ public class ChatWindow extends cActivity {
 					7);
 			iv.setVisibility(View.VISIBLE);
 		} else
-			((ImageView) v.findViewById(R.id.avatar))
+			v.findViewById(R.id.avatar)
 					.setVisibility(View.GONE);
 		return v;
 	}
@@ -4182,10 +4176,9 @@ public class ChatWindow extends cActivity {
                final ImageView map = (ImageView) v.findViewById(R.id.map);
                final TextView viewLineItem = (TextView) v.findViewById(R.id.text);
 
-               ViewTreeObserver vto = v.getViewTreeObserver();
                // The map size depends on the text view's height, which is only known after layout.
                // The map is square, with both sides equal to that height.
-               vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+               v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                   public void onGlobalLayout() {
                      int width = viewLineItem.getHeight();
                      ViewTreeObserver obs = map.getViewTreeObserver();
@@ -4395,8 +4388,7 @@ public class ChatWindow extends cActivity {
       v = body.findViewWithTag(ts);
     if (v != null)
     {
-      final View line = v;
-      final ImageView img = (ImageView) line.findViewById(R.id.notification);
+      final ImageView img = (ImageView) v.findViewById(R.id.notification);
       if (img == null)
         return;
       
@@ -4413,8 +4405,7 @@ public class ChatWindow extends cActivity {
             case SENDING:
               img.setImageDrawable(Theme.getDrawableForTheme(app, "msg_sending"));
               // This cast relies on the themed "msg_sending" drawable being an AnimationDrawable.
-              AnimationDrawable frameAnimation = (AnimationDrawable) img.getDrawable();
-              frameAnimation.start();
+              ((AnimationDrawable) img.getDrawable()).start();
               break;
             case SENT:
               img.setImageResource(R.drawable.msg_sent);
