@@ -995,7 +995,7 @@ public class ChatWindow extends cActivity {
 
             // closeExtrasBar is posted from a daemon thread, so it runs on the UI thread after the
             // current onCreate message has finished and the content view exists.
-            Thread t1 = new Thread(new Runnable() {
+            Thread closeExtrasThread = new Thread(new Runnable() {
                 public void run() {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -1004,8 +1004,8 @@ public class ChatWindow extends cActivity {
                     });
                 }
             });
-            t1.setDaemon(true);
-            t1.start();
+            closeExtrasThread.setDaemon(true);
+            closeExtrasThread.start();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1942,7 +1942,7 @@ public class ChatWindow extends cActivity {
 					// check made elsewhere.
 					imm.hideSoftInputFromWindow(textEdit.getWindowToken(), 0);
 					llExtras.setTag("OPEN");
-					llExtras.startAnimation(new MyScaler(0f, 1f, 250, llExtras));
+					llExtras.startAnimation(new ExtrasScaler(0f, 1f, 250, llExtras));
 					((ImageView)v).setImageDrawable(Theme.getDrawableForTheme(app, "minimize"));
 					// The delay matches the 250 ms open animation so the scroll position is reset
 					// once the drawer has reached full height.
@@ -1988,13 +1988,13 @@ public class ChatWindow extends cActivity {
 			img.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// insert into the input bar at the position specified
-					String strTemp   = textEdit.getText().toString();
+					String strText   = textEdit.getText().toString();
 					int iStart       = textEdit.getSelectionStart();
 					int iEnd         = textEdit.getSelectionEnd();
 					// The shortcut replaces the current selection: text before the selection
 					// start, then the tag, then text from the selection end. The whole string is
 					// then run back through getSmiledText so images are rebuilt.
-					textEdit.setText(Emoticons.getSmiledText(ChatWindow.this, strTemp.substring(0, iStart) + v.getTag() + strTemp.substring(iEnd, strTemp.length())));
+					textEdit.setText(Emoticons.getSmiledText(ChatWindow.this, strText.substring(0, iStart) + v.getTag() + strText.substring(iEnd, strText.length())));
 					// The caret goes just after the inserted shortcut. For "ab|cd" with a
 					// three-character tag, iStart 2 gives caret 5.
 					textEdit.setSelection(iStart + v.getTag().toString().length());
@@ -2048,9 +2048,9 @@ public class ChatWindow extends cActivity {
 		});
 		
 		// left
-		ImageView img1 = (ImageView) v.findViewById(R.id.imgLeft);
-		img1.setImageDrawable(Theme.getDrawableForTheme(app, "left"));
-		img1.setOnClickListener(new View.OnClickListener() {
+		ImageView imgLeft = (ImageView) v.findViewById(R.id.imgLeft);
+		imgLeft.setImageDrawable(Theme.getDrawableForTheme(app, "left"));
+		imgLeft.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				hz.post(new Runnable() {
 					public void run() {
@@ -2061,9 +2061,9 @@ public class ChatWindow extends cActivity {
 		});
 		
 		// right
-		ImageView img2 = (ImageView) v.findViewById(R.id.imgRight);
-		img2.setImageDrawable(Theme.getDrawableForTheme(app, "right"));
-		img2.setOnClickListener(new View.OnClickListener() {
+		ImageView imgRight = (ImageView) v.findViewById(R.id.imgRight);
+		imgRight.setImageDrawable(Theme.getDrawableForTheme(app, "right"));
+		imgRight.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				hz.post(new Runnable() {
 					public void run() {
@@ -2091,7 +2091,7 @@ public class ChatWindow extends cActivity {
 		// queue. This lets the method be called from ResultReceiver callbacks and key handlers.
 		llExtras.post(new Runnable() {
 			public void run() {
-				llExtras.startAnimation(new MyScaler(1f, 0f, 250, llExtras));
+				llExtras.startAnimation(new ExtrasScaler(1f, 0f, 250, llExtras));
 			}
 		});
 		if (extrasButton != null) {
@@ -2132,10 +2132,10 @@ public class ChatWindow extends cActivity {
 				// Only message views tagged "RECEIVED" carry the contact's status icon. The loop
 				// walks from the last child back to the first.
 				if (v.getTag() != null && v.getTag().toString().equals("RECEIVED")) {
-			        ImageView s1 = (ImageView)v.findViewById(R.id.status);
-					if (s1 != null) {
-						s1.setVisibility(View.VISIBLE);
-						s1.setImageDrawable(contact.contactStatus.toLowerCase(Locale.ENGLISH).equals("a") ? 
+			        ImageView rowStatus = (ImageView)v.findViewById(R.id.status);
+					if (rowStatus != null) {
+						rowStatus.setVisibility(View.VISIBLE);
+						rowStatus.setImageDrawable(contact.contactStatus.toLowerCase(Locale.ENGLISH).equals("a") ? 
 							getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
 					}
 				}
@@ -2206,11 +2206,11 @@ public class ChatWindow extends cActivity {
         {
             contact.chanName = c.chanName;
 
-            Contact cTmp = contact.getChanContact(c.chanContactID);
-            if (cTmp != null)
+            Contact chanContact = contact.getChanContact(c.chanContactID);
+            if (chanContact != null)
             {
-                cTmp.contactName = c.contactName;
-                cTmp.contactIconGUID = c.contactIconGUID;
+                chanContact.contactName = c.contactName;
+                chanContact.contactIconGUID = c.contactIconGUID;
             }
 
             updateChannelHeading(c.chanName, null);
@@ -2330,13 +2330,13 @@ public class ChatWindow extends cActivity {
                 public void run()
                 {
                     try { Thread.sleep(500); } catch (InterruptedException e) { Logger.log(this, "chat", cApplication.LOG_CRITICAL, String.format("Interrupted Exception: %s", e.getMessage())); }
-                    int p = body.getChildCount();
-                    int q = 0;
+                    int count = body.getChildCount();
+                    int oldest = 0;
                     // Only the last ten children are searched. With 25 children, indices 24 down
                     // to 15 are checked.
-                    if (p > 9)
-                        q = p - 10;
-                    for (int i = p; i > q; i--)
+                    if (count > 9)
+                        oldest = count - 10;
+                    for (int i = count; i > oldest; i--)
                     {
                         // Lines may be removed on the UI thread meanwhile, so a child can be gone.
                         View row = body.getChildAt(i - 1);
@@ -2413,11 +2413,11 @@ public class ChatWindow extends cActivity {
      */
     public void handlerHistoricReceived(Contact c, String message, long date, long msgID, int msgType)
     {
-        int p = body.getChildCount();
-        int q = 0;
-        if (p > 9)
-            q = p - 10;
-        for (int i = p; i > q; i--)
+        int count = body.getChildCount();
+        int oldest = 0;
+        if (count > 9)
+            oldest = count - 10;
+        for (int i = count; i > oldest; i--)
         {
             if (body.getChildAt(i - 1).getTag(R.id.message) == null)
                 continue;
@@ -2643,8 +2643,7 @@ public class ChatWindow extends cActivity {
         }
 
         View v = null;
-        int p = this.body.getChildCount();
-        for (int i = p; i > 0; i--)
+        for (int i = this.body.getChildCount(); i > 0; i--)
         {
             if (body.getChildAt(i - 1).getTag(R.id.message) != null && body.getChildAt(i - 1).getTag(R.id.message).toString().equals(mID))
             {
@@ -2662,11 +2661,11 @@ public class ChatWindow extends cActivity {
      */
     public void handlerAdvert(String id, String message, final String advertid, String reward, final String textbody, String imageid, String url, String clickreq, String buttontext, String type, String ts, boolean bInsertAtTop)
     {
-        int p = body.getChildCount();
-        int q = 0;
-        if (p > 9)
-            q = p - 10;
-        for (int i = p; i > q; i--)
+        int count = body.getChildCount();
+        int oldest = 0;
+        if (count > 9)
+            oldest = count - 10;
+        for (int i = count; i > oldest; i--)
         {
             if (body.getChildAt(i - 1).getTag(R.id.advertTitle) != null && body.getChildAt(i - 1).getTag(R.id.advertTitle).toString().equals(advertid))
                 return;
@@ -2825,20 +2824,20 @@ public class ChatWindow extends cActivity {
     * Adds a centred time header when more than 5 minutes (300000 ms) have passed since the last
     * header. A gap or a change of speaker resets iLastMessageType.
     */
-   private void checkHeader(String Name, long Date) {
+   private void checkHeader(String name, long date) {
       LinearLayout headerContainer = new LinearLayout(this);
       LinearLayout.LayoutParams styleHeaderItem = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       styleHeaderItem.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
       styleHeaderItem.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
       // lastSpoke must be non-null here; clearing the window sets it to "".
-      if (Date - lLastTime > 300000 || !lastSpoke.equals(Name)) {
+      if (date - lLastTime > 300000 || !lastSpoke.equals(name)) {
          iLastMessageType = 0;
-         lastSpoke = Name;
+         lastSpoke = name;
       }
       // lLastTime moves only when a header is drawn, so the 5-minute gap is measured from the last
       // header, not the last message.
-      if (Date - lLastTime > 300000) {
-         lLastTime = Date;
+      if (date - lLastTime > 300000) {
+         lLastTime = date;
          TextView viewHeaderItem = new TextView(this, null, R.attr.chatLineHeader);
          viewHeaderItem.setText(app.getTimeFromEpoch(lLastTime / 1000));
          viewHeaderItem.setOnTouchListener(touchListener);
@@ -2858,17 +2857,17 @@ public class ChatWindow extends cActivity {
     * Same rule as checkHeader, but it tracks lLastTimeHistoric separately. History loaded into the
     * window does not shift the live header timing.
     */
-   private void checkHistoricHeader(String Name, long Date, boolean bForeground) {
+   private void checkHistoricHeader(String name, long date, boolean bForeground) {
       LinearLayout headerContainer = new LinearLayout(this);
       LinearLayout.LayoutParams styleHeaderItem = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       styleHeaderItem.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
       styleHeaderItem.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-      if (Date - lLastTimeHistoric > 300000 || !lastSpoke.equals(Name)) {
+      if (date - lLastTimeHistoric > 300000 || !lastSpoke.equals(name)) {
          iLastMessageType = 0;
-         lastSpoke = Name;
+         lastSpoke = name;
       }
-      if (Date - lLastTimeHistoric > 300000) {
-         lLastTimeHistoric = Date;
+      if (date - lLastTimeHistoric > 300000) {
+         lLastTimeHistoric = date;
          TextView viewHeaderItem = new TextView(this, null, R.attr.chatLineHeader);
          viewHeaderItem.setText(app.getTimeFromEpoch(lLastTimeHistoric / 1000));
          viewHeaderItem.setOnTouchListener(touchListener);
@@ -4204,10 +4203,10 @@ public class ChatWindow extends cActivity {
                               URL newurl = new URL(url);
                               URLConnection conn = newurl.openConnection();
                               InputStream in = conn.getInputStream();
-                              Bitmap mIcon_val = BitmapFactory.decodeStream(in);
+                              Bitmap bm = BitmapFactory.decodeStream(in);
                               in.close();
                               Message msg = new Message();
-                              msg.obj = mIcon_val;
+                              msg.obj = bm;
                               // dispatchMessage runs handleMessage on this worker thread, which is
                               // why the view update goes through map.post.
                               mapHandler.dispatchMessage(msg);
@@ -4628,19 +4627,19 @@ public class ChatWindow extends cActivity {
          if (!v.getClass().equals(TextView.class)) {
             // Rows tagged as images are left out of the email.
             if(v.getTag(R.id.image)==null) {
-               View v2 = v.findViewById(R.id.text);
+               View textView = v.findViewById(R.id.text);
                // Untagged rows are exported without a speaker name, and only if they contain a
                // text view.
                if(v.getTag() == null){
-                  if (v2!=null)
-                     emailBody += ((TextView)v2).getText().toString() + "\n";
+                  if (textView!=null)
+                     emailBody += ((TextView)textView).getText().toString() + "\n";
                }else{
                   // "RECEIVED" rows are prefixed with the contact's display name, falling back to
                   // contactName. Any other tag is prefixed with the local "you" string.
                   if (v.getTag().toString().equals("RECEIVED"))
-                     emailBody += (contact.displayName == null ? contact.contactName : contact.displayName) + ": " + ((TextView)v2).getText().toString() + "\n";
+                     emailBody += (contact.displayName == null ? contact.contactName : contact.displayName) + ": " + ((TextView)textView).getText().toString() + "\n";
                   else 
-                     emailBody += getString(R.string.you) + ": " + ((TextView)v2).getText().toString() + "\n";
+                     emailBody += getString(R.string.you) + ": " + ((TextView)textView).getText().toString() + "\n";
                }
             }
          } else {
@@ -4684,18 +4683,18 @@ public class ChatWindow extends cActivity {
   }
 
 	/**
-	 * @class	MyScaler
+	 * @class	ExtrasScaler
 	 * -		Animates the opening and closing of the 'extras' drawer at the
 	 * 			bottom of the screen.
 	 */
-	public class MyScaler extends TranslateAnimation
+	public class ExtrasScaler extends TranslateAnimation
 	{
 	    private float 											direction;
 	    private View 											mView;
 	    private LinearLayout.LayoutParams						mLayoutParams;
 	    private int												startHeight, endHeight, totalHeight;
 
-	    public MyScaler(float scaleFrom, float scaleTo, int timeToScale, View v)
+	    public ExtrasScaler(float scaleFrom, float scaleTo, int timeToScale, View v)
 	    {
 	    	// All translation deltas are zero, so the base animation never moves the view; only
 	    	// the layout height changed in applyTransformation has an effect.
@@ -4704,7 +4703,7 @@ public class ChatWindow extends cActivity {
 	    	mView = v;
 	    	mLayoutParams = (LinearLayout.LayoutParams) v.getLayoutParams();
 	    	// totalHeight is read from iExtrasHeight when the animation is built, so the measured
-	    	// height must be stored before a MyScaler is created; if it is still 0, the drawer
+	    	// height must be stored before an ExtrasScaler is created; if it is still 0, the drawer
 	    	// animates between 0 and 0.
 	    	totalHeight = iExtrasHeight;
 	    	startHeight = (int) (totalHeight * scaleFrom);
