@@ -1104,7 +1104,7 @@ public class ChatWindow extends cActivity {
                                             }
                                         });
                                     }
-                                }, 10, 7);
+                                }, C.AdvancedService, C.Advanced.GetImage);
                                 iv.setVisibility(View.VISIBLE);
                             } else {
                                 ((ImageView) v.findViewById(R.id.avatar)).setImageDrawable(null);
@@ -2978,7 +2978,7 @@ public class ChatWindow extends cActivity {
 							}
 						});						
 					}
-				}, 10, 7);
+				}, C.AdvancedService, C.Advanced.GetImage);
 				avatarImage.setVisibility(View.VISIBLE);
 			} else {
 				avatarView.setVisibility(View.INVISIBLE);
@@ -3035,7 +3035,7 @@ public class ChatWindow extends cActivity {
 							}
 						});
 					}
-				}, 10, 7);
+				}, C.AdvancedService, C.Advanced.GetImage);
 				row.setTag(R.id.image, String.format("GUID,%s", strGUID.replace("-T", "")));
 				imageView.setVisibility(View.VISIBLE);
 		    } else {
@@ -3085,7 +3085,7 @@ public class ChatWindow extends cActivity {
 								}
 							});
 						}
-					}, 10, 7);
+					}, C.AdvancedService, C.Advanced.GetImage);
 					row.setTag(R.id.image, String.format("GUID,%s", strGUID.replace("-T", "")));
 		    	} else {
 			    	Bitmap picture = generateThumbnail(items[0], Integer.parseInt(items[1]), 4);
@@ -3446,8 +3446,8 @@ public class ChatWindow extends cActivity {
 							});
 						}
 
-					}, 10,
-					7);
+					}, C.AdvancedService,
+					C.Advanced.GetImage);
 			iv.setVisibility(View.VISIBLE);
 		} else
 			v.findViewById(R.id.avatar)
@@ -4582,7 +4582,7 @@ public class ChatWindow extends cActivity {
           }
         });
       }
-    }, 10, 10);
+    }, C.AdvancedService, C.Advanced.GetImageFull);
   }
 
    public void menuClearChatWindow() {
