@@ -1331,12 +1331,12 @@ public class ChatWindow extends cActivity {
                 if (selectedImage.toString().startsWith("content://com.google.android.gallery3d"))
                 {
                   // Download cloud based photo
-                  final Uri uriurl;
+                  final Uri imageUri;
                   // Cloud photos are only downloaded when the DATA column exists; otherwise
                   // nothing happens.
                   if (cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA) != -1)
                   {
-                    uriurl = selectedImage;
+                    imageUri = selectedImage;
                     final ThemedProgressDialog progress = (ThemedProgressDialog) onCreateDialog(PROGRESS_DIALOG_DOWNLOADING);
                     progress.show();
                     new Thread(new Runnable()
@@ -1348,7 +1348,7 @@ public class ChatWindow extends cActivity {
                         String filename = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
                         File file = new File(new File(Environment.getExternalStorageDirectory(), "Pictures"), filename);
                         
-                        Bitmap bmp = BitmapScaler.downloadBitmap(ChatWindow.this, filename, uriurl);
+                        Bitmap bmp = BitmapScaler.downloadBitmap(ChatWindow.this, filename, imageUri);
                         if (bmp == null)
                           handler.sendEmptyMessage(IMAGE_ERROR);
                         else
@@ -1444,8 +1444,8 @@ public class ChatWindow extends cActivity {
               }
               else if (selectedImage != null && selectedImage.toString().length() > 0)
               {
-                final Uri uriurl;
-                uriurl = selectedImage;
+                final Uri imageUri;
+                imageUri = selectedImage;
                 final ThemedProgressDialog progress = (ThemedProgressDialog) onCreateDialog(PROGRESS_DIALOG_DOWNLOADING);
                 progress.show();
                 new Thread(new Runnable()
@@ -1454,7 +1454,7 @@ public class ChatWindow extends cActivity {
                   {
                     String filename = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
                     File file = new File(new File(Environment.getExternalStorageDirectory(), "Pictures"), filename);
-                    Bitmap bmp = BitmapScaler.downloadBitmap(ChatWindow.this, filename, uriurl);
+                    Bitmap bmp = BitmapScaler.downloadBitmap(ChatWindow.this, filename, imageUri);
                     if (bmp == null)
                       handler.sendEmptyMessage(IMAGE_ERROR);
                     else
