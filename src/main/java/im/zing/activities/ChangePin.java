@@ -54,7 +54,7 @@ public class ChangePin extends cActivity {
           dialog.dismiss();
         }
       });
-      dialog.setButtonEnabled(0, false);
+      dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
       TextWatcher watcher = new TextWatcher() {
 
         public void afterTextChanged(Editable s) {           
@@ -64,7 +64,7 @@ public class ChangePin extends cActivity {
         }
         public void onTextChanged(CharSequence s, int start,
             int before, int count) {
-          dialog.setButtonEnabled(0, oldPIN.getText().length() >= 4 && newPIN.getText().length() >= 4 && newPIN.getText().toString().equals(newPINConfirm.getText().toString()));
+          dialog.setButtonEnabled(ThemedDialog.POSITIVE, oldPIN.getText().length() >= 4 && newPIN.getText().length() >= 4 && newPIN.getText().toString().equals(newPINConfirm.getText().toString()));
         }
       };
       oldPIN = (EditText)view.findViewById(R.id.txtSettingsChangePINCurrent);

@@ -70,7 +70,7 @@ public class ContactAdd extends cActivity
 				public void onClick (DialogInterface dialog, int which) { addContacts(txt.getText().toString()); }
 	    	});
 	    // The add button starts disabled and only the text watcher turns it on.
-	    d.setButtonEnabled(0, false);
+	    d.setButtonEnabled(ThemedDialog.POSITIVE, false);
 	    
 	    // Dialog width: 70% of the screen, capped at 400 pixels
 	    int iWidth;
@@ -110,7 +110,7 @@ public class ContactAdd extends cActivity
 					// Uses the text read before the trim, so a just-rejected character is still
 					// part of the check; the button enables for 4 or 5 digits, 8 or more digits
 					// with an optional plus, or the local split pattern when one is set.
-					d.setButtonEnabled(0, text.matches("^[\\d]{4,5}$") || text.matches("^[\\+]?[\\d]{8,}$") || (app.sRegexSplitLocal != null && text.matches(app.sRegexSplitLocal)));
+					d.setButtonEnabled(ThemedDialog.POSITIVE, text.matches("^[\\d]{4,5}$") || text.matches("^[\\+]?[\\d]{8,}$") || (app.sRegexSplitLocal != null && text.matches(app.sRegexSplitLocal)));
 				}
 	    	});
 	    

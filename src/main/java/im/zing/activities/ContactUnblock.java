@@ -136,7 +136,7 @@ public class ContactUnblock extends cActivity {
 								}
 								// Button 0 is the Unblock button. It is enabled only while at
 								// least one contact is checked.
-								dialog.setButtonEnabled(0, counter > 0 ? true : false); // update buttons
+								dialog.setButtonEnabled(ThemedDialog.POSITIVE, counter > 0 ? true : false); // update buttons
 							}
 						}
 					});
@@ -161,7 +161,7 @@ public class ContactUnblock extends cActivity {
 										counter++;
 									}
 								}
-								dialog.setButtonEnabled(0, counter > 0 ? true : false);
+								dialog.setButtonEnabled(ThemedDialog.POSITIVE, counter > 0 ? true : false);
 							}
 						});
 					}
@@ -215,7 +215,7 @@ public class ContactUnblock extends cActivity {
 					dialog.dismiss();
 				}
 			});
-			dialog.setButtonEnabled(0, false);
+			dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
 		}
 
 		// With an empty list, which is also the case after a failed fetch, the empty label is

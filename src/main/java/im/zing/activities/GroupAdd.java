@@ -66,11 +66,11 @@ public class GroupAdd extends cActivity {
 			public void beforeTextChanged(CharSequence s, int start, int count,	int after) { /* nothing */ }
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Button 0 is Add. It is enabled only for names of two or more characters.
-				dialog.setButtonEnabled(0, s.length() >= 2);
+				dialog.setButtonEnabled(ThemedDialog.POSITIVE, s.length() >= 2);
 			}
 		});
         // Starts disabled because the field starts empty and the watcher has not fired yet.
-        dialog.setButtonEnabled(0, false);
+        dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
         dialog.setContentView(v);
 
 		dialog.show();

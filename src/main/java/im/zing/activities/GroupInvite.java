@@ -148,7 +148,7 @@ public class GroupInvite extends cActivity {
             });
             // The Add button starts disabled and is only enabled by a row or checkbox click that
             // leaves at least one contact ticked. Pre-ticked contacts alone do not enable it.
-            dialog.setButtonEnabled(0, false);
+            dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
             tv = (TextView) v.findViewById(R.id.txtFilterNoResults);
             et = (EditText) v.findViewById(R.id.txtFilter);
             et.addTextChangedListener(new TextWatcher() {
@@ -394,7 +394,7 @@ public class GroupInvite extends cActivity {
                                         counter++;
                                 }
 
-                                dialog.setButtonEnabled(0, (counter > 0));
+                                dialog.setButtonEnabled(ThemedDialog.POSITIVE, (counter > 0));
                             }
                         }
                     });
@@ -424,7 +424,7 @@ public class GroupInvite extends cActivity {
                                     if (checkedStates.get(i))
                                         counter++;
                                 }
-                                dialog.setButtonEnabled(0, (counter > 0));
+                                dialog.setButtonEnabled(ThemedDialog.POSITIVE, (counter > 0));
                             }
                         });
                     }

@@ -1584,7 +1584,7 @@ public class Home extends cTabActivity
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				dialog.setButtonEnabled(0,s.length() >= iMin && s.length() <= iMax);
+				dialog.setButtonEnabled(ThemedDialog.POSITIVE, s.length() >= iMin && s.length() <= iMax);
 			}
 			
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -1631,7 +1631,7 @@ public class Home extends cTabActivity
 				processSystemDialogs(true);
 			}
 		});
-		dialog.setButtonEnabled(0,false);
+		dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
 		
 		// add button 2
 		dialog.setNegativeButton(getString(R.string.dialogCancelButton), new DialogInterface.OnClickListener()

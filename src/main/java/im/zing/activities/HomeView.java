@@ -1710,7 +1710,7 @@ public class HomeView extends cListActivity {
         final EditText et = (EditText) v.findViewById(R.id.txtMessage);
         et.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                dialog.setButtonEnabled(0, s.length() > 0);
+                dialog.setButtonEnabled(ThemedDialog.POSITIVE, s.length() > 0);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1752,7 +1752,7 @@ public class HomeView extends cListActivity {
                         dialog.dismiss();
                     }
                 });
-        dialog.setButtonEnabled(0, false);
+        dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
         dialog.setContentView(v);
         dialog.show();
     }

@@ -160,7 +160,7 @@ public class PhoneContactsList extends cActivity {
                             });
 
             // Nothing is checked yet, so adding stays disabled until the first box is ticked.
-            dialog.setButtonEnabled(0, false);
+            dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
             tv = (TextView) v.findViewById(R.id.txtFilterNoResults);
             et = (EditText) v.findViewById(R.id.txtFilter);
             et.addTextChangedListener(new TextWatcher() {
@@ -446,7 +446,7 @@ public class PhoneContactsList extends cActivity {
 
                                 // Button 0 is the positive "add" button; it is enabled only while
                                 // at least one contact is checked.
-                                dialog.setButtonEnabled(0, counter > 0);
+                                dialog.setButtonEnabled(ThemedDialog.POSITIVE, counter > 0);
                             }
                         }
                     });
@@ -485,7 +485,7 @@ public class PhoneContactsList extends cActivity {
                                     if (checkedStates.get(i.next())) counter++;
                                 }
 
-                                dialog.setButtonEnabled(0, counter > 0);
+                                dialog.setButtonEnabled(ThemedDialog.POSITIVE, counter > 0);
                             }
                         });
                     }

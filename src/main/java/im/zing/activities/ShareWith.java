@@ -140,7 +140,7 @@ public class ShareWith extends cActivity {
 			});
 			
 			// Button 0 is the OK button; it starts disabled because no contact is ticked yet.
-			dialog.setButtonEnabled(0, false);
+			dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
 			tv = (TextView) v.findViewById(R.id.txtFilterNoResults);
 			et = (EditText) v.findViewById(R.id.txtFilter);
 			((EditText) et).addTextChangedListener(new TextWatcher(){
@@ -272,7 +272,7 @@ public class ShareWith extends cActivity {
             					for(Integer i : checkedStates.keySet()){
             						if(checkedStates.get(i)) counter++;
             					}
-            					dialog.setButtonEnabled(0, counter > 0);
+            					dialog.setButtonEnabled(ThemedDialog.POSITIVE, counter > 0);
             				}
             			}
             		});
@@ -308,7 +308,7 @@ public class ShareWith extends cActivity {
 	                			for(Integer i : checkedStates.keySet()){
 	                				if(checkedStates.get(i)) counter++;
 	                			}
-	                			dialog.setButtonEnabled(0, counter > 0);
+	                			dialog.setButtonEnabled(ThemedDialog.POSITIVE, counter > 0);
 	                		}
 	                	});
 	                }

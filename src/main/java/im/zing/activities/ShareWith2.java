@@ -151,7 +151,7 @@ public class ShareWith2 extends cActivity {
 				});
 				
 				// disable broadcast option until somebody is checked
-				dialog.setButtonEnabled(0, false);
+				dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
 				
 				// group share button
 				dialog.setNegativeButton(getString(R.string.shareWithGroup), new DialogInterface.OnClickListener() {
@@ -168,7 +168,7 @@ public class ShareWith2 extends cActivity {
 				});
 				// Index 1 is the negative (group) button, disabled for the same reason as
 				// broadcast.
-				dialog.setButtonEnabled(1, false);
+				dialog.setButtonEnabled(ThemedDialog.NEGATIVE, false);
 				
 				// filter helper functions
 				tv = (TextView)v.findViewById(R.id.txtFilterNoResults);
@@ -590,8 +590,8 @@ public class ShareWith2 extends cActivity {
 								// Button 0 is broadcast and button 1 is group; both stay enabled
 								// exactly while at least one contact is checked, matching the
 								// disabled state set in onCreate.
-								dialog.setButtonEnabled(0, counter>0);
-								dialog.setButtonEnabled(1, counter>0);
+								dialog.setButtonEnabled(ThemedDialog.POSITIVE, counter>0);
+								dialog.setButtonEnabled(ThemedDialog.NEGATIVE, counter>0);
 							}
 						}
 					});
@@ -634,8 +634,8 @@ public class ShareWith2 extends cActivity {
 			    				for (int i : checkedStates.keySet())
 									if (checkedStates.get(i).booleanValue())
 										counter++;
-								dialog.setButtonEnabled(0, counter>0);
-								dialog.setButtonEnabled(1, counter>0);
+								dialog.setButtonEnabled(ThemedDialog.POSITIVE, counter>0);
+								dialog.setButtonEnabled(ThemedDialog.NEGATIVE, counter>0);
 							}
 				    	});
 					}
