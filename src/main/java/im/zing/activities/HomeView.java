@@ -263,7 +263,7 @@ public class HomeView extends cListActivity {
                         Object row = adapter.getItem(((AdapterContextMenuInfo) menuInfo).position);
                         if (row.getClass().equals(Contact.class)) {
                             switch (adapter.getGroupForPosition(((AdapterContextMenuInfo) menuInfo).position).type) {
-                                case 2:
+                                case Group.RECENT:
                                     menu.setHeaderTitle(((Contact) row).displayName);
                                     menu.add(Menu.NONE, CONTEXTMENU_CHAT, Menu.NONE, R.string.CONTEXTMENU_CHAT);
                                     menu.add(Menu.NONE, CONTEXTMENU_VIEW, Menu.NONE, R.string.MENU_CONTACT_VIEW);
@@ -271,7 +271,7 @@ public class HomeView extends cListActivity {
                                     menu.add(Menu.NONE, CONTEXTMENU_BLOCK, Menu.NONE, R.string.MENU_CONTACT_BLOCK);
                                     menu.add(Menu.NONE, CONTEXTMENU_REMOVE, Menu.NONE, R.string.Remove);
                                     break;
-                                case 3:
+                                case Group.GROUP:
                                     if (((Contact) row).type == 'C') {
                                         menu.setHeaderTitle(((Contact) row).contactName);
                                         if (((Contact) row).statusMessage.length() > 0) {
@@ -288,7 +288,7 @@ public class HomeView extends cListActivity {
                                                 getString(R.string.CONTEXTMENU_GROUP_REMOVE));
                                     }
                                     break;
-                                case 4:
+                                case Group.ZONE:
                                     if (((Contact) row).type == 'Z') {
                                         menu.setHeaderTitle(((Contact) row).contactName);
                                         menu.add(Menu.NONE, CONTEXTMENU_CHAT, Menu.NONE, R.string.CONTEXTMENU_CHAT);
@@ -299,12 +299,12 @@ public class HomeView extends cListActivity {
                             }
                         } else {
                             switch (((Group) row).type) {
-                                case 3:
+                                case Group.GROUP:
                                     menu.setHeaderTitle(getString(R.string.menuTitleGroup));
                                     menu.add(Menu.NONE, CONTEXTMENU_GROUP_ADD, Menu.NONE,
                                             getString(R.string.CONTEXTMENU_GROUP_ADD));
                                     break;
-                                case 4:
+                                case Group.ZONE:
                                     if (app.bBrowseZonesEnabled) {
                                         menu.setHeaderTitle(getString(R.string.zones));
                                         menu.add(Menu.NONE, CONTEXTMENU_ZONE_BROWSE, Menu.NONE, getString(R.string.MENU_ZONE_BROWSE))
@@ -374,7 +374,7 @@ public class HomeView extends cListActivity {
         if (item != null) {
             if (item.getClass().equals(Contact.class)) {
                 switch (adapter.getGroupForPosition(position).type) {
-                    case 1:
+                    case Group.NOTIFICATION:
                         if (((Contact) item).contactStatus.equals("ST")) {
                             ThemedDialog dialog = (ThemedDialog) onCreateDialog(DIALOG_TIP);
                             dialog.setMessage(((Contact) item).statusMessage);
@@ -417,10 +417,10 @@ public class HomeView extends cListActivity {
                             onNotificationRemoved((Contact) item);
                         }
                         break;
-                    case 2:
+                    case Group.RECENT:
                         app.activitymanager.homeActivity.newChat((Contact) item, true, false);
                         break;
-                    case 3:
+                    case Group.GROUP:
                         if (((Contact) item).type == 'I') {
                             addGroup();
                         } else {
@@ -447,7 +447,7 @@ public class HomeView extends cListActivity {
                             } else {
                                 ContactAdapter adapter = new ContactAdapter(this, R.layout.contactrow, ((Contact) item).contacts);
                                 View view = View.inflate(new ContextThemeWrapper(this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.groupcontactslist, null);
-                                ((EditText) view.findViewById(R.id.txtFilter)).setVisibility(View.GONE);
+                                view.findViewById(R.id.txtFilter).setVisibility(View.GONE);
                                 ListView lv = (ListView) view.findViewById(android.R.id.list);
                                 lv.setAdapter(adapter);
                                 ThemedDialog dialog = new ThemedDialog(app, this);
@@ -473,7 +473,7 @@ public class HomeView extends cListActivity {
                             }
                         }
                         break;
-                    case 4:
+                    case Group.ZONE:
                         if (((Contact) item).type == 'I') {
                             if (((Contact) item).contactID == -1) {
                                 if (app.bBrowseZonesEnabled) {
@@ -495,19 +495,19 @@ public class HomeView extends cListActivity {
                 }
             } else {
                 switch (((Group) item).type) {
-                    case 1:
+                    case Group.NOTIFICATION:
                         ((Group) item).toggleCollapsed();
                         app.preferenceSetBoolean("notificationCollapsed", ((Group) item).collapsed);
                         break;
-                    case 2:
+                    case Group.RECENT:
                         ((Group) item).toggleCollapsed();
                         app.preferenceSetBoolean("recentCollapsed", ((Group) item).collapsed);
                         break;
-                    case 3:
+                    case Group.GROUP:
                         ((Group) item).toggleCollapsed();
                         app.preferenceSetBoolean("groupCollapsed", ((Group) item).collapsed);
                         break;
-                    case 4:
+                    case Group.ZONE:
                         if (((Group) item).contacts == null || ((Group) item).contacts.size() == 0) {
                             if (app.bBrowseZonesEnabled) {
                                 startActivity(
@@ -583,7 +583,7 @@ public class HomeView extends cListActivity {
                                     ThemedToast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 1:
+                    case RESULT_FIRST_USER:
                         if (b != null && b.containsKey("exception")) {
                             ThemedToast.makeText(this,
                                     String.format(getString(R.string.groupAddFailedException),
@@ -892,7 +892,7 @@ public class HomeView extends cListActivity {
 
         Group group = new Group();
         group.groupName = getString(R.string.notifications);
-        group.type = 1;
+        group.type = Group.NOTIFICATION;
         group.collapsed = app.preferences.getBoolean("notificationCollapsed", true);
         int counter = Integer.parseInt(app.preferences.getString("supportResponses", "0"));
         Contact c;
@@ -926,12 +926,12 @@ public class HomeView extends cListActivity {
 
         group = new Group();
         group.groupName = getString(R.string.recentChats);
-        group.type = 2;
+        group.type = Group.RECENT;
         group.collapsed = app.preferences.getBoolean("recentCollapsed", false);
         ArrayList<Contact> contacts = app.cache.getRecents();
         if (contacts != null) {
-            for (Contact cTmp : contacts) {
-                group.addContact(cTmp);
+            for (Contact recent : contacts) {
+                group.addContact(recent);
             }
         }
         items.add(group);
@@ -944,7 +944,7 @@ public class HomeView extends cListActivity {
         Group group = new Group();
         Contact c;
         group.groupName = getString(R.string.zones);
-        group.type = 4;
+        group.type = Group.ZONE;
         group.collapsed = app.preferences.getBoolean("zoneCollapsed", true);
         if (app.dmZones != null && app.dmZones.count() > 0) {
             for (int i = 0; i < app.dmZones.count(); i++) {
@@ -989,7 +989,7 @@ public class HomeView extends cListActivity {
         Group group = new Group();
         Contact c;
         group.groupName = getString(R.string.groups);
-        group.type = 3;
+        group.type = Group.GROUP;
         group.collapsed = app.preferences.getBoolean("groupCollapsed", true);
         if (app.dmGroups != null && app.dmGroups.count() > 0) {
             for (int i = 0; i < app.dmGroups.count(); i++) {
@@ -1040,7 +1040,7 @@ public class HomeView extends cListActivity {
     public void updateGroups() {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 3) {
+                if (((Group) group).type == Group.GROUP) {
                     items.remove(group);
                     items.add(populateGroups());
                     break;
@@ -1054,23 +1054,23 @@ public class HomeView extends cListActivity {
     public void onZoneRemoved(Contact c) {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 4) {
-                    for (Contact cTmp : ((Group) group).contacts) {
-                        if (cTmp.contactID == c.contactID) {
-                            ((Group) group).contacts.remove(cTmp);
+                if (((Group) group).type == Group.ZONE) {
+                    for (Contact zone : ((Group) group).contacts) {
+                        if (zone.contactID == c.contactID) {
+                            ((Group) group).contacts.remove(zone);
                             break;
                         }
                     }
 
                     if (app.bBrowseZonesEnabled && (((Group) group).contacts == null ||
                             ((Group) group).contacts.size() == 0)) {
-                        Contact cTmp = new Contact();
-                        cTmp.contactName = getString(R.string.noZones);
-                        cTmp.contactID = -1;
-                        cTmp.type = 'I';
-                        cTmp.chanContactID = app.iZoneInvites;
-                        cTmp.statusMessage = getString(R.string.noZonesDesc);
-                        ((Group) group).addContact(0, cTmp);
+                        Contact placeholder = new Contact();
+                        placeholder.contactName = getString(R.string.noZones);
+                        placeholder.contactID = -1;
+                        placeholder.type = 'I';
+                        placeholder.chanContactID = app.iZoneInvites;
+                        placeholder.statusMessage = getString(R.string.noZonesDesc);
+                        ((Group) group).addContact(0, placeholder);
                     }
                 }
             }
@@ -1091,7 +1091,7 @@ public class HomeView extends cListActivity {
     public void onZoneAdded(Contact c) {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 4) {
+                if (((Group) group).type == Group.ZONE) {
                     if (((Group) group).contacts == null) {
                         ((Group) group).contacts = new ArrayList<Contact>();
                     }
@@ -1118,10 +1118,10 @@ public class HomeView extends cListActivity {
     public void onZoneUnreadUpdate(int zoneID, int count) {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 4) {
-                    for (Contact cTmp : ((Group) group).contacts) {
-                        if (cTmp.contactID == zoneID) {
-                            cTmp.chanContactID = count;
+                if (((Group) group).type == Group.ZONE) {
+                    for (Contact zone : ((Group) group).contacts) {
+                        if (zone.contactID == zoneID) {
+                            zone.chanContactID = count;
                             break;
                         }
                     }
@@ -1137,11 +1137,11 @@ public class HomeView extends cListActivity {
 
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 4) {
+                if (((Group) group).type == Group.ZONE) {
 
-                    for (Contact cTmp : ((Group) group).contacts) {
-                        if (cTmp.type == 'I' && cTmp.contactID != -1) {
-                            c = cTmp;
+                    for (Contact zone : ((Group) group).contacts) {
+                        if (zone.type == 'I' && zone.contactID != -1) {
+                            c = zone;
                             break;
                         }
                     }
@@ -1172,7 +1172,7 @@ public class HomeView extends cListActivity {
     public Contact getZone(int zoneID) {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 4) {
+                if (((Group) group).type == Group.ZONE) {
                     for (Contact c : ((Group) group).contacts) {
                         if (c.contactID == zoneID) {
                             return c;
@@ -1210,7 +1210,7 @@ public class HomeView extends cListActivity {
                 if (notifications == null) {
                     notifications = new Group();
                     notifications.groupName = getString(R.string.notifications);
-                    notifications.type = 1;
+                    notifications.type = Group.NOTIFICATION;
                     notifications.collapsed = app.preferences.getBoolean("notificationCollapsed", true);
                     items.add(0, notifications);
                 }
@@ -1223,10 +1223,10 @@ public class HomeView extends cListActivity {
                     boolean bAdd = true;
 
                     if (notifications.contacts.size() > 0) {
-                        for (Contact cTmp : notifications.contacts) {
-                            if (cTmp.contactStatus.equals("NP")) {
+                        for (Contact notification : notifications.contacts) {
+                            if (notification.contactStatus.equals("NP")) {
                                 bAdd = false;
-                                cTmp.contactName = c.contactName;
+                                notification.contactName = c.contactName;
                                 break;
                             }
                         }
@@ -1245,7 +1245,7 @@ public class HomeView extends cListActivity {
     private void onNotificationRemoved(Contact c) {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 1) {
+                if (((Group) group).type == Group.NOTIFICATION) {
                     ((Group) group).contacts.remove(c);
 
                     if (((Group) group).contacts.size() == 0) {
@@ -1263,14 +1263,14 @@ public class HomeView extends cListActivity {
     public void onContactRemoved(Contact c) {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 2) {
+                if (((Group) group).type == Group.RECENT) {
                     ((Group) group).removeContact(c);
-                } else if (((Group) group).type == 3) {
+                } else if (((Group) group).type == Group.GROUP) {
                     for (Contact g : ((Group) group).contacts) {
                         if (g.contacts != null && g.contacts.remove(c)) {
                             g.statusMessage = "";
-                            for (Contact cTmp : g.contacts) {
-                                g.statusMessage += cTmp.displayName + ", ";
+                            for (Contact member : g.contacts) {
+                                g.statusMessage += member.displayName + ", ";
                             }
 
                             if (g.statusMessage.length() > 0) {
@@ -1288,7 +1288,7 @@ public class HomeView extends cListActivity {
     public void onRecentAdded(Contact c) {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 2 && !((Group) group).isContact(c)) {
+                if (((Group) group).type == Group.RECENT && !((Group) group).isContact(c)) {
                     final Group g = (Group) group;
                     g.addContact(0, c);
 
@@ -1317,17 +1317,17 @@ public class HomeView extends cListActivity {
     private void onGroupRemoved(Contact c) {
         if (items != null && items.size() > 0) {
             for (Object group : items) {
-                if (((Group) group).type == 3) {
+                if (((Group) group).type == Group.GROUP) {
                     ((Group) group).contacts.remove(c);
 
                     if (((Group) group).contacts == null ||
                             ((Group) group).contacts.size() == 0) {
-                        Contact c2 = new Contact();
-                        c2.contactName = getString(R.string.noGroups);
-                        c2.contactID = -1;
-                        c2.type = 'I';
-                        c2.statusMessage = getString(R.string.noGroupsDesc);
-                        ((Group) group).addContact(0, c2);
+                        Contact placeholder = new Contact();
+                        placeholder.contactName = getString(R.string.noGroups);
+                        placeholder.contactID = -1;
+                        placeholder.type = 'I';
+                        placeholder.statusMessage = getString(R.string.noGroupsDesc);
+                        ((Group) group).addContact(0, placeholder);
 
                     }
                 }
@@ -1883,7 +1883,7 @@ public class HomeView extends cListActivity {
                         vh.ttc = (LinearLayout) v.findViewById(R.id.toptextcontainer);
                         vh.bt = (TextView) v.findViewById(R.id.bottomtext);
                         vh.infv = (ImageView) v.findViewById(R.id.viewprofile);
-                        vh.s = (ImageView) v.findViewById(R.id.status);
+                        vh.status = (ImageView) v.findViewById(R.id.status);
                     }
 
                     v.setTag(R.id.content, vh);
@@ -1926,7 +1926,7 @@ public class HomeView extends cListActivity {
 
                         if (vh.iv != null) {
                             switch (groupType) {
-                                case 1:
+                                case Group.NOTIFICATION:
                                     v.setTag(R.id.btnExtra, false);
                                     if (c.contactStatus.equals("NP")) {
                                         vh.iv.setImageResource(R.drawable.dialog_success);
@@ -1937,7 +1937,7 @@ public class HomeView extends cListActivity {
                                     }
                                     vh.iv.setBackgroundResource(R.drawable.contact_status_transparent);
                                     break;
-                                case 2:
+                                case Group.RECENT:
                                     if (app != null && app.cache != null) {
                                         vh.guid = c.contactIconGUID;
                                         vh.devID = c.deviceID;
@@ -1954,8 +1954,8 @@ public class HomeView extends cListActivity {
                                                         runOnUiThread(new Runnable() {
                                                             public void run() {
                                                                 vhf.iv.setImageBitmap(bmf);
-                                                                vhf.s.setVisibility(View.VISIBLE);
-                                                                vhf.s.setImageDrawable(c.contactStatus.toLowerCase().equals("a") ? getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
+                                                                vhf.status.setVisibility(View.VISIBLE);
+                                                                vhf.status.setImageDrawable(c.contactStatus.toLowerCase().equals("a") ? getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
                                                             }
                                                         });
                                                     }
@@ -1970,8 +1970,8 @@ public class HomeView extends cListActivity {
                                                             runOnUiThread(new Runnable() {
                                                                 public void run() {
                                                                     vhf.iv.setImageBitmap(bmf);
-                                                                    vhf.s.setVisibility(View.VISIBLE);
-                                                                    vhf.s.setImageDrawable(c.contactStatus.toLowerCase().equals("a") ? getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
+                                                                    vhf.status.setVisibility(View.VISIBLE);
+                                                                    vhf.status.setImageDrawable(c.contactStatus.toLowerCase().equals("a") ? getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
                                                                 }
                                                             });
                                                         }
@@ -1986,8 +1986,8 @@ public class HomeView extends cListActivity {
                                                         runOnUiThread(new Runnable() {
                                                             public void run() {
                                                                 vhf.iv.setImageBitmap(bmf);
-                                                                vhf.s.setVisibility(View.VISIBLE);
-                                                                vhf.s.setImageDrawable(c.contactStatus.toLowerCase().equals("a") ? getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
+                                                                vhf.status.setVisibility(View.VISIBLE);
+                                                                vhf.status.setImageDrawable(c.contactStatus.toLowerCase().equals("a") ? getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
                                                             }
                                                         });
                                                     }
@@ -1998,16 +1998,16 @@ public class HomeView extends cListActivity {
                                         matrix.postScale(Theme.getDimenForTheme(HomeView.this.app, "listavatar") / bm.getWidth(), Theme.getDimenForTheme(HomeView.this.app, "listavatar") / bm.getHeight());
                                         bm = BitmapScaler.scaleCircle(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
                                         vh.iv.setImageBitmap(bm);
-                                        vh.s.setVisibility(View.VISIBLE);
-                                        vh.s.setImageDrawable(c.contactStatus.toLowerCase().equals("a") ? getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
+                                        vh.status.setVisibility(View.VISIBLE);
+                                        vh.status.setImageDrawable(c.contactStatus.toLowerCase().equals("a") ? getResources().getDrawable(R.drawable.contact_online) : getResources().getDrawable(R.drawable.contact_offline));
                                     }
                                     break;
-                                case 3:
+                                case Group.GROUP:
                                     v.setTag(R.id.btnExtra, false);
                                     vh.iv.setImageDrawable(Theme.getDrawableForTheme(app, "profile_group"));
                                     vh.iv.setBackgroundResource(R.drawable.contact_status_transparent);
                                     break;
-                                case 4:
+                                case Group.ZONE:
                                     v.setTag(R.id.btnExtra, false);
                                     if (c.type == 'I') {
                                         vh.iv.setImageDrawable(Theme.getDrawableForTheme(app, "zone_none"));
@@ -2070,20 +2070,20 @@ public class HomeView extends cListActivity {
                         if (vh.tt != null) {
                             vh.tt.setTextColor(Theme.getColorForTheme(app, "listContactsPrimaryText"));
                             switch (groupType) {
-                                case 1:
+                                case Group.NOTIFICATION:
                                     vh.tt.setText(c.contactName);
                                     break;
-                                case 2:
+                                case Group.RECENT:
                                     vh.tt.setText(c.displayName);
                                     break;
-                                case 3:
+                                case Group.GROUP:
                                     if (c.type == 'I') {
                                         vh.tt.setText(c.contactName);
                                     } else {
                                         vh.tt.setText(String.format("%s (%d)", c.contactName, c.contacts != null ? c.contacts.size() : 0));
                                     }
                                     break;
-                                case 4:
+                                case Group.ZONE:
                                     if (c.type == 'I') {
                                         vh.tt.setText(c.contactName);
                                     } else if (c.chanContactID > 0) {
@@ -2118,7 +2118,7 @@ public class HomeView extends cListActivity {
                             vh.bt.setTextColor(Theme.getColorForTheme(app, "listContactsSecondaryText"));
                             vh.bt.setVisibility(View.VISIBLE);
                             switch (groupType) {
-                                case 1:
+                                case Group.NOTIFICATION:
                                     if (c.contactStatus.equals("NP")) {
                                         vh.bt.setVisibility(View.GONE);
                                     } else if (c.contactStatus.equals("NS")) {
@@ -2128,7 +2128,7 @@ public class HomeView extends cListActivity {
                                         vh.bt.setText(c.statusMessage);
                                     }
                                     break;
-                                case 2:
+                                case Group.RECENT:
                                     if (c.contactStatus.toUpperCase().equals("A")) {
                                         if (c.statusMessage.length() > 0) {
                                             vh.bt.setText(c.statusMessage);
@@ -2139,10 +2139,10 @@ public class HomeView extends cListActivity {
                                         vh.bt.setText(String.format(getString(R.string.lastSeen), app.getTimeFromEpoch(c.lastSeen / 1000L)));
                                     }
                                     break;
-                                case 3:
+                                case Group.GROUP:
                                     vh.bt.setText(c.statusMessage.length() > 0 ? c.statusMessage : getString(R.string.groupEmpty));
                                     break;
-                                case 4:
+                                case Group.ZONE:
                                     if (c.statusMessage.length() > 0) {
                                         vh.bt.setText(c.statusMessage);
                                     } else {
@@ -2154,7 +2154,7 @@ public class HomeView extends cListActivity {
 
                         if (vh.infv != null) {
                             switch (groupType) {
-                                case 2:
+                                case Group.RECENT:
                                     vh.infv.setVisibility(View.VISIBLE);
                                     vh.infv.setImageDrawable(Theme.getDrawableForTheme(app, "contactinfo"));
                                     vh.infv.setOnClickListener(new OnClickListener() {
@@ -2164,7 +2164,7 @@ public class HomeView extends cListActivity {
                                         }
                                     });
                                     break;
-                                case 3:
+                                case Group.GROUP:
                                     if (c.type == 'I') {
                                         vh.infv.setVisibility(View.GONE);
                                     } else {
@@ -2195,7 +2195,7 @@ public class HomeView extends cListActivity {
         private class ViewHolder {
             TextView bt;
             String devID, guid;
-            ImageView infv, iv, s;
+            ImageView infv, iv, status;
             TextView tt;
             LinearLayout ttc;
         }
