@@ -55,7 +55,7 @@ import java.util.Locale;
  */
 public class ContactsView extends cListActivity {
 	private EditText et;
-	private Button bt;
+	private Button btnFilter;
 	private ListView lv;
 	private ContactAdapter adapter;
 
@@ -108,8 +108,8 @@ public class ContactsView extends cListActivity {
 		//Filter code
 		this.et = (EditText) findViewById(R.id.txtFilter);
 		//Button that removes the focus from the filter
-		this.bt = (Button) findViewById(R.id.txtFilterButton);
-		this.bt.setOnClickListener(new View.OnClickListener() {
+		this.btnFilter = (Button) findViewById(R.id.txtFilterButton);
+		this.btnFilter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ContactsView.this.et.clearFocus();
@@ -132,12 +132,12 @@ public class ContactsView extends cListActivity {
 			public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 				//If there is any text filtered show the button
 				if (s.length() > 0) {
-					ContactsView.this.bt.setVisibility(View.VISIBLE);
-					ContactsView.this.bt.setText(getResources().getString(R.string.dialogCancelButton));
+					ContactsView.this.btnFilter.setVisibility(View.VISIBLE);
+					ContactsView.this.btnFilter.setText(getResources().getString(R.string.dialogCancelButton));
 				}
 				//Otherwise hide the button
 				else {
-					ContactsView.this.bt.setVisibility(View.GONE);
+					ContactsView.this.btnFilter.setVisibility(View.GONE);
 				}
 				//And apply the filter on the list
 				ContactsView.this.adapter.getFilter().filter(s);
@@ -448,23 +448,23 @@ public class ContactsView extends cListActivity {
 		@Override
 		public void run() {
 			// This is the code that actually calls the UI
-			RelativeLayout rl = (RelativeLayout) findViewById(R.id.rlNoContacts);
-			RelativeLayout rl2 = (RelativeLayout) findViewById(R.id.rlEmptyFilter);
+			RelativeLayout rlNoContacts = (RelativeLayout) findViewById(R.id.rlNoContacts);
+			RelativeLayout rlEmptyFilter = (RelativeLayout) findViewById(R.id.rlEmptyFilter);
 			//Show the list only if there are contacts
 			if (ContactsView.this.app.getContactCount() > 0) {
-				rl.setVisibility(View.GONE);
+				rlNoContacts.setVisibility(View.GONE);
 				ContactsView.this.et.setVisibility(View.VISIBLE);
 				ContactsView.this.lv.setVisibility(View.VISIBLE);
 			}
 			else {
-				rl.setVisibility(View.VISIBLE);
+				rlNoContacts.setVisibility(View.VISIBLE);
 				ContactsView.this.et.setVisibility(View.GONE);
 				ContactsView.this.lv.setVisibility(View.GONE);
 			}
 			// The "no matches" layout is only hidden here when the filter text is empty. With text
 			// entered, publishResults decides whether it shows.
 			if (ContactsView.this.et.getText().toString().length() == 0)
-				rl2.setVisibility(View.GONE);
+				rlEmptyFilter.setVisibility(View.GONE);
 			ContactsView.this.adapter.notifyDataSetChanged();
 		}
 	};
@@ -692,7 +692,7 @@ public class ContactsView extends cListActivity {
 					vh.ttc = (LinearLayout) v.findViewById(R.id.toptextcontainer);
 					vh.bt = (TextView) v.findViewById(R.id.bottomtext);
 					vh.infv = (ImageView) v.findViewById(R.id.viewprofile);
-					vh.s = (ImageView) v.findViewById(R.id.status);
+					vh.status = (ImageView) v.findViewById(R.id.status);
 				}
 				v.setTag(R.id.content, vh);
 
@@ -805,10 +805,10 @@ public class ContactsView extends cListActivity {
 										@Override
 										public void run() {
 											vhf.iv.setImageBitmap(bmf);
-											vhf.s.setVisibility(View.VISIBLE);
+											vhf.status.setVisibility(View.VISIBLE);
 											// A status of "a", in any case, shows the online icon.
 											// Every other value shows the offline icon.
-											vhf.s.setImageDrawable((c.contactStatus.toLowerCase().equals("a")) ? ContactsView.this.getResources().getDrawable(R.drawable.contact_online) : ContactsView.this.getResources().getDrawable(R.drawable.contact_offline));
+											vhf.status.setImageDrawable((c.contactStatus.toLowerCase().equals("a")) ? ContactsView.this.getResources().getDrawable(R.drawable.contact_online) : ContactsView.this.getResources().getDrawable(R.drawable.contact_offline));
 										}
 									});
 								}
@@ -839,8 +839,8 @@ public class ContactsView extends cListActivity {
 											@Override
 											public void run() {
 												vhf.iv.setImageBitmap(bmf);
-												vhf.s.setVisibility(View.VISIBLE);
-												vhf.s.setImageDrawable((c.contactStatus.toLowerCase().equals("a")) ? ContactsView.this.getResources().getDrawable(R.drawable.contact_online) : ContactsView.this.getResources().getDrawable(R.drawable.contact_offline));
+												vhf.status.setVisibility(View.VISIBLE);
+												vhf.status.setImageDrawable((c.contactStatus.toLowerCase().equals("a")) ? ContactsView.this.getResources().getDrawable(R.drawable.contact_online) : ContactsView.this.getResources().getDrawable(R.drawable.contact_offline));
 											}
 										});
 									}
@@ -870,8 +870,8 @@ public class ContactsView extends cListActivity {
 										@Override
 										public void run() {
 											vhf.iv.setImageBitmap(bmf);
-											vhf.s.setVisibility(View.VISIBLE);
-											vhf.s.setImageDrawable((c.contactStatus.toLowerCase().equals("a")) ? ContactsView.this.getResources().getDrawable(R.drawable.contact_online) : ContactsView.this.getResources().getDrawable(R.drawable.contact_offline));
+											vhf.status.setVisibility(View.VISIBLE);
+											vhf.status.setImageDrawable((c.contactStatus.toLowerCase().equals("a")) ? ContactsView.this.getResources().getDrawable(R.drawable.contact_online) : ContactsView.this.getResources().getDrawable(R.drawable.contact_offline));
 										}
 									});
 								}
@@ -896,8 +896,8 @@ public class ContactsView extends cListActivity {
 							// recreate the new Bitmap
 							bm = BitmapScaler.scaleCircle(Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true));
 							vh.iv.setImageBitmap(bm);
-							vh.s.setVisibility(View.VISIBLE);
-							vh.s.setImageDrawable((c.contactStatus.toLowerCase().equals("a")) ? ContactsView.this.getResources().getDrawable(R.drawable.contact_online) : ContactsView.this.getResources().getDrawable(R.drawable.contact_offline));
+							vh.status.setVisibility(View.VISIBLE);
+							vh.status.setImageDrawable((c.contactStatus.toLowerCase().equals("a")) ? ContactsView.this.getResources().getDrawable(R.drawable.contact_online) : ContactsView.this.getResources().getDrawable(R.drawable.contact_offline));
 						}
 					}
 
@@ -955,7 +955,7 @@ public class ContactsView extends cListActivity {
 			TextView tt;
 			TextView bt;
 			ImageView infv;
-			ImageView s;
+			ImageView status;
 			LinearLayout ttc;
 			String guid;
 			String devID;
