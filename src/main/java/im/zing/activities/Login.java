@@ -32,7 +32,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import im.zing.R;
@@ -91,13 +90,13 @@ public class Login extends cActivity {
 					strPreferredCountry = c.name;
 			}
 		}
-		registerReceiver(r, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(r);
+		unregisterReceiver(smsReceiver);
 		if (pinTimer != null)
 			pinTimer.cancel();
 	}
@@ -113,13 +112,13 @@ public class Login extends cActivity {
 			setupFormNumber();
 		} else {
 			setToast(getString(R.string.verifyingPIN), ThemedToast.LENGTH_LONG);
-			((ProgressBar)findViewById(R.id.progressSpinnerPIN)).setVisibility(View.VISIBLE);
+			findViewById(R.id.progressSpinnerPIN).setVisibility(View.VISIBLE);
 			RegisterPIN();
 		}
 	}
 
 	private void setupFormNumber() {
-		((ProgressBar)findViewById(R.id.progressSpinnerNumber)).setVisibility(View.GONE);
+		findViewById(R.id.progressSpinnerNumber).setVisibility(View.GONE);
 		LinearLayout ll = (LinearLayout)findViewById(R.id.llLoginPIN);
 		ll.setVisibility(View.GONE);
 		ll = (LinearLayout)findViewById(R.id.llLoginNumber);
@@ -177,9 +176,9 @@ public class Login extends cActivity {
 			});
 		}
 		if (app.preferences.getBoolean("homeShortcutCreated", false))
-			((CheckBox)findViewById(R.id.chkShortcut)).setVisibility(View.GONE);
+			findViewById(R.id.chkShortcut).setVisibility(View.GONE);
 		else
-			((CheckBox)findViewById(R.id.chkShortcut)).setVisibility(View.VISIBLE);
+			findViewById(R.id.chkShortcut).setVisibility(View.VISIBLE);
 		Button btn = (Button)findViewById(R.id.btnNext);
 		btn.setEnabled(edt.getText().length()>0);
 		btn.setText(R.string.loginBtnNext);
@@ -195,7 +194,7 @@ public class Login extends cActivity {
 				setToast(getString(R.string.loginVerifyNumber), ThemedToast.LENGTH_LONG);
 				InputMethodManager ipm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				ipm.hideSoftInputFromWindow(edt.getWindowToken(), 0);
-				((ProgressBar)findViewById(R.id.progressSpinnerNumber)).setVisibility(View.VISIBLE);
+				findViewById(R.id.progressSpinnerNumber).setVisibility(View.VISIBLE);
 				RegisterNumber();
 			}
 		});
@@ -203,7 +202,7 @@ public class Login extends cActivity {
 
 	private void setupFormPIN() {
 		if (pinTimer == null)
-			((ProgressBar)findViewById(R.id.progressSpinnerPIN)).setVisibility(View.GONE);
+			findViewById(R.id.progressSpinnerPIN).setVisibility(View.GONE);
 		LinearLayout ll = (LinearLayout)findViewById(R.id.llLoginNumber);
 		ll.setVisibility(View.GONE);
 		ll = (LinearLayout)findViewById(R.id.llLoginPIN);
@@ -280,19 +279,19 @@ public class Login extends cActivity {
 				btn.setText(R.string.loginVerifyPIN);
 				InputMethodManager ipm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				ipm.hideSoftInputFromWindow(txtName.getWindowToken(), 0);
-				((ProgressBar)findViewById(R.id.progressSpinnerPIN)).setVisibility(View.VISIBLE);
+				findViewById(R.id.progressSpinnerPIN).setVisibility(View.VISIBLE);
 				RegisterPIN();
 			}
 		});
-		Button btn1 = (Button)findViewById(R.id.btnTryAgain);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button btnTryAgain = (Button)findViewById(R.id.btnTryAgain);
+		btnTryAgain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setupFormNumber();
 			}
 		});
-		Button btn3 = (Button)findViewById(R.id.btnResendPIN);
-		btn3.setOnClickListener(new View.OnClickListener() {
+		Button btnResendPIN = (Button)findViewById(R.id.btnResendPIN);
+		btnResendPIN.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				HashMap<String, Object> args = new HashMap<String, Object>();
@@ -328,13 +327,13 @@ public class Login extends cActivity {
 		});
 	}
 
-	public void setToast(String Message, int Duration) {
+	public void setToast(String message, int duration) {
 		if (registerToast == null) {
-			registerToast = ThemedToast.makeText(this, Message, Duration);
+			registerToast = ThemedToast.makeText(this, message, duration);
 			registerToast.show();
 		} else {
-			registerToast.setText(Message);
-			registerToast.setDuration(Duration);
+			registerToast.setText(message);
+			registerToast.setDuration(duration);
 			registerToast.show();
 		}
 	}
@@ -351,9 +350,9 @@ public class Login extends cActivity {
 		if (strPreferredCountry.length() > 0)
 			spinCountries.setText(strPreferredCountry);
 		final ListView lv = new ListView(this);
-		final ThemedDialog d = new ThemedDialog(app, this, R.style.zing_dialog);
-		d.setTitle(R.string.registerSpinCountryHint);
-		d.setIcon(R.drawable.dialog_info);
+		final ThemedDialog countryDialog = new ThemedDialog(app, this, R.style.zing_dialog);
+		countryDialog.setTitle(R.string.registerSpinCountryHint);
+		countryDialog.setIcon(R.drawable.dialog_info);
 		lv.setAdapter(adapter);
 		lv.setDivider(getResources().getDrawable(R.drawable.zing_list_divider));
 		lv.setDividerHeight(1);
@@ -365,14 +364,14 @@ public class Login extends cActivity {
 				app.strCountryCode = alCountries.get(position).code;
 				EditText edt = (EditText)findViewById(R.id.txtPhoneNumber);
 				edt.setHint(Handset.getExampleNumber(app));
-				d.dismiss();
+				countryDialog.dismiss();
 			}
 		});
-		d.setContentView(lv, true);
+		countryDialog.setContentView(lv, true);
 		spinCountries.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				d.show();
+				countryDialog.show();
 			}
 		});
 	}
@@ -643,7 +642,7 @@ public class Login extends cActivity {
 		this.finish();
 	}
 
-	BroadcastReceiver r = new BroadcastReceiver() {
+	BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
@@ -687,8 +686,8 @@ public class Login extends cActivity {
 			Bundle b = msg.getData();
 			switch (msg.what) {
 			case ERROR_DIALOG: {
-				((ProgressBar)findViewById(R.id.progressSpinnerNumber)).setVisibility(View.GONE);
-				((ProgressBar)findViewById(R.id.progressSpinnerPIN)).setVisibility(View.GONE);
+				findViewById(R.id.progressSpinnerNumber).setVisibility(View.GONE);
+				findViewById(R.id.progressSpinnerPIN).setVisibility(View.GONE);
 				if (errorDialog == null)
 					errorDialog = (AlertDialog)onCreateDialog(ERROR_DIALOG);
 				if (errorDialog != null) {
@@ -698,9 +697,9 @@ public class Login extends cActivity {
 					);
 					errorDialog.show();
 				}
-				Button btn2 = (Button)findViewById(R.id.btnSignIn2);
-				if (btn2 != null)
-					btn2.setEnabled(true);
+				Button btnSignIn = (Button)findViewById(R.id.btnSignIn2);
+				if (btnSignIn != null)
+					btnSignIn.setEnabled(true);
 				Button btn = (Button)findViewById(R.id.btnNext);
 				if (btn != null) {
 					btn.setEnabled(true);
@@ -714,35 +713,35 @@ public class Login extends cActivity {
 					btn.setEnabled(true);
 					btn.setText(R.string.loginBtnNext);
 					setToast(b.getString("numberError"), ThemedToast.LENGTH_LONG);
-					((ProgressBar)findViewById(R.id.progressSpinnerNumber)).setVisibility(View.GONE);
+					findViewById(R.id.progressSpinnerNumber).setVisibility(View.GONE);
 				} else if (b.containsKey("pinError")) {
 					Button btn = (Button)findViewById(R.id.btnSignIn2);
 					btn.setEnabled(true);
 					btn.setText(R.string.loginBtnSignIn);
 					setToast(b.getString("pinError"), ThemedToast.LENGTH_LONG);
-					((ProgressBar)findViewById(R.id.progressSpinnerPIN)).setVisibility(View.GONE);
+					findViewById(R.id.progressSpinnerPIN).setVisibility(View.GONE);
 					setupFormNumber();
 				} else if (b.containsKey("pinResend")) {
 					Button btn = (Button)findViewById(R.id.btnResendPIN);
 					btn.setEnabled(false);
 					setToast(b.getString("pinResend"), ThemedToast.LENGTH_LONG);
-					((ProgressBar)findViewById(R.id.progressSpinnerPIN)).setVisibility(View.GONE);
+					findViewById(R.id.progressSpinnerPIN).setVisibility(View.GONE);
 				} else if (b.containsKey("message")) {
 					setToast(b.getString("message"), ThemedToast.LENGTH_LONG);
-					((ProgressBar)findViewById(R.id.progressSpinnerPIN)).setVisibility(View.GONE);
+					findViewById(R.id.progressSpinnerPIN).setVisibility(View.GONE);
 				}
 				break;
 			case SUCCESS_GOTO_HOME:
 				setToast(String.format(getString(R.string.connectedAs), app.preferences.getString("loginNumber", getString(R.string.unknown))), ThemedToast.LENGTH_LONG);
-				((ProgressBar)findViewById(R.id.progressSpinnerNumber)).setVisibility(View.GONE);
-				((ProgressBar)findViewById(R.id.progressSpinnerPIN)).setVisibility(View.GONE);
+				findViewById(R.id.progressSpinnerNumber).setVisibility(View.GONE);
+				findViewById(R.id.progressSpinnerPIN).setVisibility(View.GONE);
 				switchToHome();
 				break;
 			case SUCCESS_GOTO_PIN:
 				Bundle b2 = msg.getData();
 				if (b2.containsKey("message"))
 					setToast(b2.getString("message"), ThemedToast.LENGTH_LONG);
-				((ProgressBar)findViewById(R.id.progressSpinnerNumber)).setVisibility(View.GONE);
+				findViewById(R.id.progressSpinnerNumber).setVisibility(View.GONE);
 				setupFormPIN();
 				break;
 			case REFRESH_COUNTRIES:
@@ -781,11 +780,11 @@ public class Login extends cActivity {
 			int iApplicationID = -1;
 			boolean bFound = false;
 			String sApplicationName = getString(R.string.app_name);
-			PackageManager p = getPackageManager();
-			List<ResolveInfo> res = p.queryIntentActivities(new Intent(
+			PackageManager packageManager = getPackageManager();
+			List<ResolveInfo> res = packageManager.queryIntentActivities(new Intent(
 				Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
 			for (int k = 0; k < res.size(); k++) {
-				if (res.get(k).activityInfo.loadLabel(p).toString().equals(sApplicationName)) {
+				if (res.get(k).activityInfo.loadLabel(packageManager).toString().equals(sApplicationName)) {
 					bFound = true;
 					iApplicationID = k;
 					break;
@@ -795,13 +794,13 @@ public class Login extends cActivity {
 				ActivityInfo ai = res.get(iApplicationID).activityInfo;
 				Intent shortcutIntent = new Intent();
 				shortcutIntent.setClassName(ai.packageName, ai.name);
-				Intent intent1 = new Intent();
-				intent1.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-				intent1.putExtra(Intent.EXTRA_SHORTCUT_NAME, sApplicationName);
+				Intent installShortcut = new Intent();
+				installShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+				installShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, sApplicationName);
 				Bitmap image = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.icon)).getBitmap();
-				intent1.putExtra(Intent.EXTRA_SHORTCUT_ICON, image);
-				intent1.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-				sendBroadcast(intent1);
+				installShortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, image);
+				installShortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+				sendBroadcast(installShortcut);
 			}
 		} catch (ActivityNotFoundException anfe) {
 			anfe.printStackTrace();
