@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -440,12 +441,12 @@ public class Init extends cActivity {
 
 	public void switchToVersionUpgrade (String version, String description, final boolean required, final String versiondetail) {
 
-		PackageInfo manager=null;
+		PackageInfo packageInfo=null;
 		String versionName = "NA";
 
 		try {//get version name of the installed app
-			manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionName = manager.versionName;
+			packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {}
 
 
@@ -458,16 +459,16 @@ public class Init extends cActivity {
 		//use custom layout
 		View v = View.inflate(new ContextThemeWrapper( this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog") ), R.layout.versionupdate, null);
 
-		TextView txt = (TextView)v.findViewById(R.id.txtVersion);
-		txt.setText(String.format("%s %s, %s %s",
+		TextView txtVersion = (TextView)v.findViewById(R.id.txtVersion);
+		txtVersion.setText(String.format("%s %s, %s %s",
 								   getString(R.string.txtVersionUpdateInfoCurrent),
 								   versionName,
 								   getString(R.string.txtVersionUpdateInfoNew),
 								   version));
 
-		TextView txt1 = (TextView)v.findViewById(R.id.txtInfo);
-		txt1.setAutoLinkMask(1);
-		txt1.setText(required ? R.string.txtVersionUpdateInfoRequired : R.string.txtVersionUpdateInfoNotRequired);
+		TextView txtInfo = (TextView)v.findViewById(R.id.txtInfo);
+		txtInfo.setAutoLinkMask(Linkify.WEB_URLS);
+		txtInfo.setText(required ? R.string.txtVersionUpdateInfoRequired : R.string.txtVersionUpdateInfoNotRequired);
 
 		CheckBox chkDontAsk = (CheckBox)v.findViewById(R.id.chkDontAsk);
 		chkDontAsk.setChecked(false);
