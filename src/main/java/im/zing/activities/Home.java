@@ -28,10 +28,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -365,9 +363,9 @@ public class Home extends cTabActivity
 	 * @param id The contact ID
 	 * @return True if the chat is open
 	 */
-	public boolean hasChatTab(char type, int ID)
+	public boolean hasChatTab(char type, int id)
 	{
-		return tabExists(String.format("tab_%c%d", type, ID));
+		return tabExists(String.format("tab_%c%d", type, id));
 	}
 	
 	
@@ -647,7 +645,7 @@ public class Home extends cTabActivity
 		try
 		{
 			if (Settings.System.getFloat(getContentResolver(), Settings.System.WINDOW_ANIMATION_SCALE) != 0)
-				((FrameLayout)findViewById(android.R.id.tabcontent)).startAnimation(AnimationUtils.makeInAnimation(this, bLeft == false));
+				findViewById(android.R.id.tabcontent).startAnimation(AnimationUtils.makeInAnimation(this, bLeft == false));
 		}
 		catch (Settings.SettingNotFoundException ex) {/* ignore */}
 		mTabHost.setCurrentTab(iNew);
@@ -683,7 +681,7 @@ public class Home extends cTabActivity
 		try
 		{
 			if (Settings.System.getFloat(getContentResolver(), Settings.System.WINDOW_ANIMATION_SCALE) != 0)
-				((FrameLayout)findViewById(android.R.id.tabcontent)).startAnimation(AnimationUtils.makeInAnimation(this, true));
+				findViewById(android.R.id.tabcontent).startAnimation(AnimationUtils.makeInAnimation(this, true));
 		}
 		catch (Settings.SettingNotFoundException ex) {/* ignore */}
 		getTabHost().setCurrentTab(index);
@@ -757,20 +755,20 @@ public class Home extends cTabActivity
 	 */
 	public boolean isTabActive(String tag)
 	{
-		boolean z = false;
+		boolean active = false;
 		
 		try
 		{
-			z = getTabHost().getCurrentTabTag().equals(tag);
+			active = getTabHost().getCurrentTabTag().equals(tag);
 		} catch (NullPointerException ex) { /* ignore */ }
 		
-		return z;
+		return active;
 	}
 	
 	
 	/**
 	 * Updates the display name showed on a tab
-	 * @param Tag Tag identifying the tab to update
+	 * @param tag Tag identifying the tab to update
 	 * @param name The new name to display
 	 */
 	public void updateTabName(String tag, final String name)
@@ -972,11 +970,11 @@ public class Home extends cTabActivity
 		
 		if (tabList != null && tabList.isEmpty() == false)
 		{
-			ConcurrentLinkedQueue<TabHost.TabSpec> tmp = new ConcurrentLinkedQueue<TabHost.TabSpec>();
-			tmp.add(tabList.poll());
-			tmp.add(tabList.poll());
+			ConcurrentLinkedQueue<TabHost.TabSpec> fixedTabs = new ConcurrentLinkedQueue<TabHost.TabSpec>();
+			fixedTabs.add(tabList.poll());
+			fixedTabs.add(tabList.poll());
 			tabList.clear();
-			tabList.addAll(tmp);
+			tabList.addAll(fixedTabs);
 			mTabHost.setCurrentTab(0);
 			try { mTabHost.clearAllTabs(); } catch (Exception notUsed) { /* ignore */ }
 			for (TabHost.TabSpec spec: tabList)
@@ -992,18 +990,18 @@ public class Home extends cTabActivity
 	 */
 	private void closeChat(String tabTag)
 	{
-		String Target = tabTag.substring(4);
+		String target = tabTag.substring(4);
 		int contactID;
 		char type = 'U';
 		
 		try
 		{
-			contactID = Integer.parseInt(Target);
+			contactID = Integer.parseInt(target);
 		}
 		catch (NumberFormatException notUsed)
 		{
-			type = Target.charAt(0);
-			try { contactID = Integer.parseInt(Target.substring(1)); } catch (NumberFormatException notused) { return; }
+			type = target.charAt(0);
+			try { contactID = Integer.parseInt(target.substring(1)); } catch (NumberFormatException notused) { return; }
 		}
 		
 		if (contactID > 0)
@@ -1257,9 +1255,9 @@ public class Home extends cTabActivity
 				break;
 				
 			case MENU_EMAIL_CHAT:
-				ChatWindow email = app.activitymanager.getChatWindow(getTabHost().getCurrentTabTag().substring(4));
-				if (email != null)
-					email.menuEmail();
+				ChatWindow emailChat = app.activitymanager.getChatWindow(getTabHost().getCurrentTabTag().substring(4));
+				if (emailChat != null)
+					emailChat.menuEmail();
 				break;
 				
 			case MENU_ZONE_BROWSE:
@@ -1275,21 +1273,21 @@ public class Home extends cTabActivity
 				break;
 				
 			case MENU_CONTACT_VIEW:
-				ChatWindow viewContact = app.activitymanager.getChatWindow(getTabHost().getCurrentTabTag().substring(4));
-				if (viewContact != null)
-					startActivity(new Intent(this,ViewProfile.class).putExtra("Contact",viewContact.contact));
+				ChatWindow profileChat = app.activitymanager.getChatWindow(getTabHost().getCurrentTabTag().substring(4));
+				if (profileChat != null)
+					startActivity(new Intent(this,ViewProfile.class).putExtra("Contact",profileChat.contact));
 				break;
 				
 			case MENU_CONTACT_CALL:
-				ChatWindow callContact = app.activitymanager.getChatWindow(getTabHost().getCurrentTabTag().substring(4));
-				if (callContact != null && this.app.activitymanager.mainActivity != null)
-					this.app.activitymanager.mainActivity.callContact(callContact.contact);
+				ChatWindow callChat = app.activitymanager.getChatWindow(getTabHost().getCurrentTabTag().substring(4));
+				if (callChat != null && this.app.activitymanager.mainActivity != null)
+					this.app.activitymanager.mainActivity.callContact(callChat.contact);
 				break;
 				
 			case MENU_CONTACT_BLOCK:
-				ChatWindow blockContact = app.activitymanager.getChatWindow(getTabHost().getCurrentTabTag().substring(4));
-				if (blockContact != null && this.app.activitymanager.mainActivity != null)
-					this.app.activitymanager.mainActivity.blockContact(blockContact.contact);
+				ChatWindow blockChat = app.activitymanager.getChatWindow(getTabHost().getCurrentTabTag().substring(4));
+				if (blockChat != null && this.app.activitymanager.mainActivity != null)
+					this.app.activitymanager.mainActivity.blockContact(blockChat.contact);
 				break;
 				
 			case MENU_INVITE_TO_GROUP:
@@ -1437,7 +1435,7 @@ public class Home extends cTabActivity
 		
 		// enable SMS invite question
 		if (this.app.bInviteSMS)
-			((RelativeLayout) v.findViewById(R.id.layoutSendSMS)).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.layoutSendSMS).setVisibility(View.VISIBLE);
 
 		dialog = new ThemedDialog(this.app, this);
 		dialog.setIcon(R.drawable.dialog_info);
@@ -1478,7 +1476,7 @@ public class Home extends cTabActivity
 	
 	/**
 	 * Controller for showing system dialogs messages
-	 * @param Type The dialog type
+	 * @param type The dialog type
 	 * @param input The input to use for the dialog
 	 */
 	public void addSystemDialog(final String type, final String input)
