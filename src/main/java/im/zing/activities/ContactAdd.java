@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import im.zing.R;
 import im.zing.cActivity;
@@ -41,8 +42,8 @@ public class ContactAdd extends cActivity
 	
 	private final int PHONECONTACTSLIST = 99;
 	
-	private EditText txt = null;
-	private ThemedDialog d = null;
+	private EditText txtNumber = null;
+	private ThemedDialog addDialog = null;
 	
     @Override
 	public void onCreate(Bundle savedInstanceState)
@@ -53,24 +54,24 @@ public class ContactAdd extends cActivity
 		Context oThemedContext = new ContextThemeWrapper(this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog"));
 		View v = View.inflate(oThemedContext, R.layout.contactadd, null);
 		
-	    d = new ThemedDialog(app, this);
-	    d.setIcon(R.drawable.dialog_info);
-	    d.setTitle(R.string.quickadd);
-	    d.setContentView(v);
-	    d.setOnCancelListener(new DialogInterface.OnCancelListener()
+	    addDialog = new ThemedDialog(app, this);
+	    addDialog.setIcon(R.drawable.dialog_info);
+	    addDialog.setTitle(R.string.quickadd);
+	    addDialog.setContentView(v);
+	    addDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 	    	{
 				@Override
 				public void onCancel (DialogInterface dialog) { finish(); }
 	    	});
 	    
-	    d.setButtonsOrientation(1);
-	    d.setPositiveButton(getString(R.string.dialogAddButton), new DialogInterface.OnClickListener()
+	    addDialog.setButtonsOrientation(LinearLayout.VERTICAL);
+	    addDialog.setPositiveButton(getString(R.string.dialogAddButton), new DialogInterface.OnClickListener()
 	    	{
 				@Override
-				public void onClick (DialogInterface dialog, int which) { addContacts(txt.getText().toString()); }
+				public void onClick (DialogInterface dialog, int which) { addContacts(txtNumber.getText().toString()); }
 	    	});
 	    // The add button starts disabled and only the text watcher turns it on.
-	    d.setButtonEnabled(ThemedDialog.POSITIVE, false);
+	    addDialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
 	    
 	    // Dialog width: 70% of the screen, capped at 400 pixels
 	    int iWidth;
@@ -85,12 +86,12 @@ public class ContactAdd extends cActivity
 	    if (iWidth > 400) iWidth = 400;
 	    
 	    // Hook into the number field and get control over the enabled state of the add button
-	    txt = (EditText)v.findViewById(R.id.txtNumber);
-	    txt.setMinWidth(iWidth);
+	    txtNumber = (EditText)v.findViewById(R.id.txtNumber);
+	    txtNumber.setMinWidth(iWidth);
 	    
-	    txt.setHint(Handset.getExampleNumber(app));
+	    txtNumber.setHint(Handset.getExampleNumber(app));
 	    
-	    txt.addTextChangedListener(new TextWatcher()
+	    txtNumber.addTextChangedListener(new TextWatcher()
 	    	{
 				@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 				@Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -110,7 +111,7 @@ public class ContactAdd extends cActivity
 					// Uses the text read before the trim, so a just-rejected character is still
 					// part of the check; the button enables for 4 or 5 digits, 8 or more digits
 					// with an optional plus, or the local split pattern when one is set.
-					d.setButtonEnabled(ThemedDialog.POSITIVE, text.matches("^[\\d]{4,5}$") || text.matches("^[\\+]?[\\d]{8,}$") || (app.sRegexSplitLocal != null && text.matches(app.sRegexSplitLocal)));
+					addDialog.setButtonEnabled(ThemedDialog.POSITIVE, text.matches("^[\\d]{4,5}$") || text.matches("^[\\+]?[\\d]{8,}$") || (app.sRegexSplitLocal != null && text.matches(app.sRegexSplitLocal)));
 				}
 	    	});
 	    
@@ -123,7 +124,7 @@ public class ContactAdd extends cActivity
 		for (PhoneContact pc : app.contacts) if (app.getContactByNumber(pc.contactNumber) == null) pcContacts.add(pc);
 
 		if (pcContacts.size() > 0)
-	    	d.setNegativeButton(getString(R.string.selectFromList), new DialogInterface.OnClickListener()
+	    	addDialog.setNegativeButton(getString(R.string.selectFromList), new DialogInterface.OnClickListener()
 		    	{
 		    		@Override
 		  	        public void onClick (DialogInterface dialog, int which)
@@ -132,7 +133,7 @@ public class ContactAdd extends cActivity
 		  	        }
 		    	});
 		
-    	d.show();
+    	addDialog.show();
 	}
     
 	protected void onActivityResult (int requestCode, int resultCode, Intent data)
@@ -148,7 +149,7 @@ public class ContactAdd extends cActivity
 			case Activity.RESULT_OK:
 				
 				// The main dialog is dismissed first so it does not outlive the finished activity.
-				d.dismiss();
+				addDialog.dismiss();
 				finish(); // we return the user to the contacts tab
 				
 				break;
@@ -182,7 +183,7 @@ public class ContactAdd extends cActivity
 		    	{
 		    		// Acknowledging the failure still reports RESULT_OK and closes the add dialog
 		    		// with the activity.
-		    		@Override public void onClick (DialogInterface dialog, int which) { dialog.dismiss(); d.dismiss(); setResult(RESULT_OK); finish(); }
+		    		@Override public void onClick (DialogInterface dialog, int which) { dialog.dismiss(); addDialog.dismiss(); setResult(RESULT_OK); finish(); }
 		    	});
             
             dialog = errorDialog;
@@ -259,7 +260,7 @@ public class ContactAdd extends cActivity
     		case TOAST_ADD_SUCCESS:
         		ThemedToast.makeText(ContactAdd.this, b.containsKey("message") ? b.getString("message") : getString(R.string.contactAddSuccess), ThemedToast.LENGTH_LONG).show();
         		
-				d.dismiss();
+				addDialog.dismiss();
 				setResult(RESULT_OK);
 				finish();
 				
