@@ -346,9 +346,9 @@ public class ContactSync extends cActivity
     			break;
     			
     		case SYNC_FAILED:
-    	        String strException1 = msg.getData().getString("exception");
+    	        String strException = msg.getData().getString("exception");
     	        // A missing exception text is shown as "unknown".
-    	        ThemedToast.makeText(ContactSync.this, getString(R.string.contactSyncFailed) + (strException1 != null ? (" " + strException1) : " unknown"), ThemedToast.LENGTH_LONG).show();
+    	        ThemedToast.makeText(ContactSync.this, getString(R.string.contactSyncFailed) + (strException != null ? (" " + strException) : " unknown"), ThemedToast.LENGTH_LONG).show();
     	        
     	        finish();
     	        
