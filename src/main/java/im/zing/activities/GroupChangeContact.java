@@ -334,7 +334,7 @@ public class GroupChangeContact extends cActivity
 		
 		switch(id) {
 
-		case 0:
+		case PROGRESS_DIALOG:
 			busyDialog = new ThemedProgressDialog(app, this);
 			busyDialog.setCancelable(false);
 			break;
@@ -445,7 +445,7 @@ public class GroupChangeContact extends cActivity
 	            		Matrix matrix = new Matrix();
 	            		// The avatar is scaled separately on each axis to the theme's square size,
 	            		// e.g. 200x100 to 48 gives factors 0.24 and 0.48.
-	            		matrix.postScale((float)Theme.getDimenForTheme(app, "listavatar") / (float)bm.getWidth(), (float)Theme.getDimenForTheme(app, "listavatar") / (float)bm.getHeight());
+	            		matrix.postScale(Theme.getDimenForTheme(app, "listavatar") / bm.getWidth(), Theme.getDimenForTheme(app, "listavatar") / bm.getHeight());
 	            		
 		      			bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 		            	
