@@ -80,7 +80,7 @@ public class GroupInvite extends cActivity {
         dialog.setIcon(R.drawable.dialog_info);
         dialog.setTitle(R.string.addContactsToGroupChat);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(final DialogInterface arg0) {
+            public void onCancel(final DialogInterface dialog) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -152,17 +152,17 @@ public class GroupInvite extends cActivity {
             tv = (TextView) v.findViewById(R.id.txtFilterNoResults);
             et = (EditText) v.findViewById(R.id.txtFilter);
             et.addTextChangedListener(new TextWatcher() {
-                public void afterTextChanged(Editable arg0) {
+                public void afterTextChanged(Editable s) {
                 }
 
-                public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                              int arg3) {
+                public void beforeTextChanged(CharSequence s, int start, int count,
+                                              int after) {
                 }
 
-                public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // The clear icon sits in the right compound drawable slot only while there is
                     // text. The touch listener relies on that slot being null otherwise.
-                    if (arg0.length() > 0) {
+                    if (s.length() > 0) {
                         et.setCompoundDrawablesWithIntrinsicBounds(Theme.getDrawableForTheme(app, "search"), null, getResources()
                                 .getDrawable(R.drawable.btn_delete), null);
                     } else {
@@ -170,7 +170,7 @@ public class GroupInvite extends cActivity {
                                 null);
                     }
 
-                    adapter.getFilter().filter(arg0);
+                    adapter.getFilter().filter(s);
                 }
             });
 
@@ -363,7 +363,7 @@ public class GroupInvite extends cActivity {
         public long getItemId(int position) {
             // IDs are positions, so they shift whenever the filter changes the list, even though
             // hasStableIds reports true.
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -449,8 +449,8 @@ public class GroupInvite extends cActivity {
                         // Width and height are scaled separately to the theme's square avatar
                         // size, so the aspect ratio is not kept. For example, a 100x50 image and a
                         // 48 size give scales of 0.48 and 0.96.
-                        matrix.postScale(((float) (Theme.getDimenForTheme(app, "listavatar")) / (float) (bm.getWidth())),
-                                ((float) (Theme.getDimenForTheme(app, "listavatar")) / (float) (bm.getHeight())));
+                        matrix.postScale(Theme.getDimenForTheme(app, "listavatar") / bm.getWidth(),
+                                Theme.getDimenForTheme(app, "listavatar") / bm.getHeight());
                         bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
                         iv.setImageBitmap(bm);
                     }
