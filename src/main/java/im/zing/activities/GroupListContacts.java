@@ -54,7 +54,7 @@ public class GroupListContacts extends cActivity {
                 dialog.setIcon(R.drawable.dialog_info);
                 dialog.setTitle(R.string.groupListMembers);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(final DialogInterface arg0) {
+                    public void onCancel(final DialogInterface dialog) {
                         finish();
                     }
                 });
@@ -127,7 +127,7 @@ public class GroupListContacts extends cActivity {
          * IDs are positions. The list is fixed after onCreate, so they do not change.
          */
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -171,8 +171,8 @@ public class GroupListContacts extends cActivity {
                         Matrix matrix = new Matrix();
                         // Scales each axis separately to the theme's avatar size, so the avatar is
                         // always square whatever its source shape.
-                        matrix.postScale(((float) (Theme.getDimenForTheme(app, "listavatar")) / (float) (bm.getWidth())),
-                                ((float) (Theme.getDimenForTheme(app, "listavatar")) / (float) (bm.getHeight())));
+                        matrix.postScale(Theme.getDimenForTheme(app, "listavatar") / bm.getWidth(),
+                                Theme.getDimenForTheme(app, "listavatar") / bm.getHeight());
                         bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
                         iv.setImageBitmap(bm);
                         // The status background drawable is chosen by name from the lowercased
