@@ -130,7 +130,7 @@ public class ViewProfile extends cActivity {
     		// Scales both axes to the theme's avatar size independently, so a non-square image is
     		// stretched rather than cropped; bm is assumed non-null here, as the cache is asked
     		// for a fallback image.
-    		matrix.postScale((float)Theme.getDimenForTheme(app, "newavatar") / (float)bm.getWidth(), (float)Theme.getDimenForTheme(app, "newavatar") / (float)bm.getHeight());
+    		matrix.postScale(Theme.getDimenForTheme(app, "newavatar") / bm.getWidth(), Theme.getDimenForTheme(app, "newavatar") / bm.getHeight());
     		bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 
 			// Draw on a round rect bitmap
