@@ -143,24 +143,24 @@ public class ShareWith extends cActivity {
 			dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
 			tv = (TextView) v.findViewById(R.id.txtFilterNoResults);
 			et = (EditText) v.findViewById(R.id.txtFilter);
-			((EditText) et).addTextChangedListener(new TextWatcher(){
+			et.addTextChangedListener(new TextWatcher(){
 				public void afterTextChanged(Editable s) {}
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					if(s.length() > 0){
-						((EditText) et).setCompoundDrawablesWithIntrinsicBounds(Theme.getDrawableForTheme(app, "search"), null, ShareWith.this.getResources().getDrawable(R.drawable.btn_delete), null);
+						et.setCompoundDrawablesWithIntrinsicBounds(Theme.getDrawableForTheme(app, "search"), null, ShareWith.this.getResources().getDrawable(R.drawable.btn_delete), null);
 					} else {
-						((EditText) et).setCompoundDrawablesWithIntrinsicBounds(Theme.getDrawableForTheme(app, "search"), null, null, null);
+						et.setCompoundDrawablesWithIntrinsicBounds(Theme.getDrawableForTheme(app, "search"), null, null, null);
 					}
 					// Every keystroke filters again; an empty string brings back the full list.
 					ShareWith.this.adapter.getFilter().filter(s);
 				}
 			});
-			((EditText) et).setOnTouchListener(new View.OnTouchListener(){
+			et.setOnTouchListener(new View.OnTouchListener(){
 				public boolean onTouch(View v, MotionEvent event) {
 			        // Index 2 is the right-hand drawable, which is the clear button and is only
 			        // set while the box has text.
-			        Drawable dRight = ((EditText) et).getCompoundDrawables()[2];
+			        Drawable dRight = et.getCompoundDrawables()[2];
 			        if(event.getAction() == MotionEvent.ACTION_UP){
 			        	if(dRight != null){
 							Rect rBounds = dRight.getBounds();
@@ -169,16 +169,16 @@ public class ShareWith extends cActivity {
 							// right edge also counts as a tap on it. ACTION_CANCEL stops the
 							// EditText from treating the same touch as a normal tap after the text
 							// is cleared.
-							if(x + 16 >= ((EditText) et).getWidth() - rBounds.width()) {
-								((EditText) et).setText("");
+							if(x + 16 >= et.getWidth() - rBounds.width()) {
+								et.setText("");
 								event.setAction(MotionEvent.ACTION_CANCEL);
 							}
 			        	}
 			        }
-			        return ((EditText) et).onTouchEvent(event);
+			        return et.onTouchEvent(event);
 			    }
 			});
-			((EditText) et).setOnKeyListener(new View.OnKeyListener(){
+			et.setOnKeyListener(new View.OnKeyListener(){
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean success = false;
 					switch(keyCode){
@@ -334,7 +334,7 @@ public class ShareWith extends cActivity {
 		            	// Scales both axes separately to the theme's avatar size. For example, a
 		            	// 96x64 source with a 48 dimen gets a scale of 0.5 by 0.75 and ends up
 		            	// 48x48, with the aspect ratio not kept.
-		            	matrix.postScale((float)Theme.getDimenForTheme(app, "listavatar")/(float)bm.getWidth(),(float)Theme.getDimenForTheme(app, "listavatar")/(float)bm.getHeight());
+		            	matrix.postScale(Theme.getDimenForTheme(app, "listavatar") / bm.getWidth(),Theme.getDimenForTheme(app, "listavatar") / bm.getHeight());
 		            	bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 	                	iv.setImageBitmap(bm);
 	                }
