@@ -368,9 +368,9 @@ public class ShareWith2 extends cActivity {
 								
 								// If scaling or reading fails, the stream is empty: nothing is
 								// sent and the share is shown as failed.
-								byte[] bm = stream.toByteArray();
-								if (bm.length > 0)
-									chat.sendImage(bm,getRealPathFromURI(uri),0);
+								byte[] image = stream.toByteArray();
+								if (image.length > 0)
+									chat.sendImage(image,getRealPathFromURI(uri),0);
 								else
 									ThemedToast.makeText(ShareWith2.this, getString(R.string.shareFailed), ThemedToast.LENGTH_LONG).show();
 								try {
@@ -404,7 +404,7 @@ public class ShareWith2 extends cActivity {
 		final ThemedProgressDialog progress = (ThemedProgressDialog)this.onCreateDialog(PROGRESS_DIALOG);
 		progress.show();
 		
-		byte[] bm = null;
+		byte[] image = null;
 		if (uri!=null) {
 			Bitmap resizedBitmap = null;
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -419,7 +419,7 @@ public class ShareWith2 extends cActivity {
 					resizedBitmap.recycle();
 			}
 			
-			bm = stream.toByteArray();
+			image = stream.toByteArray();
 			try {
 				stream.close();
 			} catch (IOException e1) {
@@ -428,18 +428,18 @@ public class ShareWith2 extends cActivity {
 		}
 		
 		// nothing to send (no text and no image produced): show an error, otherwise do the broadcast
-		if (strShare==null && (bm == null || bm.length<=0)) {
+		if (strShare==null && (image == null || image.length<=0)) {
 			progress.dismiss();
-			ThemedDialog d = new ThemedDialog(app, this);
-			d.setTitle(R.string.dialogErrorTitle);
-			d.setMessage(R.string.shareFailed);
-			d.setPositiveButton(getString(R.string.dialogCloseButton), new DialogInterface.OnClickListener() {
+			ThemedDialog errorDialog = new ThemedDialog(app, this);
+			errorDialog.setTitle(R.string.dialogErrorTitle);
+			errorDialog.setMessage(R.string.shareFailed);
+			errorDialog.setPositiveButton(getString(R.string.dialogCloseButton), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					finish();
 				}
 			});
-			d.show();
+			errorDialog.show();
 		} else {
 			Contact c;
 			long ts;
@@ -463,8 +463,8 @@ public class ShareWith2 extends cActivity {
 									chat.sendMessage(strShare,ts);
 									chat.handlerMessageSent(strShare, 0, ts);
 								} else {
-									if (bm != null && bm.length > 0) {
-										chat.sendImage(bm,getRealPathFromURI(uri),0);
+									if (image != null && image.length > 0) {
+										chat.sendImage(image,getRealPathFromURI(uri),0);
 									}
 								}
 							}
