@@ -131,14 +131,14 @@ public class PhoneContactsList extends cActivity {
                                         if (checkedStates.get(s)) dmNumbers.additem(s + "\u001f");
                                     }
 
-                                    final ThemedDialog d =
+                                    final ThemedDialog confirmDialog =
                                             new ThemedDialog(app, PhoneContactsList.this);
-                                    d.setIcon(R.drawable.dialog_alert);
-                                    d.setTitle(R.string.dialogConfirmTitle);
+                                    confirmDialog.setIcon(R.drawable.dialog_alert);
+                                    confirmDialog.setTitle(R.string.dialogConfirmTitle);
                                     // The add only starts after this confirmation, because it
                                     // leads to text messages being sent.
-                                    d.setMessage(R.string.txtSyncContactsSendSMS);
-                                    d.setPositiveButton(getString(
+                                    confirmDialog.setMessage(R.string.txtSyncContactsSendSMS);
+                                    confirmDialog.setPositiveButton(getString(
                                             R.string.dialogContinueButton),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(
@@ -147,7 +147,7 @@ public class PhoneContactsList extends cActivity {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                    d.setNegativeButton(getString(
+                                    confirmDialog.setNegativeButton(getString(
                                             R.string.dialogCancelButton),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(
@@ -155,7 +155,7 @@ public class PhoneContactsList extends cActivity {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                    d.show();
+                                    confirmDialog.show();
                                 }
                             });
 
@@ -208,15 +208,15 @@ public class PhoneContactsList extends cActivity {
             // keypad.
             et.setOnKeyListener(new android.view.View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
-                    boolean r = false;
+                    boolean consumed = false;
                     switch (keyCode) {
                         case android.view.KeyEvent.KEYCODE_DPAD_DOWN: {
                             lv.requestFocus();
-                            r = true;
+                            consumed = true;
                         }
                     }
 
-                    return r;
+                    return consumed;
                 }
             });
 
