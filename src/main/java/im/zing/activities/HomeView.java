@@ -387,17 +387,17 @@ public class HomeView extends cListActivity {
                             onNotificationRemoved((Contact) item);
                         } else if (((Contact) item).contactStatus.equals("NS")) {
                             // Notice fields are separated by the unit separator character
-                            final String[] items = ((Contact) item).statusMessage.split(String.valueOf((char) 31));
+                            final String[] fields = ((Contact) item).statusMessage.split(String.valueOf((char) 31));
                             ThemedDialog dialog = (ThemedDialog) onCreateDialog(DIALOG_TIP);
                             dialog.setTitle(((Contact) item).contactName);
                             dialog.setIcon(R.drawable.dialog_alert);
-                            dialog.setMessage(items[0]);
-                            if (items[1].length() > 0) {
-                                dialog.setPositiveButton(items[2],
+                            dialog.setMessage(fields[0]);
+                            if (fields[1].length() > 0) {
+                                dialog.setPositiveButton(fields[2],
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 startActivity(new Intent(HomeView.this, ViewWeb.class)
-                                                        .putExtra("url", String.format("%s%s", items[1],
+                                                        .putExtra("url", String.format("%s%s", fields[1],
                                                                 app.connection.Cache.Token))
                                                 );
                                                 dialog.dismiss();
@@ -445,11 +445,11 @@ public class HomeView extends cListActivity {
                                         });
                                 dialog.show();
                             } else {
-                                ContactAdapter adapter = new ContactAdapter(this, R.layout.contactrow, ((Contact) item).contacts);
+                                ContactAdapter membersAdapter = new ContactAdapter(this, R.layout.contactrow, ((Contact) item).contacts);
                                 View view = View.inflate(new ContextThemeWrapper(this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.groupcontactslist, null);
                                 view.findViewById(R.id.txtFilter).setVisibility(View.GONE);
-                                ListView lv = (ListView) view.findViewById(android.R.id.list);
-                                lv.setAdapter(adapter);
+                                ListView membersList = (ListView) view.findViewById(android.R.id.list);
+                                membersList.setAdapter(membersAdapter);
                                 ThemedDialog dialog = new ThemedDialog(app, this);
                                 dialog.setTitle(((Contact) item).contactName);
                                 dialog.setNegativeButton(getString(R.string.CONTEXTMENU_CHANNEL_OPEN), new DialogInterface.OnClickListener() {
