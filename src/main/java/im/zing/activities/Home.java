@@ -442,7 +442,7 @@ public class Home extends cTabActivity
 					{
 						menu.setHeaderTitle(((TextView)v.findViewById(R.id.title)).getText().toString());
 						
-						menu.add(0,MENU_CLOSE_CHAT,0,getString(R.string.MENU_CLOSE_CHAT)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+						menu.add(Menu.NONE,MENU_CLOSE_CHAT,Menu.NONE,getString(R.string.MENU_CLOSE_CHAT)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	                		public boolean onMenuItemClick(MenuItem item)
 	                		{
 	                			closeChat(contact);
@@ -450,7 +450,7 @@ public class Home extends cTabActivity
 	                		}
 	                	});
 						
-						menu.add(0,MENU_CHAT_CLOSEALL,0,getString(R.string.MENU_CHAT_CLOSEALL)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+						menu.add(Menu.NONE,MENU_CHAT_CLOSEALL,Menu.NONE,getString(R.string.MENU_CHAT_CLOSEALL)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	                		public boolean onMenuItemClick(MenuItem item)
 	                		{
 	                			closeAllChats(false);
@@ -460,28 +460,28 @@ public class Home extends cTabActivity
 						
 						if (contact.type == 'U')
 						{
-							menu.add(0,MENU_CONTACT_VIEW,0,getString(R.string.MENU_CONTACT_VIEW)).setIntent(new Intent(Home.this,ViewProfile.class).putExtra("Contact",contact));
-							menu.add(0,MENU_CONTACT_CALL,0,getString(R.string.MENU_CONTACT_CALL)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+							menu.add(Menu.NONE,MENU_CONTACT_VIEW,Menu.NONE,getString(R.string.MENU_CONTACT_VIEW)).setIntent(new Intent(Home.this,ViewProfile.class).putExtra("Contact",contact));
+							menu.add(Menu.NONE,MENU_CONTACT_CALL,Menu.NONE,getString(R.string.MENU_CONTACT_CALL)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	                    		public boolean onMenuItemClick(MenuItem item)
 	                    		{
 	                    			app.activitymanager.mainActivity.callContact(contact);
 	                    			return false;
 	                    		}
 	                    	});
-							menu.add(0,MENU_CONTACT_BLOCK,0,getString(R.string.MENU_CONTACT_BLOCK)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+							menu.add(Menu.NONE,MENU_CONTACT_BLOCK,Menu.NONE,getString(R.string.MENU_CONTACT_BLOCK)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	                    		public boolean onMenuItemClick(MenuItem item)
 	                    		{
 	                    			app.activitymanager.mainActivity.blockContact(contact);
 	                    			return false;
 	                    		}
 	                    	});
-							menu.add(0,MENU_INVITE_TO_GROUP,0,getString(R.string.CONTEXTMENU_CHANNEL_OPEN)).setIntent(new Intent(Home.this,GroupInvite.class).putExtra("contact",contact));
+							menu.add(Menu.NONE,MENU_INVITE_TO_GROUP,Menu.NONE,getString(R.string.CONTEXTMENU_CHANNEL_OPEN)).setIntent(new Intent(Home.this,GroupInvite.class).putExtra("contact",contact));
 						}
 						
 						if (contact.type == 'C') 
 						{
-							menu.add(0,MENU_INVITE_TO_GROUP,0,getString(R.string.MENU_INVITE_TO_GROUP)).setIntent(new Intent(Home.this,GroupInvite.class).putExtra("group",contact));
-							menu.add(0,MENU_LEAVE_GROUP,0,getString(R.string.MENU_LEAVE_GROUP)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+							menu.add(Menu.NONE,MENU_INVITE_TO_GROUP,Menu.NONE,getString(R.string.MENU_INVITE_TO_GROUP)).setIntent(new Intent(Home.this,GroupInvite.class).putExtra("group",contact));
+							menu.add(Menu.NONE,MENU_LEAVE_GROUP,Menu.NONE,getString(R.string.MENU_LEAVE_GROUP)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 		                		public boolean onMenuItemClick(MenuItem item)
 		                		{
 		                			leaveChannel(contact.contactID, contact.type);
@@ -492,9 +492,9 @@ public class Home extends cTabActivity
 						
 						if (contact.type == 'Z')
 						{
-							menu.add(0,MENU_ZONE_DETAIL,0,getString(R.string.ViewDetails)).setIntent(new Intent(Home.this,ViewWeb.class).putExtra("url", String.format(getString(R.string.zoneDetailURL), app.sZoneURL, app.connection.Cache.Token, contact.contactID)));
+							menu.add(Menu.NONE,MENU_ZONE_DETAIL,Menu.NONE,getString(R.string.ViewDetails)).setIntent(new Intent(Home.this,ViewWeb.class).putExtra("url", String.format(getString(R.string.zoneDetailURL), app.sZoneURL, app.connection.Cache.Token, contact.contactID)));
 							if (app.bBrowseZonesEnabled)
-								menu.add(0,MENU_ZONE_BROWSE,0,getString(R.string.MENU_ZONE_BROWSE)).setIntent(new Intent(Home.this,ViewWeb.class).putExtra("url", String.format(getString(R.string.zoneBrowseURL), app.sZoneURL, app.connection.Cache.Token)));
+								menu.add(Menu.NONE,MENU_ZONE_BROWSE,Menu.NONE,getString(R.string.MENU_ZONE_BROWSE)).setIntent(new Intent(Home.this,ViewWeb.class).putExtra("url", String.format(getString(R.string.zoneBrowseURL), app.sZoneURL, app.connection.Cache.Token)));
 						}
 					}
 				});
