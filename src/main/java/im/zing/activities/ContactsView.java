@@ -19,6 +19,7 @@ import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -224,11 +225,11 @@ public class ContactsView extends cListActivity {
 				menu.setHeaderTitle((c).displayName);
 
 				//Here we add the menu items
-				menu.add(0, CONTEXTMENU_CHAT, 0, "Start chat");
-				menu.add(0, CONTEXTMENU_VIEW, 0, "View profile");
-				menu.add(0, CONTEXTMENU_CALL, 0, "Call");
-				menu.add(0, CONTEXTMENU_BLOCK, 0, "Block");
-				menu.add(0, CONTEXTMENU_REMOVE, 0, "Remove");
+				menu.add(Menu.NONE, CONTEXTMENU_CHAT, Menu.NONE, "Start chat");
+				menu.add(Menu.NONE, CONTEXTMENU_VIEW, Menu.NONE, "View profile");
+				menu.add(Menu.NONE, CONTEXTMENU_CALL, Menu.NONE, "Call");
+				menu.add(Menu.NONE, CONTEXTMENU_BLOCK, Menu.NONE, "Block");
+				menu.add(Menu.NONE, CONTEXTMENU_REMOVE, Menu.NONE, "Remove");
 			}
 		});
 
