@@ -44,9 +44,9 @@ public class ViewProfile extends cActivity {
 		String name;
 		String value;
 	
-		protected ProfileItem (String n, String v) {
-			name = n;
-			value = v;
+		protected ProfileItem (String name, String value) {
+			this.name = name;
+			this.value = value;
 		}
 		protected ProfileItem () { this(null, null); }
 	}
@@ -283,14 +283,14 @@ public class ViewProfile extends cActivity {
 	               
                 // Check there are items
                 if(items != null) {
-                    ProfileItem c = items.get(position);
+                    ProfileItem item = items.get(position);
                     
-                    if (c != null) {
+                    if (item != null) {
                     	TextView tt = (TextView) v.findViewById(R.id.lblName);
                     	TextView bt = (TextView) v.findViewById(R.id.lblValue);
                     	
-                    	if (tt != null) tt.setText(c.name);
-                        if (bt != null) bt.setText(c.value);
+                    	if (tt != null) tt.setText(item.name);
+                        if (bt != null) bt.setText(item.value);
                     }
                 }
 
