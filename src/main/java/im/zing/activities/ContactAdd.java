@@ -2,7 +2,6 @@ package im.zing.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -51,8 +50,7 @@ public class ContactAdd extends cActivity
 		super.onCreate(savedInstanceState);
 		
         // Inflate dialog view
-		Context oThemedContext = new ContextThemeWrapper(this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog"));
-		View v = View.inflate(oThemedContext, R.layout.contactadd, null);
+		View v = View.inflate(new ContextThemeWrapper(this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.contactadd, null);
 		
 	    addDialog = new ThemedDialog(app, this);
 	    addDialog.setIcon(R.drawable.dialog_info);

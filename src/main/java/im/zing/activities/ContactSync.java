@@ -1,7 +1,6 @@
 package im.zing.activities;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -56,8 +55,7 @@ public class ContactSync extends cActivity
 	private void init()
     {
 		// Inflate dialog xml
-		Context oThemedContext = new ContextThemeWrapper(this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog"));
-		View v = View.inflate(oThemedContext, R.layout.contactsync, null);
+		View v = View.inflate(new ContextThemeWrapper(this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.contactsync, null);
         
 		// Add final count and check if app also sends sms invite to not found contacts
         TextView tv = (TextView)v.findViewById(R.id.lblTop);

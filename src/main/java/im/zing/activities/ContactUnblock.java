@@ -109,8 +109,7 @@ public class ContactUnblock extends cActivity {
 			if(v == null) {
 				// A row is inflated only when there is no recycled view. Recycled rows are rebound
 				// below, so every listener and value must be set again on each call.
-				ContextThemeWrapper themedctx = new ContextThemeWrapper(ContactUnblock.this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog"));
-				v = View.inflate(themedctx, R.layout.contactrow_check, null);
+				v = View.inflate(new ContextThemeWrapper(ContactUnblock.this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.contactrow_check, null);
 			}
 			if (items != null) {
 				final Contact c = items.get(position);
@@ -192,8 +191,7 @@ public class ContactUnblock extends cActivity {
 		for(Contact c : m_contacts) {
 			checkedStates.put(c.contactID, false);
 		}
-		ContextThemeWrapper themedctx = new ContextThemeWrapper(ContactUnblock.this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog"));
-		View v = View.inflate(themedctx, R.layout.contactunblock, null);
+		View v = View.inflate(new ContextThemeWrapper(ContactUnblock.this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.contactunblock, null);
 		lv = (ListView) v.findViewById(android.R.id.list);
 		lv.setAdapter(m_adapter);
 

@@ -374,8 +374,7 @@ public class ContactsView extends cListActivity {
 		}
 		refreshList(true);
 		// Cancels any swipe motions that may be started on the list
-		MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0);
-		this.lv.dispatchTouchEvent(ev);
+		this.lv.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		//Make sure the home activity shows the contacts tab
 		if (this.app.activitymanager.homeActivity != null)
 			this.app.activitymanager.homeActivity.scrollToTab("tab_Contacts");

@@ -49,9 +49,8 @@ public class GroupAdd extends cActivity {
 				finish();
 			}
         });
-        ContextThemeWrapper themedctx = new ContextThemeWrapper(GroupAdd.this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog"));
 
-		View v = View.inflate(themedctx, R.layout.groupadd, null);
+		View v = View.inflate(new ContextThemeWrapper(GroupAdd.this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.groupadd, null);
         dialog.setPositiveButton(getString(R.string.btnAddGroup), new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int which) {
                 // This listener reads edt, which is assigned below. That works because the click

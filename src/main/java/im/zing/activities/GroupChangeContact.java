@@ -1,7 +1,6 @@
 package im.zing.activities;
 
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -429,8 +428,7 @@ public class GroupChangeContact extends cActivity
 			            	try 
 		            		{
 			            		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(c.deviceID));
-			            		ContentResolver cr = getContentResolver();
-			            		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
+			            		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
 			            		if (input != null) {
 			            			bm = BitmapFactory.decodeStream(input);
 			            			input.close();

@@ -1,7 +1,6 @@
 package im.zing.activities;
 
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -435,8 +434,7 @@ public class GroupInvite extends cActivity {
                             // non-numeric or missing id throws, and the exception is swallowed so
                             // the cached profile image is used instead.
                             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(c.deviceID));
-                            ContentResolver cr = getContentResolver();
-                            InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
+                            InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
                             bm = (input != null) ? BitmapFactory.decodeStream(input) : null;
                             if (input != null) input.close();
                         } catch (Exception ex) {

@@ -1,6 +1,5 @@
 package im.zing.activities;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -157,8 +156,7 @@ public class GroupListContacts extends cActivity {
                         if (app.preferences.getBoolean("deviceContactPicture", false)) {
                             try {
                                 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(c.deviceID));
-                                ContentResolver cr = getContentResolver();
-                                InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
+                                InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
                                 bm = (input != null) ? BitmapFactory.decodeStream(input) : null;
                                 if (input != null) input.close();
                             } catch (Exception ex) {

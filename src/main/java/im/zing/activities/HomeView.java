@@ -1869,9 +1869,8 @@ public class HomeView extends cListActivity {
                         v.setVisibility(View.GONE);
                     }
                 } else {
-                    final LayoutInflater inflater = (LayoutInflater) getSystemService(
-                            Context.LAYOUT_INFLATER_SERVICE);
-                    v = inflater.inflate(R.layout.contactrow, null);
+                    v = ((LayoutInflater) getSystemService(
+                            Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.contactrow, null);
                     v.setVisibility(View.VISIBLE);
                     v.setTag(o);
 
@@ -2232,8 +2231,7 @@ public class HomeView extends cListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = inflater.inflate(R.layout.contactrow, null);
+                v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.contactrow, null);
             }
 
             if (items != null) {

@@ -1,7 +1,6 @@
 package im.zing.activities;
 
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -319,8 +318,7 @@ public class ShareWith extends cActivity {
 								// deviceID must parse as a long; a failure, like any other error,
 								// leaves bm null, and the cached profile image is used instead.
 								Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,Long.parseLong(c.deviceID));
-								ContentResolver cr = getContentResolver();
-								 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri); 
+								 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri); 
 								 if(input != null){
 									 bm = BitmapFactory.decodeStream(input);
 									 input.close();

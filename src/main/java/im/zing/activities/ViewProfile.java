@@ -1,6 +1,5 @@
 package im.zing.activities;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -107,8 +106,7 @@ public class ViewProfile extends cActivity {
 					// is swallowed and leaves bm null so the cached profile image is used instead.
 					Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contact.deviceID));
 					
-					ContentResolver cr = getContentResolver();
-				    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
+				    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
 				    
 				    if (input != null) {
 				    	try {
