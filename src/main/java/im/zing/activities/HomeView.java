@@ -1586,8 +1586,8 @@ public class HomeView extends cListActivity {
         }
     }
 
-    private void removeZone(final Contact g) {
-        if (g == null) {
+    private void removeZone(final Contact zone) {
+        if (zone == null) {
             Message msg = new Message();
             Bundle b = new Bundle();
             msg.what = TOAST;
@@ -1600,7 +1600,7 @@ public class HomeView extends cListActivity {
             handler.sendMessage(msg);
         } else {
             ThemedDialog dialog = (ThemedDialog) onCreateDialog(DIALOG_REMOVE_ZONE);
-            dialog.setMessage(String.format(getString(R.string.groupRemoveConfirm), g.contactName));
+            dialog.setMessage(String.format(getString(R.string.groupRemoveConfirm), zone.contactName));
             dialog.setPositiveButton(getString(R.string.dialogYesButton),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -1610,11 +1610,11 @@ public class HomeView extends cListActivity {
                                     (ThemedProgressDialog) onCreateDialog(PROGRESS_DIALOG);
                             progress.setMessage(String.format(
                                     getString(R.string.zoneRemoveBusy),
-                                    g.contactName));
+                                    zone.contactName));
                             progress.show();
 
                             HashMap<String, Object> args = new HashMap<String, Object>();
-                            args.put("zid", String.format("%c%s", g.type, g.contactID));
+                            args.put("zid", String.format("%c%s", zone.type, zone.contactID));
                             app.process.AddProcess(3, 30, args,
                                     new ProcessManager.ProcessListener() {
                                         public void OnResponse(ProcessManager.ProcessResponseArgs args) {
@@ -1626,7 +1626,7 @@ public class HomeView extends cListActivity {
                                                     getString(R.string.removeZoneSuccess));
                                             msg.setData(b);
                                             handler.sendMessage(msg);
-                                            onZoneRemoved(g);
+                                            onZoneRemoved(zone);
                                         }
 
                                         public void OnError(ProcessManager.ProcessErrorArgs args) {
