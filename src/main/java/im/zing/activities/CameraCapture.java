@@ -178,9 +178,7 @@ public class CameraCapture extends cActivity implements MediaScannerConnection.M
 
     // Create a media file name
     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-    File mediaFile;
-      mediaFile = new File(String.format("%s%sIMG_%s.jpg", mediaStorageDir.getPath(), File.separator, timeStamp));
-    return mediaFile;
+    return new File(String.format("%s%sIMG_%s.jpg", mediaStorageDir.getPath(), File.separator, timeStamp));
   }
   final Handler handler = new Handler() {
 
@@ -215,8 +213,7 @@ public class CameraCapture extends cActivity implements MediaScannerConnection.M
     }
     else if (path != null) {
       Bundle b = new Bundle();
-      Uri newuri = Uri.fromFile(new File(path));
-      b.putParcelable("uri", newuri);
+      b.putParcelable("uri", Uri.fromFile(new File(path)));
       Message msg = new Message();
       msg.what = CAPTURE_OK;
       msg.setData(b);
