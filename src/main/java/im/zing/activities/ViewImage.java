@@ -37,7 +37,7 @@ public class ViewImage extends cActivity implements MediaScannerConnection.Media
 	private final int SAVE_SUCCESS = 1;
 	private final int SAVE_FAILED = 2;
 	
-	private MediaScannerConnection msc = null;
+	private MediaScannerConnection mediaScanner = null;
 	private String guid = null;
 	private File file = null;
 	
@@ -187,11 +187,11 @@ public class ViewImage extends cActivity implements MediaScannerConnection.Media
 		try {
 			// The raw cached bytes are written directly under a .jpg name without being
 			// re-encoded.
-			FileOutputStream fis = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(file);
 			try {
-				fis.write(app.cache.getImage("blobs", guid));
+				fos.write(app.cache.getImage("blobs", guid));
 			} finally {
-				fis.close();
+				fos.close();
 			}
 			bOK = true;
 		} catch (FileNotFoundException e) {
@@ -200,10 +200,10 @@ public class ViewImage extends cActivity implements MediaScannerConnection.Media
 		
 		if(bOK)
 		{
-			msc = new MediaScannerConnection(app, this);
+			mediaScanner = new MediaScannerConnection(app, this);
 			// The scan is started only after the write succeeds, so the new file shows up in the
 			// gallery. The outcome is reported from onScanCompleted.
-			msc.connect();
+			mediaScanner.connect();
 		}else
 			handler.sendEmptyMessage(SAVE_FAILED);
 	}
@@ -225,12 +225,12 @@ public class ViewImage extends cActivity implements MediaScannerConnection.Media
 	public void onMediaScannerConnected() {
 		// This is called asynchronously after connect(). It uses the file set by the most recent
 		// save.
-		msc.scanFile(file.getAbsolutePath(), null);
+		mediaScanner.scanFile(file.getAbsolutePath(), null);
 	}
 	
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
-		msc.disconnect();
+		mediaScanner.disconnect();
 		// A null uri means the scanner did not index the file, so the save is reported as failed.
 		if(uri != null)
 			handler.sendEmptyMessage(SAVE_SUCCESS);
