@@ -65,9 +65,9 @@ public class ViewMap extends MapActivity {
 
 		overlays = mapView.getOverlays();
 
-		MapController cnt = mapView.getController();
-		cnt.setCenter(ptDest);
-		cnt.setZoom(18);
+		MapController controller = mapView.getController();
+		controller.setCenter(ptDest);
+		controller.setZoom(18);
 		
 		// The overlay list is fetched again before clearing, so the pin is the only overlay shown.
 		overlays = mapView.getOverlays();
