@@ -44,9 +44,9 @@ public class Advert extends cActivity {
 	}
 
 	/**
-	 * @param data The id of the advert's image in the cache's advert store
+	 * @param imageId The id of the advert's image in the cache's advert store
 	 */
-	public void reloadImage(String data) {
-		((ImageView) findViewById(R.id.advertImage)).setImageBitmap(app.cache.getImage("adStore", data, "icon", false));
+	public void reloadImage(String imageId) {
+		((ImageView) findViewById(R.id.advertImage)).setImageBitmap(app.cache.getImage("adStore", imageId, "icon", false));
 	}
 }
