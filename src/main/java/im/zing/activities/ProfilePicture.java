@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.utils.BitmapScaler;
 import im.zing.utils.Theme;
@@ -162,8 +163,8 @@ public class ProfilePicture extends cActivity {
 
             if (app.strOwnPicGUID.length()==0) {
 
-                // With no stored picture, the button at index 1 is disabled.
-                dialog.setButtonEnabled(1, false);
+                // With no stored picture, the Clear button is disabled.
+                dialog.setButtonEnabled(ThemedDialog.NEGATIVE, false);
 
             }
 
@@ -505,7 +506,7 @@ public class ProfilePicture extends cActivity {
                     }
 
                     // Emptying the GUID and dropping the kept picture makes the next visit to
-                    // this screen fall back to the placeholder and disable button index 1.
+                    // this screen fall back to the placeholder and disable the Clear button.
                     app.strOwnPicGUID ="";
                     if (app.bSettings!=null)
                     {
@@ -603,15 +604,15 @@ public class ProfilePicture extends cActivity {
 
         // The compressed bytes are kept so they can be cached under the GUID returned by the
         // server, without re-encoding.
-        final byte[] ba = os.toByteArray();
+        final byte[] jpegBytes = os.toByteArray();
 
         app.addLogItem("Profile Pic size", String.valueOf(os.size()));
 
 
 
         HashMap<String, Object> args=new HashMap<String, Object>();
-        args.put("pic", ba);
-        app.process.AddProcess(5, 20, args, new ProcessManager.ProcessListener() {
+        args.put("pic", jpegBytes);
+        app.process.AddProcess(C.ProfileService, C.Profile.SaveProfilePicture, args, new ProcessManager.ProcessListener() {
             @Override
             public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 
@@ -626,7 +627,7 @@ public class ProfilePicture extends cActivity {
                 if (rtn!=null && rtn.get("cacheguid")!=null && app!=null && app.cache!=null)
                 {
 
-                    app.cache.addItem("profileStore", rtn.get("cacheguid").toString(), ba);
+                    app.cache.addItem("profileStore", rtn.get("cacheguid").toString(), jpegBytes);
                     app.strOwnPicGUID =rtn.get("cacheguid").toString();
 
                 }
@@ -697,7 +698,7 @@ public class ProfilePicture extends cActivity {
         progress.show();
 
         HashMap<String, Object> args=new HashMap<String, Object>();
-        app.process.AddProcess(5, 33, args, new ProcessManager.ProcessListener() {
+        app.process.AddProcess(C.ProfileService, C.Profile.ClearProfilePicture, args, new ProcessManager.ProcessListener() {
             @Override
             public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 
