@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.utils.Theme;
 import im.zing.utils.ThemedDialog;
@@ -86,7 +87,7 @@ public class UpdateStatusMessage extends cActivity {
 					}
 				});
 		// button 0 is the positive (update) button
-		dialog.setButtonEnabled(0, false);
+		dialog.setButtonEnabled(ThemedDialog.POSITIVE, false);
 		
 		// set min size based on screen size
 		int minSize;
@@ -106,7 +107,7 @@ public class UpdateStatusMessage extends cActivity {
 		txtNick.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// A nick shorter than two characters disables the update button.
-				dialog.setButtonEnabled(0, txtNick.getText().length() >= 2);
+				dialog.setButtonEnabled(ThemedDialog.POSITIVE, txtNick.getText().length() >= 2);
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void afterTextChanged(Editable s) {}
@@ -121,7 +122,7 @@ public class UpdateStatusMessage extends cActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Any status, even an empty one, enables the button while the nick has two
 				// characters or more.
-				dialog.setButtonEnabled(0, txtNick.getText().length() >= 2);
+				dialog.setButtonEnabled(ThemedDialog.POSITIVE, txtNick.getText().length() >= 2);
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void afterTextChanged(Editable s) {}
@@ -155,16 +156,16 @@ public class UpdateStatusMessage extends cActivity {
 			alStatus = new ArrayList<String>();
 		// Items are copied into alStatus rather than replacing it, because the adapter keeps a
 		// reference to this same list instance.
-		ArrayList<String> alTmp = app.cache.getCachedIDs("status");
-		for(String s:alTmp)
+		ArrayList<String> cachedStatuses = app.cache.getCachedIDs("status");
+		for(String s:cachedStatuses)
 			alStatus.add(s);
-		alTmp.clear();
+		cachedStatuses.clear();
 		
 		// populate statuses if needed
 		if(alStatus.size()==0)
 		{
-			String[] t = getResources().getStringArray(R.array.defaultStatuses);
-			for(String s:t)
+			String[] defaultStatuses = getResources().getStringArray(R.array.defaultStatuses);
+			for(String s:defaultStatuses)
 			{
 				app.cache.addItem("status", s, null);
 				alStatus.add(s);
@@ -243,7 +244,7 @@ public class UpdateStatusMessage extends cActivity {
 		args.put("status", status);
 
 		// send process
-		app.process.AddProcess(5, 30, args, new ProcessManager.ProcessListener() {
+		app.process.AddProcess(C.ProfileService, C.Profile.SetStatusMessage, args, new ProcessManager.ProcessListener() {
 			@Override
 			public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 				// close dialog
@@ -292,7 +293,7 @@ public class UpdateStatusMessage extends cActivity {
 		args.put("nick", nick);
 
 		// call the update nick process
-		app.process.AddProcess(5, 31, args, new ProcessManager.ProcessListener() {
+		app.process.AddProcess(C.ProfileService, C.Profile.SetNick, args, new ProcessManager.ProcessListener() {
 			@Override
 			public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 				// close dialog
@@ -435,8 +436,7 @@ public class UpdateStatusMessage extends cActivity {
 	        
 	        if (v == null) {
 				// Rows are inflated with the dialog theme so they match the popup's styling.
-				View li = View.inflate(new ContextThemeWrapper(UpdateStatusMessage.this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.contactrow, null);
-	            row = li;
+				row = View.inflate(new ContextThemeWrapper(UpdateStatusMessage.this, Theme.getThemeID(app, app.preferences.getString("theme", "zing"), "dialog")), R.layout.contactrow, null);
 	        } else {
 	            row = v;
 	        }
