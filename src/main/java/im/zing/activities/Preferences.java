@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import im.zing.R;
 import im.zing.cApplication;
 import im.zing.cPreferenceActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.Contact;
 import im.zing.data.PhoneContact;
@@ -52,7 +53,7 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 		public void handleMessage(Message msg) { 
 			switch (msg.what) {
 				case DIALOG_INIT_FAILED:
-					ThemedDialog error = (ThemedDialog) onCreateDialog(5);
+					ThemedDialog error = (ThemedDialog) onCreateDialog(DIALOG_INIT_FAILED);
 					if (error != null){
 						Bundle b = msg.getData();
 						if (b.containsKey("exception") && b.getString("exception").length() > 0) {
@@ -164,22 +165,22 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 			if(!argsPersonal.containsKey("age"))	argsPersonal.put("age", app.preferences.getString("age", "0"));
 			// Each group is queued only when something in it changed, so leaving without edits
 			// sends nothing to the server.
-			app.process.AddProcess(5, 19, argsPersonal);
+			app.process.AddProcess(C.ProfileService, C.Profile.SavePersonalInfo, argsPersonal);
 		}
 		if(!argsContact.isEmpty()){
 			if(!argsContact.containsKey("email"))	argsContact.put("email", app.preferences.getString("email", ""));
 			if(!argsContact.containsKey("phome"))	argsContact.put("phome", app.preferences.getString("homePhone", ""));
 			if(!argsContact.containsKey("pwork"))	argsContact.put("pwork", app.preferences.getString("workPhone", ""));
-			app.process.AddProcess(5, 17, argsContact);
+			app.process.AddProcess(C.ProfileService, C.Profile.SaveContactInfo, argsContact);
 		}
 		if(!argsTips.isEmpty()){
-			app.process.AddProcess(5, 22, argsTips);
+			app.process.AddProcess(C.ProfileService, C.Profile.SaveShowTips, argsTips);
 		}
 		if(!argsLightMode.isEmpty()){
-			app.process.AddProcess(5, 21, argsLightMode);
+			app.process.AddProcess(C.ProfileService, C.Profile.SaveShowImages, argsLightMode);
 		}
 		if(!argsHistory.isEmpty()){
-			app.process.AddProcess(5, 16, argsHistory);
+			app.process.AddProcess(C.ProfileService, C.Profile.SaveChatHistory, argsHistory);
 		}
 		// The result is set before super.onBackPressed, which finishes the activity and delivers
 		// it.
@@ -204,12 +205,12 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 	private void populateAgeList() {
 		if (app != null && app.bSettings != null && app.bSettings.containsKey("ageList")) {
 			ListPreference lp = (ListPreference) findPreference("age"); 
-			DataMap dmTmp = new DataMap(app.bSettings.getString("ageList"));
-			CharSequence[] ages = new CharSequence[dmTmp.count()];
-			CharSequence[] ageIDs = new CharSequence[dmTmp.count()];
-			for (int i = 0; i < dmTmp.count(); i++) {
-				ages[i] = dmTmp.item(i, "AgeRange");
-				ageIDs[i] = dmTmp.item(i, "AgeID");
+			DataMap ageMap = new DataMap(app.bSettings.getString("ageList"));
+			CharSequence[] ages = new CharSequence[ageMap.count()];
+			CharSequence[] ageIDs = new CharSequence[ageMap.count()];
+			for (int i = 0; i < ageMap.count(); i++) {
+				ages[i] = ageMap.item(i, "AgeRange");
+				ageIDs[i] = ageMap.item(i, "AgeID");
 			}
 			lp.setEntries(ages);
 			lp.setEntryValues(ageIDs);
@@ -222,10 +223,10 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 	private void populateLanguageList() {
 		if (app != null && app.bSettings != null && app.bSettings.containsKey("languageList")) {
 			ListPreference lp = (ListPreference) findPreference("language"); 
-			DataMap dmTmp = new DataMap(app.bSettings.getString("languageList"));
-			CharSequence[] languages = new CharSequence[dmTmp.count()];
-			for (int i = 0; i < dmTmp.count(); i++) {
-				languages[i] = dmTmp.item(i, "Name");
+			DataMap languageMap = new DataMap(app.bSettings.getString("languageList"));
+			CharSequence[] languages = new CharSequence[languageMap.count()];
+			for (int i = 0; i < languageMap.count(); i++) {
+				languages[i] = languageMap.item(i, "Name");
 			}
 			lp.setEntries(languages);
 			// Language names serve as both labels and stored values, so the stored language must
@@ -237,15 +238,15 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 	private void populateRegionList() {
 		if (app != null && app.bSettings != null && app.bSettings.containsKey("regions")) {
 			ListPreference lp = (ListPreference) findPreference("region"); 
-			DataMap dmTmp = new DataMap(app.bSettings.getString("regions"));
+			DataMap regionMap = new DataMap(app.bSettings.getString("regions"));
 			// First entry is "none", last entry is "other"
-			CharSequence[] regions = new CharSequence[dmTmp.count() + 2];
+			CharSequence[] regions = new CharSequence[regionMap.count() + 2];
 			regions[0] = getString(R.string.regionNone);
 			
-			for (int i = 0; i < dmTmp.count(); i++) {
+			for (int i = 0; i < regionMap.count(); i++) {
 				// Region names may contain HTML entities, so they are converted to plain text
 				// before being used as both label and value.
-				regions[i + 1] = Html.fromHtml(dmTmp.item(i, "Name")).toString();
+				regions[i + 1] = Html.fromHtml(regionMap.item(i, "Name")).toString();
 			}
 			regions[regions.length - 1] = getString(R.string.regionOther);
 			lp.setEntries(regions);
@@ -452,13 +453,13 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 			argsPersonal.put("age", newValue.toString());
 			app.bSettings.putString("age", newValue.toString());
 
-			CharSequence arrV[] = ((ListPreference) preference).getEntryValues();
-			CharSequence arrE[] = ((ListPreference) preference).getEntries();
+			CharSequence values[] = ((ListPreference) preference).getEntryValues();
+			CharSequence entries[] = ((ListPreference) preference).getEntries();
 			// The summary shows the label for the chosen value; if the value is not in the list
 			// the summary is left unchanged.
-			for (int i = 0; i < arrV.length; i++) {
-				if (arrV[i].equals(newValue.toString())) {
-					preference.setSummary(String.format("* %s", arrE[i]));
+			for (int i = 0; i < values.length; i++) {
+				if (values[i].equals(newValue.toString())) {
+					preference.setSummary(String.format("* %s", entries[i]));
 					break;
 				}
 			}
@@ -467,11 +468,11 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 			argsPersonal.put("gender", newValue.toString());
 			app.bSettings.putString("gender", newValue.toString());
 
-			CharSequence arrV[] = ((ListPreference) preference).getEntryValues();
-			CharSequence arrE[] = ((ListPreference) preference).getEntries();
-			for (int i = 0; i < arrV.length; i++) {
-				if (arrV[i].equals(newValue.toString())) {
-					preference.setSummary(String.format("* %s", arrE[i]));
+			CharSequence values[] = ((ListPreference) preference).getEntryValues();
+			CharSequence entries[] = ((ListPreference) preference).getEntries();
+			for (int i = 0; i < values.length; i++) {
+				if (values[i].equals(newValue.toString())) {
+					preference.setSummary(String.format("* %s", entries[i]));
 					break;
 				}
 			}
@@ -646,7 +647,7 @@ public class Preferences extends cPreferenceActivity implements Preference.OnPre
 			
 			if (app != null && app.process != null) {
 				HashMap<String, Object> args = new HashMap<String, Object>();
-				app.process.AddProcess(5, 12, args, new ProcessManager.ProcessListener() {
+				app.process.AddProcess(C.ProfileService, C.Profile.GetSettings, args, new ProcessManager.ProcessListener() {
 					@Override
 					public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 						if (progress != null) progress.dismiss();
