@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.utils.Theme;
 import im.zing.utils.ThemedDialog;
@@ -39,8 +40,8 @@ public class Support extends cActivity {
 	
 	private ThemedDialog dialog;
 	
-	private Spinner sp;
-	private EditText et;
+	private Spinner spinQueryType;
+	private EditText txtQuery;
 	
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -64,19 +65,19 @@ public class Support extends cActivity {
 			public void onCancel(DialogInterface dialog) {finish();}
 		});
         
-        sp = (Spinner) v.findViewById(R.id.spinSupportQueryType);
+        spinQueryType = (Spinner) v.findViewById(R.id.spinSupportQueryType);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.settingsSpinSupportQueryArray, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp.setAdapter(adapter);
+        spinQueryType.setAdapter(adapter);
         
-        et = (EditText)v.findViewById(R.id.txtSettingsSupportQuery);
+        txtQuery = (EditText)v.findViewById(R.id.txtSettingsSupportQuery);
         
-        et.addTextChangedListener(new android.text.TextWatcher() {
+        txtQuery.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Only allow sending once a query has been entered
-				dialog.setButtonEnabled(0,et.getText().length() > 0);
+				dialog.setButtonEnabled(ThemedDialog.POSITIVE,txtQuery.getText().length() > 0);
 			}
 			
 			@Override
@@ -95,7 +96,7 @@ public class Support extends cActivity {
 
         // The send button starts disabled because the query field starts empty; the text watcher
         // enables it once at least one character is entered.
-        dialog.setButtonEnabled(0,false);
+        dialog.setButtonEnabled(ThemedDialog.POSITIVE,false);
         dialog.setContentView(v);
         dialog.show();
 	}
@@ -144,14 +145,14 @@ public class Support extends cActivity {
     	
     	HashMap<String,Object> args = new HashMap<String,Object>();
     	// The selected spinner label text is sent as the type, not its index.
-    	args.put("type", sp.getSelectedItem().toString());
-    	args.put("desc", et.getText().toString());
+    	args.put("type", spinQueryType.getSelectedItem().toString());
+    	args.put("desc", txtQuery.getText().toString());
     	
     	// The process is queued with fixed numeric codes and the map of arguments; the listener
     	// receives exactly one of OnResponse or OnError.
     	app.process.AddProcess(
-    			5,
-    			24,
+    			C.ProfileService,
+    			C.Profile.SendSupport,
     			args,
     			new ProcessManager.ProcessListener() {
 					@Override
@@ -185,11 +186,11 @@ public class Support extends cActivity {
         
         switch(id) {
         case PROGRESS_DIALOG_SAVE:
-        	ThemedProgressDialog progressDialogClear = new ThemedProgressDialog(app,this);
-        	progressDialogClear.setMessage(R.string.settingsStrSupportSendMsg);
+        	ThemedProgressDialog progressDialogSend = new ThemedProgressDialog(app,this);
+        	progressDialogSend.setMessage(R.string.settingsStrSupportSendMsg);
         	// Not cancelable so the user cannot leave the screen while the request is in flight.
-        	progressDialogClear.setCancelable(false);
-            dialog = progressDialogClear;
+        	progressDialogSend.setCancelable(false);
+            dialog = progressDialogSend;
             break;
         default:
             dialog = super.onCreateDialog(id);
