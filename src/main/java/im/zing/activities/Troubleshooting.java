@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.utils.Handset;
 import im.zing.utils.Theme;
@@ -127,8 +128,8 @@ public class Troubleshooting extends cActivity {
 	        	args.put("log",log);
 	        	
 	        	app.process.AddProcess(
-	        			5,
-	        			23,
+	        			C.ProfileService,
+	        			C.Profile.SendHandsetLog,
 	        			args,
 	        			new ProcessManager.ProcessListener() {
 							@Override
@@ -168,11 +169,11 @@ public class Troubleshooting extends cActivity {
         
         switch(id) {
         case PROGRESS_DIALOG_SENDLOG:
-        	ThemedProgressDialog progressDialogClear = new ThemedProgressDialog(app,this);
-        	progressDialogClear.setMessage(R.string.settingsTroubleshootingSendMsg);
+        	ThemedProgressDialog progressDialogSendLog = new ThemedProgressDialog(app,this);
+        	progressDialogSendLog.setMessage(R.string.settingsTroubleshootingSendMsg);
         	// Not cancelable so the user cannot dismiss it while the upload is in progress.
-        	progressDialogClear.setCancelable(false);
-            dialog = progressDialogClear;
+        	progressDialogSendLog.setCancelable(false);
+            dialog = progressDialogSendLog;
             break;
         case CONFIRM_DIALOG_SENDLOG:
         	ThemedDialog confirmDialog = new ThemedDialog(app,this);
