@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.SupportItem;
 import im.zing.utils.DataMap;
@@ -165,7 +166,7 @@ public class SupportList extends cActivity {
     	}
 
     	public View getView(int position, View convertView, ViewGroup parent) {
-    		final SupportItem c;
+    		final SupportItem item;
     		View v = convertView;
     		if (v == null) {
     			// Rows reuse the contact row layout; views it lacks are skipped by the null checks
@@ -176,9 +177,9 @@ public class SupportList extends cActivity {
     		if(items == null)
     			return v;
 
-    		c = items.get(position);
-    		if (c != null) {
-    			v.setTag(c);
+    		item = items.get(position);
+    		if (item != null) {
+    			v.setTag(item);
     			
     			v.setBackgroundDrawable(Theme.getDrawableForTheme(app, "contactbackground"));
     			
@@ -188,11 +189,11 @@ public class SupportList extends cActivity {
 						// Timestamps are stored in milliseconds and divided by 1000 because
 						// getTimeFromEpoch takes seconds; for example 1500000000000 ms becomes
 						// 1500000000.
-						if(c.dateResponse > 0)
+						if(item.dateResponse > 0)
 						{
 							message += String.format(getString(R.string.supportResponded),
-									app.getTimeFromEpoch(c.dateResponse/1000),
-									c.response);
+									app.getTimeFromEpoch(item.dateResponse/1000),
+									item.response);
 						}
 						else
 						{
@@ -200,13 +201,13 @@ public class SupportList extends cActivity {
 						}
 						
 						message += String.format(getString(R.string.supportQuery),
-								app.getTimeFromEpoch(c.dateQuery/1000),
-								c.query);
+								app.getTimeFromEpoch(item.dateQuery/1000),
+								item.query);
 						
 						// Each click builds a new popup through onCreateDialog, so the title and
 						// message set here do not carry over between rows.
 						ThemedDialog dialog = (ThemedDialog)onCreateDialog(SUPPORT_POPUP);
-						dialog.setTitle(c.subject);
+						dialog.setTitle(item.subject);
 						dialog.setMessage(message);
 						dialog.show();
 					}
@@ -218,21 +219,21 @@ public class SupportList extends cActivity {
     			ImageView pv = (ImageView) v.findViewById(R.id.viewprofile);
 
 	    		if (tt != null) {
-	    			tt.setText(c.query);
+	    			tt.setText(item.query);
 	    		}
 	    		
 	    		if (bt != null) {
-	    			if(c.dateResponse > 0){
+	    			if(item.dateResponse > 0){
 			    		bt.setText(String.format(getString(R.string.supportRespondedAt),
-			    				app.getTimeFromEpoch(c.dateResponse/1000)));
+			    				app.getTimeFromEpoch(item.dateResponse/1000)));
 	    			}else{
 	    				bt.setText(String.format(getString(R.string.supportPendingAt),
-	    						app.getTimeFromEpoch(c.dateQuery/1000)));
+	    						app.getTimeFromEpoch(item.dateQuery/1000)));
 	    			}
 	    		}
 
 	    		if (iv != null) {
-	    			if(c.dateResponse > 0){
+	    			if(item.dateResponse > 0){
 	    				iv.setImageResource(R.drawable.dialog_success);
 	    			}else{
 	    				iv.setImageResource(R.drawable.dialog_info);
@@ -257,8 +258,7 @@ public class SupportList extends cActivity {
         
         switch(id) {
         case PROGRESS_DIALOG_INIT:
-        	ThemedProgressDialog progressDialogClear = new ThemedProgressDialog(app,this);
-            dialog = progressDialogClear;
+            dialog = new ThemedProgressDialog(app,this);
             dialog.setCancelable(false);
             break;
         case SUPPORT_POPUP:
@@ -290,8 +290,8 @@ public class SupportList extends cActivity {
 
     	HashMap<String,Object> args = new HashMap<String,Object>();
     	app.process.AddProcess(
-    			5,
-    			29,
+    			C.ProfileService,
+    			C.Profile.SupportHistory,
     			args,
     			new ProcessManager.ProcessListener() {
 					@Override
