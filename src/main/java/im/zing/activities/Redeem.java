@@ -269,15 +269,14 @@ public class Redeem extends cActivity {
         	
             switch(msg.what) {
             	case SUCCESS_REDEEM:
-            		// The literals 1 and 2 match SUCCESS_REDEEM and ERROR_REDEEM in
-            		// onCreateDialog. A success dialog finishes the activity when dismissed, while
-            		// an error dialog keeps the catalog open.
-            		ThemedDialog dialogSuccess = (ThemedDialog) onCreateDialog(1);
+            		// A success dialog finishes the activity when dismissed, while an error dialog
+            		// keeps the catalog open.
+            		ThemedDialog dialogSuccess = (ThemedDialog) onCreateDialog(SUCCESS_REDEEM);
             		dialogSuccess.setMessage(b.containsKey("message")?b.getString("message"):getString(R.string.settingsStrRedeemSuccess));
             		dialogSuccess.show();
             		break;
             	case ERROR_REDEEM:
-            		ThemedDialog dialogAlert = (ThemedDialog) onCreateDialog(2);
+            		ThemedDialog dialogAlert = (ThemedDialog) onCreateDialog(ERROR_REDEEM);
             		dialogAlert.setMessage(b.containsKey("exception")?b.getString("exception"):getString(R.string.settingsStrRedeemError));
             		dialogAlert.show();
             		break;
