@@ -113,8 +113,8 @@ public class SupportList extends cActivity {
         				dmSupport.item(i,"subj"),
         				dmSupport.item(i, "query"),
         				dmSupport.item(i, "response"),
-        				(long)Date.parse(dmSupport.item(i, "date")),
-        				dmSupport.item(i, "respdate").length() > 0 ? (long)Date.parse(dmSupport.item(i, "respdate")) : 0));
+        				Date.parse(dmSupport.item(i, "date")),
+        				dmSupport.item(i, "respdate").length() > 0 ? Date.parse(dmSupport.item(i, "respdate")) : 0));
         	
         	
         	lv = new ListView(this);
