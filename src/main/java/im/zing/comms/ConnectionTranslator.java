@@ -149,7 +149,7 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 		try
 		{
 			//DATAGRAM_PROCESS
-			DatagramStream.write(1);
+			DatagramStream.write(DATAGRAM_PROCESS);
 			
 			//service
 			DatagramStream.write(_Cache.PendingCommands[i].getService());
@@ -200,8 +200,7 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 		else if (Argument.getClass().equals(DataMap.class))
 		{
 			//datamap argument
-            DataMap dm = (DataMap) Argument;
-			byte[] bValue = dm.toString().getBytes("UTF-8");
+			byte[] bValue = Argument.toString().getBytes("UTF-8");
 
             // DataMap text over 300 bytes is always compressed, with no size comparison, unlike
             // summaries.
@@ -231,8 +230,7 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 			DatagramStream.write(ARGUMENT_BYTES);
 			DatagramStream.write(bName.length);
 			DatagramStream.write(bName);
-			Object Argument1 = Argument;
-			byte[] bValue = (byte[]) Argument1;
+			byte[] bValue = (byte[]) Argument;
 			DatagramStream.write(Bitshift.GetByteLength(3, bValue.length));
 			DatagramStream.write(bValue);
 		}
@@ -413,7 +411,6 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 			if (ArgumentLength < 0 || ArgumentLength > InputStream.available()) {return null;}
 			
 			//Bytes the Value...
-			String Value;
 			byte[] bValue = new byte[ArgumentLength];
 			InputStream.read(bValue);
 			
@@ -421,8 +418,7 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 			{
 				case ARGUMENT_STRING:
 					//Decode as UTF-8 string
-					Value = new String(bValue, "UTF-8");
-					rtn = Value;
+					rtn = new String(bValue, "UTF-8");
 					break;
 				case ARGUMENT_OBJECTSET:
 					rtn = ReceiveObjectSet(new String(bValue, "UTF-8"));
@@ -462,8 +458,8 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 			String Name = new String(bName, "UTF-8");
 			
 			//Argument
-			Object o = ReceiveArgument();
-			if (_Listener != null) {_Listener.OnTranslatorProcessArgument(ProcessID, Name, o);}
+			Object Argument = ReceiveArgument();
+			if (_Listener != null) {_Listener.OnTranslatorProcessArgument(ProcessID, Name, Argument);}
 		}
 		catch (IOException e) {}
 	}
@@ -510,8 +506,8 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
 				TimeStamp = new Date(Bitshift.GetByteLongValue(bTimeStamp) * 1000);
 				
 				//Data
-				Object o = ReceiveArgument();
-				_Listener.OnTranslatorEvent(ID, Code, Target, TimeStamp, o);
+				Object Argument = ReceiveArgument();
+				_Listener.OnTranslatorEvent(ID, Code, Target, TimeStamp, Argument);
 			} catch (IOException e) {}
 		}
 	}
@@ -529,8 +525,8 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
                 String Name = new String(bName, "UTF-8");
 
                 //data
-                Object o = ReceiveArgument();
-                _Listener.OnTranslatorStore(Cache, Name, o);
+                Object Content = ReceiveArgument();
+                _Listener.OnTranslatorStore(Cache, Name, Content);
             } catch (IOException e) {}
         }
     }
@@ -575,9 +571,9 @@ public class ConnectionTranslator implements ConnectionSwitcher.ConnectionSwitch
             {
                 int CommandID = InputStream.read();
                 int ErrorCode = InputStream.read();
-                byte[] bEMLength = new byte[2];
-                InputStream.read(bEMLength);
-                int ErrorMessageLength = Bitshift.GetByteValue(bEMLength);
+                byte[] bErrorMessageLength = new byte[2];
+                InputStream.read(bErrorMessageLength);
+                int ErrorMessageLength = Bitshift.GetByteValue(bErrorMessageLength);
                 if (ErrorMessageLength < 0 || ErrorMessageLength > InputStream.available()) {return;}
                 byte[] bMessage = new byte[ErrorMessageLength];
                 InputStream.read(bMessage);
