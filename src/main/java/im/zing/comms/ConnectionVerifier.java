@@ -206,7 +206,7 @@ public class ConnectionVerifier implements ConnectionTranslator.ConnectionTransl
 		{
 			ProcessManager.ProcessCommand cmd = _ProcessPending.get(key);
 			if(cmd != null && cmd.hasCallback())
-				cmd.OnError("60", "Unable to connect to server.");
+				cmd.OnError(C.CONNECTION_FAILURE, "Unable to connect to server.");
 			alKeysToRemove.add(key);
 		}
 		
@@ -252,7 +252,7 @@ public class ConnectionVerifier implements ConnectionTranslator.ConnectionTransl
 		{
 			finishedProcessing();
 			//if nothing left to process, notify empty event
-			if(_InboundErrorCode.equals("61"))
+			if(_InboundErrorCode.equals(C.CONNECTION_TIMEOUT))
 			{
 				if (_Listener != null) { _Listener.OnVerifierError(); }
 			}
@@ -278,13 +278,13 @@ public class ConnectionVerifier implements ConnectionTranslator.ConnectionTransl
 			if(cmd != null && cmd.CheckTimeout())
 			{
 				timeout = true;
-				_InboundErrorCode = "61";
+				_InboundErrorCode = C.CONNECTION_TIMEOUT;
 				try
 				{
 					// res is null until setResources is called; the exception is swallowed so one
 					// failing callback doesn't stop removal of the timed-out commands.
 					if(cmd.hasCallback())
-						cmd.OnError("61", res.getString(R.string.connTimeout));
+						cmd.OnError(C.CONNECTION_TIMEOUT, res.getString(R.string.connTimeout));
 				}
 				catch (Exception e)
 				{}
@@ -353,7 +353,7 @@ public class ConnectionVerifier implements ConnectionTranslator.ConnectionTransl
 		if(_Listener != null)
 			_Listener.OnVerifierEvent(ID, Code, Target, Timestamp, Data);
 		else
-			this.NotifySummaryUpdate("51", ID);
+			this.NotifySummaryUpdate(C.EVENT_DELIVERY_CONFIRMATION_FAILURE, ID);
 	}
 
 	@Override
