@@ -28,7 +28,7 @@ public class ProcessManager implements ConnectionManager.ConnectionManagerProces
 	}
 
 	public void AddProcess(int service, int command, HashMap<String, Object> args, ProcessListener delegate) {
-		AddProcess(service, command, args, 30, delegate);
+		AddProcess(service, command, args, C.PROCESS_TIMEOUT, delegate);
 	}
 
 	public void AddProcess(int service, int command, HashMap<String, Object> args, long timeout, ProcessListener delegate) {
@@ -90,7 +90,7 @@ public class ProcessManager implements ConnectionManager.ConnectionManagerProces
 				ProcessCommand cmd = _ProcessQueue.poll();
 
 				if (cmd.CheckTimeout()) {
-					if (cmd.hasCallback()) cmd.OnError("61", res.getString(R.string.connTimeout));
+					if (cmd.hasCallback()) cmd.OnError(C.CONNECTION_TIMEOUT, res.getString(R.string.connTimeout));
 				} else
 					revisedQueue.add(cmd);
 			}
@@ -137,7 +137,7 @@ public class ProcessManager implements ConnectionManager.ConnectionManagerProces
 	}
 
 	protected class ProcessCommand {
-		private long _Timeout = 30;
+		private long _Timeout = C.PROCESS_TIMEOUT;
 		private int _Service;
 		private int _Method;
 		private String _ID = "";
@@ -150,7 +150,7 @@ public class ProcessManager implements ConnectionManager.ConnectionManagerProces
 		}
 
 		protected ProcessCommand(int service, int method, HashMap<String, Object> arguments, ProcessListener listener) {
-			this(service, method, arguments, 30, listener);
+			this(service, method, arguments, C.PROCESS_TIMEOUT, listener);
 		}
 		
 		protected ProcessCommand(int service, int method, HashMap<String, Object> arguments, long timeout, ProcessListener listener) {
