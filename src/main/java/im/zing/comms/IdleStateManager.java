@@ -43,8 +43,7 @@ public class IdleStateManager
 	{
 		if(_lastType.containsKey(source))
 		{
-			Date _lastTypeStamp = _lastType.get(source);
-			TimeSpan ts = DateTime.DateDiff(_lastTypeStamp, DateTime.Now());
+			TimeSpan ts = DateTime.DateDiff(_lastType.get(source), DateTime.Now());
 			// Key presses within 5 seconds of the last accepted one from the same source are
 			// dropped, so neither activity nor a summary is recorded for them.
 			if(ts.totalSeconds() > KEYPRESS_RATE)
@@ -64,14 +63,13 @@ public class IdleStateManager
 		NotifyActivity();
 		// An empty source counts as activity but queues no type "60" summary.
 		if(source.length() > 0)
-			_manager.NotifySummaryPending("60", source);
+			_manager.NotifySummaryPending(C.EVENT_KEYPRESS, source);
 	}
 	
 	@Override
 	public void OnScheduledCheck()
 	{
 		int _newIdleState;
-		int i = _idleState;
 		TimeSpan ts = DateTime.DateDiff(this._lastActivity, DateTime.Now());
 		// State 40 means active and 41 means idle. The manager is notified only when the state
 		// changes.
