@@ -91,8 +91,7 @@ public class TunnelHttp implements TunnelInterface {
 				throw (new Exception(status.getReasonPhrase()));
 			for (; buffered > 0; buffered--) _Cache.sendBuffer.poll();
 			
-			BufferedHttpEntity bufferHttp = new BufferedHttpEntity(response.getEntity());
-			inputstream = bufferHttp.getContent();
+			inputstream = new BufferedHttpEntity(response.getEntity()).getContent();
 			new Thread(new TunnelReaderThread()).start();
 			success = true;
 			
@@ -108,7 +107,7 @@ public class TunnelHttp implements TunnelInterface {
 		post.addHeader("Content-Language", "en-ZA");
 		post.addHeader("Content-Type", "application/octet-stream");
 		post.addHeader("Connection", "close");
-		post.addHeader("Framework", String.valueOf(2));
+		post.addHeader("Framework", String.valueOf(C.Framework));
 		outputstream = new ByteArrayOutputStream();
 	}
 	
@@ -138,7 +137,7 @@ public class TunnelHttp implements TunnelInterface {
 				byte[] datagram, bDatagramlength = new byte[3];
 				
 				while (reading) {
-					if ((int)inputstream.read() == 255) {
+					if (inputstream.read() == 255) {
 						bDatagramlength[0] = (byte)inputstream.read();
 						bDatagramlength[1] = (byte)(inputstream.read() & 0xff);
 						bDatagramlength[2] = (byte)(inputstream.read() & 0xff);
@@ -147,7 +146,7 @@ public class TunnelHttp implements TunnelInterface {
 						if (datagramlength > 0) {
 							datagram = readBinary(datagramlength);							
     						
-							if ((int)inputstream.read() == 255) {
+							if (inputstream.read() == 255) {
 								lastReceived = System.currentTimeMillis();
 								listener.OnTunnelDataReceived(datagram);
 							} else reading = false;
@@ -159,7 +158,7 @@ public class TunnelHttp implements TunnelInterface {
 					isConnected = false;
 
 					synchronized(_Cache.SyncTranslate) {
-						listener.OnTunnelDisconnected("12");
+						listener.OnTunnelDisconnected(C.TUNNEL_HTTPDISCONNECT);
 					}
 				}
 			} catch (Exception e) {
@@ -168,7 +167,7 @@ public class TunnelHttp implements TunnelInterface {
 					isConnected = false;
 					
 					synchronized(_Cache.SyncTranslate) {
-						listener.OnTunnelDisconnected("12");
+						listener.OnTunnelDisconnected(C.TUNNEL_HTTPDISCONNECT);
 					}
 				}
 			}
@@ -206,7 +205,7 @@ public class TunnelHttp implements TunnelInterface {
 		cryptolength += KEY_LENGTH;
 		
 		baos.write(10);
-		baos.write(2);
+		baos.write(C.Framework);
 		baos.write(flags);
 
 		if (cryptolength > 0) {
