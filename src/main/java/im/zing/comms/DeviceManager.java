@@ -31,7 +31,7 @@ public class DeviceManager
 	private static String operator = "unknown";
 	
 	private cApplication _App;
-	private BroadcastReceiver r = new BroadcastReceiver() {
+	private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -62,7 +62,7 @@ public class DeviceManager
 	public DeviceManager(cApplication app)
 	{
 		_App = app;
-		app.registerReceiver(r, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	@Override
@@ -211,8 +211,7 @@ public class DeviceManager
 
 			if (signalStrength.isGsm())
 			{
-				int ber = signalStrength.getGsmBitErrorRate();
-				Logger.log(this, "device", Log.DEBUG, String.format("onSignalStrengthsChanged() %s, strength %d, bit error rate %d", level, newSignal, ber));
+				Logger.log(this, "device", Log.DEBUG, String.format("onSignalStrengthsChanged() %s, strength %d, bit error rate %d", level, newSignal, signalStrength.getGsmBitErrorRate()));
 			}
 			else
 				Logger.log(this, "device", Log.DEBUG, "onSignalStrengthsChanged() not GSM");
