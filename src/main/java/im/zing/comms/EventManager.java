@@ -177,7 +177,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 				// Event IDs "0" and "P0" never receive a summary acknowledgement. The same rule
 				// applies everywhere NotifySummaryPending is called.
 				if (!args.id.equals("0") && !args.id.equals("P0")) //Acknowledge the end chat event
-					_manager.NotifySummaryPending("50", args.id);
+					_manager.NotifySummaryPending(C.EVENT_DELIVERY_CONFIRMATION_SUCCESS, args.id);
 			} else {
 				queueEventForWindow(args);
 			}
@@ -424,7 +424,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 			if (app.activitymanager != null && app.activitymanager.getChatWindow(contactID, contactType) != null) {
 				//Log the message
 				if (args.code.equals("UM"))
-					app.dbLog(this, android.os.Process.myTid(), 4, "ProcessEvent", args.toString());
+					app.dbLog(this, android.os.Process.myTid(), cApplication.LOG_DEBUG, "ProcessEvent", args.toString());
 
 				boolean success = OnEvent(args.code, args.target, args.timestamp, args.value, args.cached);
 
@@ -441,7 +441,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 
 				//Send out a summary response if appropriate
 				if (!args.id.equals("0") && !args.id.equals("P0"))
-					_manager.NotifySummaryPending(success ? "50" : "51", args.id);
+					_manager.NotifySummaryPending(success ? C.EVENT_DELIVERY_CONFIRMATION_SUCCESS : C.EVENT_DELIVERY_CONFIRMATION_FAILURE, args.id);
 			} else {
 				//We have an active tab or someone is talking to us, but no window is open yet
 				if (app.activitymanager != null && app.activitymanager.homeActivity != null && app.activitymanager.homeActivity.hasChatTab(contactType, contactID)) {
@@ -475,7 +475,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 
 						//Send out a summary response if appropriate
 						if (!args.id.equals("0") && !args.id.equals("P0"))
-							_manager.NotifySummaryPending("50", args.id);
+							_manager.NotifySummaryPending(C.EVENT_DELIVERY_CONFIRMATION_SUCCESS, args.id);
 					} else {
 						// Group or zone traffic other than end-chat opens a tab, so it no longer
 						// has an end-chat pending.
@@ -500,7 +500,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 
 			//Send out a summary response if appropriate
 			if (!args.id.equals("0") && !args.id.equals("P0"))
-				_manager.NotifySummaryPending(success ? "50" : "51", args.id);
+				_manager.NotifySummaryPending(success ? C.EVENT_DELIVERY_CONFIRMATION_SUCCESS : C.EVENT_DELIVERY_CONFIRMATION_FAILURE, args.id);
 		}
 
 		//Check whether to send a batch of EndChat requests
@@ -508,11 +508,11 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 			System.currentTimeMillis() - lastBatchEndChatsSent > 60000 &&
 			arrEndChats != null) {
 			//Generate a process to send the EndChat requests
-			for (String s : arrEndChats) {
+			for (String target : arrEndChats) {
 				// One process is created per target, each with its own argument map.
 				HashMap<String, Object> procargs = new HashMap<String, Object>();
-				procargs.put("trgt", s);
-				app.process.AddProcess(3, 11, procargs);
+				procargs.put("trgt", target);
+				app.process.AddProcess(C.MessageService, C.Message.EndChat, procargs);
 			}
 
 			//Reset the list etc.
@@ -739,7 +739,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 					// The icon field is optional. If it is missing, the exception is swallowed and
 					// the icon stays unset.
 					c.contactIconGUID = items[3].toUpperCase(Locale.ENGLISH);
-				} catch (Exception g) {
+				} catch (Exception e) {
 				}
 
 				if (c != null && app.activitymanager.mainActivity != null) {
@@ -904,12 +904,12 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 						//Set the message ID - but only if it exists
 						try {
 							msgID = Long.parseLong(items[1]); //The msgID
-						} catch (NumberFormatException k) {
+						} catch (NumberFormatException e) {
 							try {
 								// Message IDs may carry a one-character prefix, e.g. "P1234" gives
 								// 1234. If neither form parses, the ID is 0.
 								msgID = Long.parseLong(items[1].substring(1)); //Strip out the first character first
-							} catch (Exception l) {
+							} catch (Exception f) {
 								msgID = 0;
 							}
 						}
@@ -923,10 +923,10 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 						//Set the message ID - but only if it exists
 						try {
 							msgID = Long.parseLong(items[0]); //The msgID
-						} catch (NumberFormatException k) {
+						} catch (NumberFormatException e) {
 							try {
 								msgID = Long.parseLong(items[0].substring(1)); //Strip out the first character first
-							} catch (Exception l) {
+							} catch (Exception f) {
 								msgID = 0;
 							}
 						}
@@ -952,10 +952,10 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 							//Set the message ID - but only if it exists
 							try {
 								msgID = Long.parseLong(items[1]); //The msgID
-							} catch (NumberFormatException k) {
+							} catch (NumberFormatException e) {
 								try {
 									msgID = Long.parseLong(items[1].substring(1)); //Strip out the first character first
-								} catch (Exception l) {
+								} catch (Exception f) {
 									msgID = 0;
 								}
 							}
@@ -1044,7 +1044,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 				// never checked this way.
 				if ((type != 'Z' && app.cache.isLastMessageHistoryItem(contactID,type,new HistoryMessage(bSent, Timestamp.getTime(), 0, fMessage, msgID, msgType, null, contact.contactName, null)))) {
 					if (msgID > 0 && app.cache.getTimeReadOfMessage(msgID) > 0)
-						app.process.AddNotification(100,String.valueOf(msgID));
+						app.process.AddNotification(C.SUMMARYEVENT_MESSAGE_READ_SEND,String.valueOf(msgID));
 				} else {
 					final long fMsgID = msgID;
 					final int fMsgType = msgType;
@@ -1187,11 +1187,11 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 				} else if (Code.equals("NS")) {
 					c.contactName = Target;
 					//Encode the notice fields and the target in the message field of the Contact object
-					String[] tempString = ((String) Data).split(String.valueOf('\u001f'));
+					String[] items = ((String) Data).split(String.valueOf('\u001f'));
 					// The notice is padded to four separated fields with the target last. For
 					// example, a two-field notice "a␟b" becomes "a␟b␟␟target". A notice with more
 					// than three fields is dropped but still reported as handled.
-					switch (tempString.length) {
+					switch (items.length) {
 						case 3:
 							c.statusMessage = String.format(Locale.ENGLISH,"%s%c%s", Data, '\u001f', Target);
 							break;
@@ -1291,7 +1291,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 					chat.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							chat.handlerRemoveMessage((String) Data.toString());
+							chat.handlerRemoveMessage(Data.toString());
 						}
 					});
 				}
@@ -1317,12 +1317,10 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 				if (app.activitymanager.currentActivity.getClass().equals(Advert.class)) {
 					Advert ad = (Advert) app.activitymanager.currentActivity;
 					if (ad != null && ad.getAdvertID().equals(Target)) {
-						final Advert f_ad = ad;
-						final Object f_Data = Data;
 						ad.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								f_ad.reloadImage((String) f_Data);
+								ad.reloadImage((String) Data);
 							}
 						});
 					}
@@ -1354,7 +1352,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 			else if (Code.equals("CP")) {
 				// Presence events reuse the summary path: "O" maps to 151 and any other value maps
 				// to 150.
-				ProcessSummary(((String) Data).equals("O") ? 151 : 150, Target);
+				ProcessSummary(((String) Data).equals("O") ? C.SUMMARYEVENT_PRESENCE_OFFLINE : C.SUMMARYEVENT_PRESENCE_ONLINE, Target);
 				return true;
 			}
 
@@ -1461,7 +1459,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 		}
 
 		switch (SummaryType) {
-			case 200: //MarkRead
+			case C.SUMMARYEVENT_MESSAGE_READ_RCVD: //MarkRead
 				// A read receipt needs a message ID after the '-'. An ID that is missing, does not
 				// parse or is not positive is ignored.
 				if (index > -1) {
@@ -1483,15 +1481,15 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 				}
 				break;
 			
-			case 151: //Presence change to "O"
-			case 150: //Presence change to "A"
+			case C.SUMMARYEVENT_PRESENCE_OFFLINE: //Presence change to "O"
+			case C.SUMMARYEVENT_PRESENCE_ONLINE: //Presence change to "A"
 				Contact contact = app.getContact(contactID, type);
 				if (contact != null) {
-					String oldStatus = contact.contactStatus, newStatus = SummaryType == 151 ? "O" : "A";
+					String oldStatus = contact.contactStatus, newStatus = SummaryType == C.SUMMARYEVENT_PRESENCE_OFFLINE ? "O" : "A";
 					
 					// Only a change to "A" (150) updates lastSeen. A change to "O" leaves it as it
 					// was.
-					if (SummaryType == 150)
+					if (SummaryType == C.SUMMARYEVENT_PRESENCE_ONLINE)
 						contact.lastSeen = System.currentTimeMillis();
 					contact.contactStatus = newStatus;
 					
@@ -1515,7 +1513,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 				}
 				break;
 			
-			case 160: //Typing
+			case C.SUMMARYEVENT_TYPING: //Typing
 				// Typing indicators are dropped while the app is locked or in the background. They
 				// are not queued.
 				if (!app.isBackground && !app.isLocked && app != null && app.activitymanager != null) {
@@ -1556,7 +1554,7 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 
 		//Send out a summary response if appropriate ("51" if the event could not be queued)
 		if (!args.id.equals("0") && !args.id.equals("P0"))
-			_manager.NotifySummaryPending(success ? "50" : "51", args.id);
+			_manager.NotifySummaryPending(success ? C.EVENT_DELIVERY_CONFIRMATION_SUCCESS : C.EVENT_DELIVERY_CONFIRMATION_FAILURE, args.id);
 
 		//Add a notification bubble to the tab
 		int counter = app.cache.getQueuedEventCount(target);
