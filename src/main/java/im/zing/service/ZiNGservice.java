@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import im.zing.R;
+import im.zing.cApplication;
 import im.zing.activities.Home;
 import im.zing.data.cCache;
 import im.zing.utils.Handset;
@@ -67,7 +68,7 @@ public class ZiNGservice extends Service {
 		// Update last heard from app
 		lastHeardFromApp = System.currentTimeMillis();
 		
-		Logger.log(this, "service", 4, String.format("handleEvent() received %s : %s", eventCode, eventCode.equals("PIN") ? "****" : eventData));
+		Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("handleEvent() received %s : %s", eventCode, eventCode.equals("PIN") ? "****" : eventData));
 		
 		try {
 			
@@ -85,7 +86,7 @@ public class ZiNGservice extends Service {
 				editor.commit();
 				
 			} else if (eventCode.equals("NUMBER")) {
-				Logger.log(this, "service", 3, String.format("Updating loginNumber to %s", eventData));
+				Logger.log(this, "service", cApplication.LOG_INFO, String.format("Updating loginNumber to %s", eventData));
 				preferenceSetString("loginNumber", eventData);
 				
 			} else if (eventCode.equals("PIN")) {
@@ -105,7 +106,7 @@ public class ZiNGservice extends Service {
 			}
 			
 		} catch (Exception e){
-			Logger.log(this, "service", 1, String.format("handleEvent() EXCEPTION: %s", e.getMessage()));
+			Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("handleEvent() EXCEPTION: %s", e.getMessage()));
 			Logger.writeStackTraceToLogFile(e.getStackTrace());
 		}
 		
@@ -116,7 +117,7 @@ public class ZiNGservice extends Service {
 		// Update last heard from app
 		lastHeardFromApp = System.currentTimeMillis();
 		
-		Logger.log(this, "service", 4, String.format("handleEventInt() received %d : %d", eventCode, eventData));
+		Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("handleEventInt() received %d : %d", eventCode, eventData));
 		
 		switch (eventCode){
 		
@@ -159,7 +160,7 @@ public class ZiNGservice extends Service {
 	
 	@Override
 	public void onCreate() {
-		Logger.log(this, "service", 5, "onCreate() Started");
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, "onCreate() Started");
 
 		new Thread(new Runnable() {
 			
@@ -170,7 +171,7 @@ public class ZiNGservice extends Service {
 				
 				registerReceiver(receiver, new IntentFilter("im.zing.bgAlarm"));
 				registerReceiver(receiver, new IntentFilter("im.zing.bgNotification"), "im.zing.permission.C2D_MESSAGE", null);
-				Logger.log(this, "service", 3, "onCreate() receiver registered");
+				Logger.log(this, "service", cApplication.LOG_INFO, "onCreate() receiver registered");
 				
 				loadUserSettings();
 				
@@ -186,15 +187,15 @@ public class ZiNGservice extends Service {
 		   .putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0))
 		      .putExtra("sender", "push-sender@mail.example"));
 
-		Logger.log(this, "service", 5, "onCreate() Completed");
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, "onCreate() Completed");
 	}
 
 	@Override
 	public void onDestroy() {
-		Logger.log(this, "service", 5, "onDestroy() Started");
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, "onDestroy() Started");
 		super.onDestroy();
 		unregisterReceiver(receiver); 
-		Logger.log(this, "service", 1, "onDestroy() Completed");
+		Logger.log(this, "service", cApplication.LOG_CRITICAL, "onDestroy() Completed");
 	}
 
 	@Override
@@ -205,7 +206,7 @@ public class ZiNGservice extends Service {
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		Logger.log(this, "service", 5, String.format("onStartCommand() Called, intent %s", intent == null ? "null" : intent.getAction()));
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, String.format("onStartCommand() Called, intent %s", intent == null ? "null" : intent.getAction()));
 		
 		try {
 			
@@ -233,12 +234,12 @@ public class ZiNGservice extends Service {
 					
 					public void run() {
 						
-						Logger.log(this, "service", 4, String.format("onStartCommand() attempting DNS lookup : %s", "pushserver.example"));
+						Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("onStartCommand() attempting DNS lookup : %s", "pushserver.example"));
 						
 						try {
 							servers = InetAddress.getAllByName(System.getProperty("zing.server.push", "pushserver.example"));
 						} catch (UnknownHostException e) {
-							Logger.log(this, "service", 1, String.format("onStartCommand() DNS lookup failure: %s", e.getMessage()));
+							Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("onStartCommand() DNS lookup failure: %s", e.getMessage()));
 							Logger.writeStackTraceToLogFile(e.getStackTrace());
 						}
 						
@@ -250,12 +251,12 @@ public class ZiNGservice extends Service {
 			
 		} catch (NullPointerException e){
 			
-			Logger.log(this, "service", 1, String.format("onStartCommand() NullPointerException: %s", e.getMessage()));
+			Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("onStartCommand() NullPointerException: %s", e.getMessage()));
 			Logger.writeStackTraceToLogFile(e.getStackTrace());
 			
 		} catch (Exception e){
 
-			Logger.log(this, "service", 1, String.format("onStartCommand() EXCEPTION: %s", e.getMessage()));
+			Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("onStartCommand() EXCEPTION: %s", e.getMessage()));
 			Logger.writeStackTraceToLogFile(e.getStackTrace());
 
 		}
@@ -266,19 +267,19 @@ public class ZiNGservice extends Service {
 	
 	private void loadUserSettings() {
 		
-		Logger.log(this, "service", 5, "loadUserSettings() Started");
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, "loadUserSettings() Started");
 		
 		SETTING_INTERVAL = 120000;
 		wifiOnly = preferences.getBoolean("wifiOnly", true);
 		pushDisabled = preferences.getBoolean("pushDisabled", false);
 		SETTING_ACTIVE = preferences.getBoolean("background", true);
 		
-		Logger.log(this, "service", 4, String.format("loadUserSettings() Completed, %s", SETTING_ACTIVE ? "Online" : "Offline"));
+		Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("loadUserSettings() Completed, %s", SETTING_ACTIVE ? "Online" : "Offline"));
 	}
 	
 	private void stopTimer() {
 		if(pendingIntent != null){
-			Logger.log(this, "service", 4, "stopTimer() cancelling pending intent");
+			Logger.log(this, "service", cApplication.LOG_DEBUG, "stopTimer() cancelling pending intent");
 			if (alarmManager == null)
 				alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 			if (alarmManager != null)
@@ -297,7 +298,7 @@ public class ZiNGservice extends Service {
 				alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 			if (alarmManager != null) {
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + SETTING_INTERVAL, SETTING_INTERVAL, pendingIntent);
-				Logger.log(this, "service", 4, String.format("startTimer() alarm set at %dms intervals", SETTING_INTERVAL));
+				Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("startTimer() alarm set at %dms intervals", SETTING_INTERVAL));
 			}
 			
 		}
@@ -306,7 +307,7 @@ public class ZiNGservice extends Service {
 
 	private synchronized void performPoll() {
 
-		Logger.log(this, "service", 5, "performPoll() Started");
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, "performPoll() Started");
 
 		if (preferences == null) {
 			
@@ -314,7 +315,7 @@ public class ZiNGservice extends Service {
 
 			// Failed to get our context, bail once more
 			if (c == null) {
-				Logger.log(this, "service", 2, "performPoll() unable to get application context");
+				Logger.log(this, "service", cApplication.LOG_WARNING, "performPoll() unable to get application context");
 				return;
 			}
 
@@ -322,7 +323,7 @@ public class ZiNGservice extends Service {
 
 			// This time we really are bailing. If preferences is bad here, we have serious problems.
 			if (preferences == null) {
-				Logger.log(this, "service", 2, "performPoll() unable to read preferences");
+				Logger.log(this, "service", cApplication.LOG_WARNING, "performPoll() unable to read preferences");
 				return;
 			}
 		}
@@ -332,7 +333,7 @@ public class ZiNGservice extends Service {
 		if (Number != null)
 			loginNumber = Number;
 		else {
-			Logger.log(this, "service", 2, "performPoll() no number found, bailing");
+			Logger.log(this, "service", cApplication.LOG_WARNING, "performPoll() no number found, bailing");
 			return;
 		}
 
@@ -341,7 +342,7 @@ public class ZiNGservice extends Service {
 		if (PIN != null)
 			loginPIN = PIN;
 		else {
-			Logger.log(this, "service", 2, "performPoll() no PIN found, bailing");
+			Logger.log(this, "service", cApplication.LOG_WARNING, "performPoll() no PIN found, bailing");
 			return;
 		}
 
@@ -353,12 +354,12 @@ public class ZiNGservice extends Service {
 			for (int i = 0; i < servers.length; i++) {
 				
 				pollURL = String.format("https://%s/mw/push/poll.aspx?n=%s&p=%s", servers[i].getHostAddress(), Number, PIN);
-				Logger.log(this, "service", 4, String.format("performPoll() sending request to %s", pollURL.replace("&p=" + PIN, "&p=****")));
+				Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("performPoll() sending request to %s", pollURL.replace("&p=" + PIN, "&p=****")));
 				
 				try{
 					Result = pollHTTP(pollURL);
 				}catch (Exception e){
-					Logger.log(this, "service", 2, String.format("pollHTTP(%s) caused exception %s", pollURL.replace("&p=" + PIN, "&p=****"), e.getMessage()));
+					Logger.log(this, "service", cApplication.LOG_WARNING, String.format("pollHTTP(%s) caused exception %s", pollURL.replace("&p=" + PIN, "&p=****"), e.getMessage()));
 				}
 				
 				if (Result != null)
@@ -373,45 +374,45 @@ public class ZiNGservice extends Service {
 		if (Result == null) {
 
 			try {
-				Logger.log(this, "service", 4, String.format("performPoll() sleeping for 5s"));
+				Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("performPoll() sleeping for 5s"));
 				Thread.sleep(5000);
 			} catch (InterruptedException e) {
 				// Ignore errors here
 			}
 			
 			pollURL = String.format("https://%s/mw/push/poll.aspx?n=%s&p=%s", System.getProperty("zing.server.push", "pushserver.example"), Number, PIN);
-			Logger.log(this, "service", 4, String.format("performPoll() sending request to %s", pollURL.replace("&p=" + PIN, "&p=****")));
+			Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("performPoll() sending request to %s", pollURL.replace("&p=" + PIN, "&p=****")));
 			
 			try{
 				Result = pollHTTP(pollURL);
 			}catch (Exception e){
-				Logger.log(this, "service", 2, String.format("pollHTTP(%s) caused exception %s", pollURL.replace("&p=" + PIN, "&p=****"), e.getMessage()));
+				Logger.log(this, "service", cApplication.LOG_WARNING, String.format("pollHTTP(%s) caused exception %s", pollURL.replace("&p=" + PIN, "&p=****"), e.getMessage()));
 			}
 		}
 		
 		if (Result == null) {
-			Logger.log(this, "service", 2, "performPoll() request result == null, bailing");
+			Logger.log(this, "service", cApplication.LOG_WARNING, "performPoll() request result == null, bailing");
 			return;
 		}
 
-		Logger.log(this, "service", 4, String.format("performPoll() request result: %s", Result));
+		Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("performPoll() request result: %s", Result));
 		
 		try{	
 			parseNotification(Result);
 		}catch (Exception e){
-			Logger.log(this, "service", 1, String.format("parseNotification caused exception %s", e.getMessage()));
+			Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("parseNotification caused exception %s", e.getMessage()));
 			Logger.writeStackTraceToLogFile(e.getStackTrace());
 		}
 
 		lastPoll = System.currentTimeMillis();
 
-		Logger.log(this, "service", 5, "performPoll() Completed");
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, "performPoll() Completed");
 
 	}
 
 	private void parseNotification(String input) {
 
-		Logger.log(this, "service", 5, String.format("parseNotification() Started: %s", input));
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, String.format("parseNotification() Started: %s", input));
 
 		// Intent when clicking the notification
 		Intent notifyIntent;
@@ -424,13 +425,13 @@ public class ZiNGservice extends Service {
 
 		if (rows.length > 0) {
 
-			Logger.log(this, "service", 5, String.format("parseNotification() %d rows", rows.length));
+			Logger.log(this, "service", cApplication.LOG_VERBOSE, String.format("parseNotification() %d rows", rows.length));
 
 			Context c = getApplicationContext();
 
 			// Failed to get our context, bail once more
 			if (c == null) {
-				Logger.log(this, "service", 1, "parseNotification() unable to get application context, bailing");
+				Logger.log(this, "service", cApplication.LOG_CRITICAL, "parseNotification() unable to get application context, bailing");
 				return;
 			}
 
@@ -446,7 +447,7 @@ public class ZiNGservice extends Service {
 				
 				if (cols.length == 3) {
 
-					Logger.log(this, "service", 4, String.format("parseNotification() %d cols, %s, %s, %s", cols.length, cols[0], cols[1], cols[2]));
+					Logger.log(this, "service", cApplication.LOG_DEBUG, String.format("parseNotification() %d cols, %s, %s, %s", cols.length, cols[0], cols[1], cols[2]));
 
 					/* The complete target string is sent even if the parsed target number can't be used 
 					 * in the db lookups below, as the target string is used to open the correct tab */
@@ -462,7 +463,7 @@ public class ZiNGservice extends Service {
 						try {
 							targetID = Long.parseLong(cols[0].substring(1));
 						} catch (NumberFormatException f) {
-							Logger.log(this, "service", 1, String.format("parseNotification() unable to parse target %s", cols[0]));
+							Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("parseNotification() unable to parse target %s", cols[0]));
 							continue;
 						}
 					}
@@ -472,7 +473,7 @@ public class ZiNGservice extends Service {
 					try {
 						ts = Long.parseLong(cols[1]);
 					} catch (NumberFormatException e) {
-						Logger.log(this, "service", 1, String.format("parseNotification() unable to parse timestamp %s", cols[1]));
+						Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("parseNotification() unable to parse timestamp %s", cols[1]));
 						continue;
 					}
 					
@@ -484,7 +485,7 @@ public class ZiNGservice extends Service {
 
 					/* Compare timestamp with the last notification time. Skip if it's older (or the same) */
 					if (lastNotification.containsKey(cols[0]) && ts <= lastNotification.get(cols[0])) {
-						Logger.log(this, "service", 3, String.format("%d precedes last %d for %s, skipping", ts, lastNotification.get(cols[0]), cols[0]));
+						Logger.log(this, "service", cApplication.LOG_INFO, String.format("%d precedes last %d for %s, skipping", ts, lastNotification.get(cols[0]), cols[0]));
 						continue;
 					}
 					
@@ -495,7 +496,7 @@ public class ZiNGservice extends Service {
 						case 'C' :
 							/* Check the incoming timestamp against the last time we heard from the app */
 							if ((ts * 1000) <= lastHeardFromApp) {
-								Logger.log(this, "service", 3, String.format("%d precedes last active app timestamp %d", ts * 1000, lastHeardFromApp));
+								Logger.log(this, "service", cApplication.LOG_INFO, String.format("%d precedes last active app timestamp %d", ts * 1000, lastHeardFromApp));
 								continue;
 							}
 							break;
@@ -509,13 +510,13 @@ public class ZiNGservice extends Service {
 							if (cache != null) {
 								long msgID = cache.getMessageIdForTimestamp(new Date(ts * 1000).getTime(), targetID, type);
 								if (msgID > 0) {
-									Logger.log(this, "service", 3, String.format("%d precedes timestamp of msgID %d for %c%d, skipping", ts * 1000, msgID, type, targetID));
+									Logger.log(this, "service", cApplication.LOG_INFO, String.format("%d precedes timestamp of msgID %d for %c%d, skipping", ts * 1000, msgID, type, targetID));
 									continue;
 								}
 							}
 							/* Check the incoming timestamp against the last time we heard from the app */
 							if ((ts * 1000) <= lastHeardFromApp) {
-								Logger.log(this, "service", 3, String.format("%d precedes last active app timestamp %d", ts * 1000, lastHeardFromApp));
+								Logger.log(this, "service", cApplication.LOG_INFO, String.format("%d precedes last active app timestamp %d", ts * 1000, lastHeardFromApp));
 								continue;
 							}
 							break;
@@ -537,7 +538,7 @@ public class ZiNGservice extends Service {
 		
 					// Failed to get pending intent
 					if (pendingIntent == null) {
-						Logger.log(this, "service", 1, "parseNotification() unable to create pending intent");
+						Logger.log(this, "service", cApplication.LOG_CRITICAL, "parseNotification() unable to create pending intent");
 						continue;
 					}
 		
@@ -572,7 +573,7 @@ public class ZiNGservice extends Service {
 	
 	private boolean isConnected() {
 
-		Logger.log(this, "service", 5, "isConnected() Started");
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, "isConnected() Started");
 
 		boolean success = false;
 
@@ -598,7 +599,7 @@ public class ZiNGservice extends Service {
 		public void onReceive(Context context, Intent intent) {
 
 			// Broadcast received
-			Logger.log(this, "service", 5, String.format("onReceive() broadcast received: %s", intent != null ? intent.getAction() : "null"));
+			Logger.log(this, "service", cApplication.LOG_VERBOSE, String.format("onReceive() broadcast received: %s", intent != null ? intent.getAction() : "null"));
 
 			if (intent != null && intent.getAction().equals("im.zing.bgAlarm")) {
 
@@ -612,7 +613,7 @@ public class ZiNGservice extends Service {
 							
 							try {
 								
-								Logger.log(this, "service", 4, "New thread started to perform poll");
+								Logger.log(this, "service", cApplication.LOG_DEBUG, "New thread started to perform poll");
 			
 								/* If wifiOnly we can either be connected by wifi or we can be overdue a poll, 
 								 * otherwise advanceToPoll will be false. */
@@ -625,7 +626,7 @@ public class ZiNGservice extends Service {
 									 * out of service for a while. */
 									int i = 0;
 									while (!isConnected()) {
-										Logger.log(this, "service", 2, "Not connected, sleeping for 2 seconds");
+										Logger.log(this, "service", cApplication.LOG_WARNING, "Not connected, sleeping for 2 seconds");
 										try {
 											Thread.sleep(2000);
 										} catch (InterruptedException e) {
@@ -640,13 +641,13 @@ public class ZiNGservice extends Service {
 									try {
 										performPoll();
 									} catch (Exception e) {
-										Logger.log(this, "service", 1, String.format("performPoll caused exception %s", e.getMessage()));
+										Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("performPoll caused exception %s", e.getMessage()));
 										Logger.writeStackTraceToLogFile(e.getStackTrace());
 									}
 								}
 							} catch (Exception e) {
 								// Catch anything else
-								Logger.log(this, "service", 1, String.format("Exception in thread: %s", e.getMessage()));
+								Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("Exception in thread: %s", e.getMessage()));
 								Logger.writeStackTraceToLogFile(e.getStackTrace());
 							}
 	
@@ -658,7 +659,7 @@ public class ZiNGservice extends Service {
 			
 				// Reset the active flag if it's been more than 3 minutes since we last communicated with the app
 				if (isApplicationActive && lastHeardFromApp < (System.currentTimeMillis() - 180000)) {
-					Logger.log(this, "service", 1, "Application disappeared, resuming polling");
+					Logger.log(this, "service", cApplication.LOG_CRITICAL, "Application disappeared, resuming polling");
 					isApplicationActive = false;
 				}
 
@@ -668,7 +669,7 @@ public class ZiNGservice extends Service {
 				try {
 					parseNotification(intent.getStringExtra("payload"));
 				} catch (Exception e) {
-					Logger.log(this, "service", 1, String.format("parseNotification caused exception %s", e.getMessage()));
+					Logger.log(this, "service", cApplication.LOG_CRITICAL, String.format("parseNotification caused exception %s", e.getMessage()));
 					Logger.writeStackTraceToLogFile(e.getStackTrace());
 				}
 
@@ -680,7 +681,7 @@ public class ZiNGservice extends Service {
 	
 	private void preferenceSetString(String key, String value){
 
-		Logger.log(this, "service", 5, String.format("preferenceSetString() setting preference %s to %s", key, "loginPIN".equals(key) ? "****" : value));
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, String.format("preferenceSetString() setting preference %s to %s", key, "loginPIN".equals(key) ? "****" : value));
 
 		if (key == null || key.length() == 0)
 			return;
@@ -690,12 +691,12 @@ public class ZiNGservice extends Service {
 			Context c = getApplicationContext(); 
 
 			if (c == null){
-				Logger.log(this, "service", 1, "preferenceSetString() unable to get application context");
+				Logger.log(this, "service", cApplication.LOG_CRITICAL, "preferenceSetString() unable to get application context");
 				return;
 			}
 			preferences = PreferenceManager.getDefaultSharedPreferences(c);
 			if (preferences == null){
-				Logger.log(this, "service", 1, "preferenceSetString() unable to read preferences");
+				Logger.log(this, "service", cApplication.LOG_CRITICAL, "preferenceSetString() unable to read preferences");
 				return;
 			}
 		}
@@ -708,7 +709,7 @@ public class ZiNGservice extends Service {
 
 	private void preferenceSetBoolean(String key, boolean value){
 
-		Logger.log(this, "service", 5, String.format("preferenceSetBoolean() setting preference %s to %b", key, value));
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, String.format("preferenceSetBoolean() setting preference %s to %b", key, value));
 
 		if (key == null || key.length() == 0)
 			return;
@@ -718,12 +719,12 @@ public class ZiNGservice extends Service {
 			Context c = getApplicationContext(); 
 
 			if (c == null){
-				Logger.log(this, "service", 1, "preferenceSetBoolean() unable to get application context");
+				Logger.log(this, "service", cApplication.LOG_CRITICAL, "preferenceSetBoolean() unable to get application context");
 				return;
 			}
 			preferences = PreferenceManager.getDefaultSharedPreferences(c);
 			if (preferences == null){
-				Logger.log(this, "service", 1, "preferenceSetBoolean() unable to read preferences");
+				Logger.log(this, "service", cApplication.LOG_CRITICAL, "preferenceSetBoolean() unable to read preferences");
 				return;
 			}
 		}
@@ -736,7 +737,7 @@ public class ZiNGservice extends Service {
 	
 	private String pollHTTP(String strRequest){
 
-		Logger.log(this, "service", 5, "pollHTTP() Started");
+		Logger.log(this, "service", cApplication.LOG_VERBOSE, "pollHTTP() Started");
 
 		URL url = null;
 		HttpsURLConnection connection = null;
@@ -750,13 +751,13 @@ public class ZiNGservice extends Service {
 
 			NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 			if (!activeNetwork.isConnected()) {
-				Logger.log(this, "service", 2, "pollHTTP() network not connected");
+				Logger.log(this, "service", cApplication.LOG_WARNING, "pollHTTP() network not connected");
 				return null;
 			}
 
 		} catch (NullPointerException e){
 			// Assume no connection in this case
-			Logger.log(this, "service", 2, "pollHTTP() connection manager unavailable or no active connections");
+			Logger.log(this, "service", cApplication.LOG_WARNING, "pollHTTP() connection manager unavailable or no active connections");
 			Logger.writeStackTraceToLogFile(e.getStackTrace());
 			return null; 
 		}
@@ -786,13 +787,13 @@ public class ZiNGservice extends Service {
 				} else {
 					
 					/* Something went unexpectedly wrong, log the response code and message */
-					Logger.log(this, "service", 2, String.format("pollHTTP() server returned (%d) %s", connection.getResponseCode(), connection.getResponseMessage()));
+					Logger.log(this, "service", cApplication.LOG_WARNING, String.format("pollHTTP() server returned (%d) %s", connection.getResponseCode(), connection.getResponseMessage()));
 					
 				}
 			
 			} catch (Exception e) {
 				
-				Logger.log(this, "service", 2, String.format("pollHTTP() EXCEPTION: %s", e.getMessage()));
+				Logger.log(this, "service", cApplication.LOG_WARNING, String.format("pollHTTP() EXCEPTION: %s", e.getMessage()));
 				
 			} finally {
 				
@@ -803,14 +804,14 @@ public class ZiNGservice extends Service {
 	        
 		} catch (Exception e) {
 			
-			Logger.log(this, "service", 2, String.format("pollHTTP() EXCEPTION: %s", e.getMessage()));
+			Logger.log(this, "service", cApplication.LOG_WARNING, String.format("pollHTTP() EXCEPTION: %s", e.getMessage()));
 			
 		}
 
 		if (rtn != null)
-			Logger.log(this, "service", 5, String.format("pollHTTP() Completed, %d bytes read", rtn.length()));
+			Logger.log(this, "service", cApplication.LOG_VERBOSE, String.format("pollHTTP() Completed, %d bytes read", rtn.length()));
 		else
-			Logger.log(this, "service", 5, "pollHTTP() Completed, null return");
+			Logger.log(this, "service", cApplication.LOG_VERBOSE, "pollHTTP() Completed, null return");
 
 		return rtn;
 		
