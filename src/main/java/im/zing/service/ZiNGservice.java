@@ -212,17 +212,17 @@ public class ZiNGservice extends Service {
 			
 			if (intent != null && intent.getAction() != null && intent.getAction().equals("im.zing.bgCommand")) {
 				
-				Bundle b = intent.getExtras();
+				Bundle extras = intent.getExtras();
 				
-				if (b != null) {
+				if (extras != null) {
 				
-					Set<String> keys = b.keySet();
+					Set<String> keys = extras.keySet();
 					
-					for (String s : keys)
-						if (s.equals("bgINT"))
-							handleEventInt(b.getIntArray("bgINT")[0], b.getIntArray("bgINT")[1]);
+					for (String key : keys)
+						if (key.equals("bgINT"))
+							handleEventInt(extras.getIntArray("bgINT")[0], extras.getIntArray("bgINT")[1]);
 						else
-							handleEvent(s, b.getString(s));
+							handleEvent(key, extras.getString(key));
 					
 				}
 				
@@ -766,7 +766,7 @@ public class ZiNGservice extends Service {
 			
 			url = new URL(strRequest);
 			connection = (HttpsURLConnection)url.openConnection();
-			connection.setHostnameVerifier(new NullHostnameVerifier());
+			connection.setHostnameVerifier(new PushServerHostnameVerifier());
 			connection.setReadTimeout(30000);
 			
 			try {
@@ -818,7 +818,7 @@ public class ZiNGservice extends Service {
 	}
 	
 	// Checks the certificate against the push server's name, as polls may address the servers by IP address
-	private class NullHostnameVerifier implements HostnameVerifier {
+	private class PushServerHostnameVerifier implements HostnameVerifier {
 	    public boolean verify(String urlHostName, String certHostName) {
 	        return "pushserver.example".equalsIgnoreCase(certHostName);
 	    }
