@@ -69,19 +69,19 @@ public class IdleStateManager
 	@Override
 	public void OnScheduledCheck()
 	{
-		int _newIdleState;
+		int newIdleState;
 		TimeSpan ts = DateTime.DateDiff(this._lastActivity, DateTime.Now());
 		// State 40 means active and 41 means idle. The manager is notified only when the state
 		// changes.
 		if(ts.totalMinutes() <= IDLE_TIMEOUT)
-			_newIdleState = 40;
+			newIdleState = 40;
 		else
-			_newIdleState = 41;
+			newIdleState = 41;
 		
-		if(_idleState != _newIdleState)
+		if(_idleState != newIdleState)
 		{
-			_manager.NotifyIdleStateChanged(_newIdleState);
-			_idleState = _newIdleState;
+			_manager.NotifyIdleStateChanged(newIdleState);
+			_idleState = newIdleState;
 		}
 	}
 	@Override
