@@ -126,22 +126,22 @@ public class DeviceManager
 
 		if (state != netState || networktype != netType)
 		{
-	        String tp = "unknown";
+	        String networkTypeName = "unknown";
 	        switch (networktype)
 	        {
 	        	case TelephonyManager.NETWORK_TYPE_UNKNOWN: break;
-	        	case TelephonyManager.NETWORK_TYPE_1xRTT: tp = "1xrtt"; break;    
-	    		case TelephonyManager.NETWORK_TYPE_CDMA: tp = "cdma"; break;
-	    		case TelephonyManager.NETWORK_TYPE_EDGE: tp = "edge"; break;
-	    		case TelephonyManager.NETWORK_TYPE_EVDO_0: tp = "evdo-0"; break;
-	    		case TelephonyManager.NETWORK_TYPE_EVDO_A: tp = "evdo-A"; break;
-	    		case TelephonyManager.NETWORK_TYPE_GPRS: tp = "gprs"; break;
-	    		case TelephonyManager.NETWORK_TYPE_HSDPA: tp = "hsdpa"; break;
-	    		case TelephonyManager.NETWORK_TYPE_HSPA: tp = "hspa"; break;
-	    		case TelephonyManager.NETWORK_TYPE_HSUPA: tp = "hsupa"; break;
-	    		case TelephonyManager.NETWORK_TYPE_UMTS: tp = "umts"; break;
-	            // tp is computed but never used; only the state and type are recorded.
-	            default: tp = String.format("type %d", networktype); break;
+	        	case TelephonyManager.NETWORK_TYPE_1xRTT: networkTypeName = "1xrtt"; break;    
+	    		case TelephonyManager.NETWORK_TYPE_CDMA: networkTypeName = "cdma"; break;
+	    		case TelephonyManager.NETWORK_TYPE_EDGE: networkTypeName = "edge"; break;
+	    		case TelephonyManager.NETWORK_TYPE_EVDO_0: networkTypeName = "evdo-0"; break;
+	    		case TelephonyManager.NETWORK_TYPE_EVDO_A: networkTypeName = "evdo-A"; break;
+	    		case TelephonyManager.NETWORK_TYPE_GPRS: networkTypeName = "gprs"; break;
+	    		case TelephonyManager.NETWORK_TYPE_HSDPA: networkTypeName = "hsdpa"; break;
+	    		case TelephonyManager.NETWORK_TYPE_HSPA: networkTypeName = "hspa"; break;
+	    		case TelephonyManager.NETWORK_TYPE_HSUPA: networkTypeName = "hsupa"; break;
+	    		case TelephonyManager.NETWORK_TYPE_UMTS: networkTypeName = "umts"; break;
+	            // networkTypeName is computed but never used; only the state and type are recorded.
+	            default: networkTypeName = String.format("type %d", networktype); break;
 	        }
 
 			netState = state;
