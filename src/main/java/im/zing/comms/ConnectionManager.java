@@ -396,7 +396,7 @@ public class ConnectionManager
         {
             _EventListener.OnScheduledCheck();
         }
-        catch (OutOfMemoryError ex1)
+        catch (OutOfMemoryError ex)
         {
 
         }
@@ -427,7 +427,7 @@ public class ConnectionManager
                 Verifier.NotifyProcess();
             }
         }
-        catch (OutOfMemoryError ex1)
+        catch (OutOfMemoryError ex)
         {
 
         }
