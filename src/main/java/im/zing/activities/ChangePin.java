@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.utils.MD5;
 import im.zing.utils.Theme;
@@ -106,7 +107,7 @@ public class ChangePin extends cActivity {
     HashMap<String, Object> args = new HashMap<String, Object>();
     args.put("op", oldPIN.getText().toString());
     args.put("np", newPIN.getText().toString());
-    app.process.AddProcess(5, 8, args, new ProcessManager.ProcessListener() {
+    app.process.AddProcess(C.ProfileService, C.Profile.ChangePIN, args, new ProcessManager.ProcessListener() {
       public void OnResponse(ProcessManager.ProcessResponseArgs response) {
         progress.dismiss();
         HashMap<String, Object> rtn = response.getArgs();

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.PhoneContact;
 import im.zing.utils.Handset;
@@ -206,7 +207,7 @@ public class ContactAdd extends cActivity
     	
     	// Listener callbacks may not run on the UI thread, so results are passed to the handler
     	// instead of touching views here.
-    	app.process.AddProcess(10, 11, args, new ProcessManager.ProcessListener()
+    	app.process.AddProcess(C.AdvancedService, C.Advanced.ContactImport, args, new ProcessManager.ProcessListener()
 	    	{
 	    		@Override
 				public void OnResponse(ProcessManager.ProcessResponseArgs args)

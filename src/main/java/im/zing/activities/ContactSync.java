@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.PhoneContact;
 import im.zing.utils.DataMap;
@@ -116,7 +117,7 @@ public class ContactSync extends cActivity
     	
     	args.put("lst", dmUpload);
     	
-    	app.process.AddProcess(10, 8, args, new ProcessManager.ProcessListener()
+    	app.process.AddProcess(C.AdvancedService, C.Advanced.ContactSync, args, new ProcessManager.ProcessListener()
 	    	{
 	    		@Override
 				public void OnResponse(ProcessManager.ProcessResponseArgs args)

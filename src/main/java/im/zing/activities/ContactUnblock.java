@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.Contact;
 import im.zing.utils.DataMap;
@@ -250,7 +251,7 @@ public class ContactUnblock extends cActivity {
 
     	java.util.HashMap<String, Object> args = new java.util.HashMap<String, Object>();
     	args.put("ids", dm);
-		app.process.AddProcess(5, 25, args, new ProcessManager.ProcessListener() {
+		app.process.AddProcess(C.ProfileService, C.Profile.UnblockContacts, args, new ProcessManager.ProcessListener() {
 			// Callbacks may arrive off the UI thread, so the UI work is handed to the handler.
 			public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 				progress.dismiss();
@@ -276,7 +277,7 @@ public class ContactUnblock extends cActivity {
     	java.util.HashMap<String, Object> args = new java.util.HashMap<String, Object>();
 		// Request 5/14 returns the blocked contacts under "blockedcontacts", with UserID, Nick and
 		// Number per row.
-		app.process.AddProcess(5, 14, args, new ProcessManager.ProcessListener() {
+		app.process.AddProcess(C.ProfileService, C.Profile.GetUserBlockedContacts, args, new ProcessManager.ProcessListener() {
 			public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 				progress.dismiss();
 				DataMap dmBlocked = (DataMap) args.getArgs().get("blockedcontacts");

@@ -39,6 +39,7 @@ import android.widget.TextView;
 import im.zing.R;
 import im.zing.cApplication;
 import im.zing.cListActivity;
+import im.zing.comms.C;
 import im.zing.data.Contact;
 import im.zing.data.Group;
 import im.zing.data.cCache;
@@ -261,7 +262,7 @@ public class ContactsView extends cListActivity {
 					if (dX >= dY) {
 						// A fling has to cover more than SWIPE_MIN_DISTANCE pixels and go faster
 						// than 200 pixels per second horizontally to count as a tab swipe.
-						if ((dX > cApplication.SWIPE_MIN_DISTANCE) && (Math.abs(velocityX) > 200)) {
+						if ((dX > cApplication.SWIPE_MIN_DISTANCE) && (Math.abs(velocityX) > cApplication.SWIPE_THRESHOLD_VELOCITY)) {
 							// A positive horizontal velocity is a left-to-right fling, which calls
 							// swipe(false). A right-to-left fling calls swipe(true).
 							if (velocityX > 0) {

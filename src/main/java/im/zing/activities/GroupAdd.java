@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.utils.DataMap;
 import im.zing.utils.Theme;
@@ -91,7 +92,7 @@ public class GroupAdd extends cActivity {
 		// The group is created with no member uids.
 		args.put("uids", "");
 
-		app.process.AddProcess(5, 10, args, new ProcessManager.ProcessListener() {
+		app.process.AddProcess(C.ProfileService, C.Profile.CreateGroup, args, new ProcessManager.ProcessListener() {
 			public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 				progress.dismiss();
 

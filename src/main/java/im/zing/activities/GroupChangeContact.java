@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.Contact;
 import im.zing.data.Group;
@@ -294,7 +295,7 @@ public class GroupChangeContact extends cActivity
 			
 			// The listener callbacks may arrive off the UI thread, so results go through the
 			// handler, which finishes the activity on the main thread.
-			app.process.AddProcess(5, 32, args, new ProcessManager.ProcessListener() {
+			app.process.AddProcess(C.ProfileService, C.Profile.UpdateGroupContacts, args, new ProcessManager.ProcessListener() {
 				public void OnError(ProcessManager.ProcessErrorArgs args) {
 					progress.dismiss();
 					handler.sendEmptyMessage(FAILED);

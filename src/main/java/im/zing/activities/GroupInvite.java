@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.Contact;
 import im.zing.utils.DataMap;
@@ -307,7 +308,7 @@ public class GroupInvite extends cActivity {
         // and id 42 give "C42".
         args.put("cid", String.format("%c%d", group.type, group.contactID));
         args.put("usrs", dmUsers);
-        app.process.AddProcess(3, 21, args,
+        app.process.AddProcess(C.MessageService, C.Message.InviteChannelRecipients, args,
                 new ProcessManager.ProcessListener() {
                     public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                         progress.dismiss();

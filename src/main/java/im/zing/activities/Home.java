@@ -34,7 +34,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import im.zing.R;
+import im.zing.cApplication;
 import im.zing.cTabActivity;
+import im.zing.comms.C;
 import im.zing.data.Contact;
 import im.zing.utils.Handset;
 import im.zing.utils.Logger;
@@ -177,7 +179,7 @@ public class Home extends cTabActivity
 				}
 				catch (NullPointerException ex)
 				{
-					Logger.log(this, "interface", 1, String.format("init() unable to add tab with tag %s: %s", spec.getTag(), ex.getMessage()));
+					Logger.log(this, "interface", cApplication.LOG_CRITICAL, String.format("init() unable to add tab with tag %s: %s", spec.getTag(), ex.getMessage()));
 					Logger.writeStackTraceToLogFile(ex.getStackTrace());
 					// re-initialize the TabHost with setup() and retry
 					mTabHost.setup();
@@ -425,7 +427,7 @@ public class Home extends cTabActivity
 			}
 			catch (Exception ex)
 			{
-				Logger.log(this, "interface", 1, String.format("newChat() unable to add tab with tag %s", tab));
+				Logger.log(this, "interface", cApplication.LOG_CRITICAL, String.format("newChat() unable to add tab with tag %s", tab));
 				Logger.writeStackTraceToLogFile(ex.getStackTrace());
 				// re-initialize the TabHost with setup() and retry
 				mTabHost.setup();
@@ -930,7 +932,7 @@ public class Home extends cTabActivity
 			{
 				HashMap<String,Object> args = new HashMap<String,Object>();
 				args.put("cid", String.format("%c%d", type, contactID));
-				app.process.AddProcess(3,22,args);
+				app.process.AddProcess(C.MessageService,C.Message.LeaveChannel,args);
 				
 				chat.close(false);
 				chat.finish();
@@ -1228,7 +1230,7 @@ public class Home extends cTabActivity
 							// send request to delete all messages from server
 							HashMap<String,Object> args = new HashMap<String,Object>();
 							args.put("id", String.valueOf(clearChat.contact.contactID));
-							app.process.AddProcess(3, 2, args);
+							app.process.AddProcess(C.MessageService, C.Message.ClearMessageHistory, args);
 							
 							dialog.dismiss();
 						}
@@ -1508,7 +1510,7 @@ public class Home extends cTabActivity
             	HashMap<String,Object> args = new HashMap<String,Object>();
 				args.put("pid", items[0]);
 				args.put("rslt", "");
-				app.process.AddProcess(1, 10, args);
+				app.process.AddProcess(C.SecurityService, C.Security.ProcessDialogResult, args);
                 
                 processSystemDialogs(true);
             }
@@ -1523,7 +1525,7 @@ public class Home extends cTabActivity
             	HashMap<String,Object> args = new HashMap<String,Object>();
 				args.put("pid", items[0]);
 				args.put("rslt", items[3]);
-				app.process.AddProcess(1, 10, args);
+				app.process.AddProcess(C.SecurityService, C.Security.ProcessDialogResult, args);
                 
 				d.dismiss();
 				processSystemDialogs(true);
@@ -1539,7 +1541,7 @@ public class Home extends cTabActivity
             	HashMap<String,Object> args = new HashMap<String,Object>();
 				args.put("pid", items[0]);
 				args.put("rslt", items[4]);
-				app.process.AddProcess(1, 10, args);
+				app.process.AddProcess(C.SecurityService, C.Security.ProcessDialogResult, args);
 				
 				d.dismiss();
 				processSystemDialogs(true);
@@ -1608,7 +1610,7 @@ public class Home extends cTabActivity
             	HashMap<String,Object> args = new HashMap<String,Object>();
 				args.put("pid", items[0]);
 				args.put("rslt", "");
-				app.process.AddProcess(1, 11, args);
+				app.process.AddProcess(C.SecurityService, C.Security.ProcessInputResult, args);
 				
 				processSystemDialogs(true);
             }
@@ -1623,7 +1625,7 @@ public class Home extends cTabActivity
             	HashMap<String,Object> args = new HashMap<String,Object>();
 				args.put("pid", items[0]);
 				args.put("rslt", text.getText().toString());
-				app.process.AddProcess(1, 11, args);
+				app.process.AddProcess(C.SecurityService, C.Security.ProcessInputResult, args);
 				
 				d.dismiss();
 				processSystemDialogs(true);
@@ -1640,7 +1642,7 @@ public class Home extends cTabActivity
             	HashMap<String,Object> args = new HashMap<String,Object>();
 				args.put("pid", items[0]);
 				args.put("rslt", "");
-				app.process.AddProcess(1, 11, args);
+				app.process.AddProcess(C.SecurityService, C.Security.ProcessInputResult, args);
 				
 				d.dismiss();
 				processSystemDialogs(true);
@@ -1659,7 +1661,7 @@ public class Home extends cTabActivity
 	 */
 	private void handleC2DMregistration(Intent intent)
 	{
-		Logger.log(this, "push", 5, "handleC2DMregistration() Started");
+		Logger.log(this, "push", cApplication.LOG_VERBOSE, "handleC2DMregistration() Started");
 		
 		final HashMap<String,Object> args = new HashMap<String,Object>();
 		
@@ -1668,7 +1670,7 @@ public class Home extends cTabActivity
 		
 		if (intent.getStringExtra("error") != null)
 		{
-			Logger.log(this, "push", 2, String.format("handleC2DMregistration() error: %s", intent.getStringExtra("error")));
+			Logger.log(this, "push", cApplication.LOG_WARNING, String.format("handleC2DMregistration() error: %s", intent.getStringExtra("error")));
 			
 			if (intent.getStringExtra("error").equals("SERVICE_NOT_AVAILABLE"))
 			{
@@ -1687,14 +1689,14 @@ public class Home extends cTabActivity
 		}
 		else if (intent.getStringExtra("unregistered") != null)
 		{
-			Logger.log(this, "push", 3, String.format("handleC2DMregistration() unregistered: %s", intent.getStringExtra("unregistered")));
-			Logger.log(this, "push", 4, "handleC2DMregistration() removing registration ID");
+			Logger.log(this, "push", cApplication.LOG_INFO, String.format("handleC2DMregistration() unregistered: %s", intent.getStringExtra("unregistered")));
+			Logger.log(this, "push", cApplication.LOG_DEBUG, "handleC2DMregistration() removing registration ID");
 			args.put("id","");
 		}
 		else if (intent.getStringExtra("registration_id") != null)
 		{
-			Logger.log(this, "push", 3, "handleC2DMregistration() registered");
-			Logger.log(this, "push", 4, "handleC2DMregistration() updating registration ID");
+			Logger.log(this, "push", cApplication.LOG_INFO, "handleC2DMregistration() registered");
+			Logger.log(this, "push", cApplication.LOG_DEBUG, "handleC2DMregistration() updating registration ID");
 			args.put("id",intent.getStringExtra("registration_id"));
 			
 			// we have a successful push registration, enable push
@@ -1706,7 +1708,7 @@ public class Home extends cTabActivity
 			// send registration id to server if we have one
 			if (this.app.process != null && this.app.connection != null &&
 					this.app.connection.isAuthenticated() && args.size() == 1)
-				this.app.process.AddProcess(1, 13,args);
+				this.app.process.AddProcess(C.SecurityService, C.Security.PushNotificationID,args);
 			
 			// tell the service whether push is disabled
 			this.app.handlerService("NOPUSH", String.valueOf(pushDisabled));

@@ -44,6 +44,7 @@ import android.widget.TextView;
 import im.zing.R;
 import im.zing.cApplication;
 import im.zing.cListActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.Contact;
 import im.zing.data.Group;
@@ -118,7 +119,7 @@ public class HomeView extends cListActivity {
                 float dX = Math.abs(e1.getX() - e2.getX());
                 float dY = Math.abs(e1.getY() - e2.getY());
                 if (dX >= dY && dX > cApplication.SWIPE_MIN_DISTANCE
-                        && Math.abs(velocityX) > 200.0F) {
+                        && Math.abs(velocityX) > cApplication.SWIPE_THRESHOLD_VELOCITY) {
                     if (velocityX > 0) {
                         app.activitymanager.homeActivity.swipe(false);
                     } else {
@@ -1394,7 +1395,7 @@ public class HomeView extends cListActivity {
 
                             HashMap<String, Object> args = new HashMap<String, Object>();
                             args.put("id", c.contactID);
-                            app.process.AddProcess(5, 2, args,
+                            app.process.AddProcess(C.ProfileService, C.Profile.BlockContact, args,
                                     new ProcessManager.ProcessListener() {
                                         public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                                             progress.dismiss();
@@ -1464,7 +1465,7 @@ public class HomeView extends cListActivity {
 
                             HashMap<String, Object> args = new HashMap<String, Object>();
                             args.put("id", c.contactID);
-                            app.process.AddProcess(5, 1, args,
+                            app.process.AddProcess(C.ProfileService, C.Profile.RemoveContact, args,
                                     new ProcessManager.ProcessListener() {
                                         public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                                             progress.dismiss();
@@ -1535,7 +1536,7 @@ public class HomeView extends cListActivity {
 
                             HashMap<String, Object> args = new HashMap<String, Object>();
                             args.put("gid", g.contactID);
-                            app.process.AddProcess(5, 4, args,
+                            app.process.AddProcess(C.ProfileService, C.Profile.RemoveGroup, args,
                                     new ProcessManager.ProcessListener() {
                                         public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                                             progress.dismiss();
@@ -1615,7 +1616,7 @@ public class HomeView extends cListActivity {
 
                             HashMap<String, Object> args = new HashMap<String, Object>();
                             args.put("zid", String.format("%c%s", zone.type, zone.contactID));
-                            app.process.AddProcess(3, 30, args,
+                            app.process.AddProcess(C.MessageService, C.Message.LeaveZone, args,
                                     new ProcessManager.ProcessListener() {
                                         public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                                             progress.dismiss();
@@ -1670,7 +1671,7 @@ public class HomeView extends cListActivity {
         progress.setMessage(getString(R.string.channelOpenBusy));
         progress.show();
 
-        app.process.AddProcess(3, 20, args,
+        app.process.AddProcess(C.MessageService, C.Message.CreateChannel, args,
                 new ProcessManager.ProcessListener() {
                     public void OnResponse(ProcessManager.ProcessResponseArgs args) {
                         progress.dismiss();
@@ -1735,7 +1736,7 @@ public class HomeView extends cListActivity {
                         HashMap<String, Object> args = new HashMap<String, Object>();
                         args.put("ugid", String.valueOf(g.groupID));
                         args.put("msg", et.getText().toString());
-                        app.process.AddProcess(3, 3, args);
+                        app.process.AddProcess(C.MessageService, C.Message.SendGroupMessage, args);
                         for (Contact c : g.contacts) {
                             if (app.activitymanager.homeActivity.hasChatTab(c)) {
                                 app.activitymanager

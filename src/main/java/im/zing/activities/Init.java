@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.utils.DataMap;
 import im.zing.utils.Handset;
@@ -147,7 +148,7 @@ public class Init extends cActivity {
 			args.put("hst", "");
 		}
 
-		app.process.AddProcess(10, 3, args,
+		app.process.AddProcess(C.AdvancedService, C.Advanced.Init, args,
 				new ProcessManager.ProcessListener() {
 					@Override
 					public void OnResponse(ProcessManager.ProcessResponseArgs args) {

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import im.zing.R;
 import im.zing.cActivity;
 import im.zing.cApplication;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager.ProcessErrorArgs;
 import im.zing.comms.ProcessManager.ProcessListener;
 import im.zing.comms.ProcessManager.ProcessResponseArgs;
@@ -296,7 +297,7 @@ public class Login extends cActivity {
 			public void onClick(View v) {
 				HashMap<String, Object> args = new HashMap<String, Object>();
 				args.put("num", app.preferences.getString("loginNumber", ""));
-				app.process.AddProcess(10, 2, args, new ProcessListener() {
+				app.process.AddProcess(C.AdvancedService, C.Advanced.RegisterResendPIN, args, new ProcessListener() {
 					@Override
 					public void OnResponse(ProcessResponseArgs args) {
 						HashMap<String, Object> rtn = args.getArgs();
@@ -463,7 +464,7 @@ public class Login extends cActivity {
 
 	private void getCountries() {
 		HashMap<String, Object> args = new HashMap<String, Object>();
-		app.process.AddProcess(10, 6, args, new ProcessListener() {
+		app.process.AddProcess(C.AdvancedService, C.Advanced.GetRegisterCountries, args, new ProcessListener() {
 			@Override
 			public void OnResponse(ProcessResponseArgs args) {
 				HashMap<String, Object> rtn = args.getArgs();
@@ -521,7 +522,7 @@ public class Login extends cActivity {
 		}
 		args.put("plt", "Android");
 		args.put("hst", "");
-		app.process.AddProcess(10, 4, args, new ProcessListener() {
+		app.process.AddProcess(C.AdvancedService, C.Advanced.RegisterNumber, args, new ProcessListener() {
 			@Override
 			public void OnResponse(ProcessResponseArgs args) {
 				HashMap<String, Object> rtn = args.getArgs();
@@ -597,7 +598,7 @@ public class Login extends cActivity {
 		}
 		args.put("plt", "Android");
 		args.put("hst", "");
-		app.process.AddProcess(10, 5, args, new ProcessListener() {
+		app.process.AddProcess(C.AdvancedService, C.Advanced.RegisterPIN, args, new ProcessListener() {
 			@Override
 			public void OnResponse(ProcessResponseArgs args) {
 				HashMap<String, Object> rtn = args.getArgs();

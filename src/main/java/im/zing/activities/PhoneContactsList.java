@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.PhoneContact;
 import im.zing.utils.DataMap;
@@ -336,7 +337,7 @@ public class PhoneContactsList extends cActivity {
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("lst", dmNumbers);
 
-        app.process.AddProcess(10, 11, args, new ProcessManager.ProcessListener() {
+        app.process.AddProcess(C.AdvancedService, C.Advanced.ContactImport, args, new ProcessManager.ProcessListener() {
 
             public void OnResponse(ProcessManager.ProcessResponseArgs
                     args) {

@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.Contact;
 import im.zing.utils.BitmapScaler;
@@ -277,7 +278,7 @@ public class ShareWith2 extends cActivity {
 		args.put("usrs", dmUsers);
 		
 		// create the channel, then open the chat from the handler
-		app.process.AddProcess(3, 20, args, new ProcessManager.ProcessListener() {
+		app.process.AddProcess(C.MessageService, C.Message.CreateChannel, args, new ProcessManager.ProcessListener() {
 			@Override
 			public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 				progress.dismiss();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import im.zing.R;
 import im.zing.cActivity;
+import im.zing.comms.C;
 import im.zing.comms.ProcessManager;
 import im.zing.data.Contact;
 import im.zing.utils.DataMap;
@@ -200,7 +201,7 @@ public class ViewProfile extends cActivity {
 		
 		// The server reply arrives through this listener and is handled off the UI thread, so
 		// results are gathered in a local list first.
-		app.process.AddProcess(10, 9, args,  new ProcessManager.ProcessListener() {
+		app.process.AddProcess(C.AdvancedService, C.Advanced.GetProfile, args,  new ProcessManager.ProcessListener() {
 			public void OnResponse(ProcessManager.ProcessResponseArgs args) {
 				HashMap<String, Object> rtn = args.getArgs();
 				final ArrayList<ProfileItem> tmp = new ArrayList<ProfileItem>();
