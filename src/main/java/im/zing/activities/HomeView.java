@@ -144,7 +144,7 @@ public class HomeView extends cListActivity {
                         int total = lv.getLastVisiblePosition()
                                 - lv.getFirstVisiblePosition();
                         int[] coords = new int[2];
-                        for (int i = 0; i < total; i++) {
+                        for (int i = 0; i <= total; i++) {
                             View sub = lv.getChildAt(i);
                             if (sub != null) {
                                 if (sub.getTag(R.id.btnExtra) != null
