@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Dialog-only activity that lets the user pick contacts to add to a group chat. On confirm it
@@ -306,7 +307,7 @@ public class GroupInvite extends cActivity {
         HashMap<String, Object> args = new HashMap<String, Object>();
         // The channel id is the type character followed by the numeric id. For example, type 'C'
         // and id 42 give "C42".
-        args.put("cid", String.format("%c%d", group.type, group.contactID));
+        args.put("cid", String.format(Locale.ENGLISH, "%c%d", group.type, group.contactID));
         args.put("usrs", dmUsers);
         app.process.AddProcess(C.MessageService, C.Message.InviteChannelRecipients, args,
                 new ProcessManager.ProcessListener() {

@@ -367,7 +367,7 @@ public class Home extends cTabActivity
 	 */
 	public boolean hasChatTab(char type, int id)
 	{
-		return tabExists(String.format("tab_%c%d", type, id));
+		return tabExists(String.format(Locale.ENGLISH, "tab_%c%d", type, id));
 	}
 	
 	
@@ -833,7 +833,7 @@ public class Home extends cTabActivity
 	public void closeChat(final int contactID, final char type)
 	{
 		final TabHost mTabHost = getTabHost();
-		final int position = getTabIndex(String.format("tab_%c%d",type,contactID), true);
+		final int position = getTabIndex(String.format(Locale.ENGLISH, "tab_%c%d",type,contactID), true);
 		final ChatWindow chat = this.app.activitymanager.getChatWindow(contactID, type);
 		
 		// remove the chat window from the chat list
@@ -897,7 +897,7 @@ public class Home extends cTabActivity
 	public void leaveChannel(final int contactID, final char type)
 	{
 		final TabHost mTabHost = getTabHost();
-		final int position = getTabIndex(String.format("tab_%c%d",type,contactID), true);
+		final int position = getTabIndex(String.format(Locale.ENGLISH, "tab_%c%d",type,contactID), true);
 		final ChatWindow chat = app.activitymanager.getChatWindow(contactID, type);
 		
 		// remove the chat window from the chat list
@@ -931,7 +931,7 @@ public class Home extends cTabActivity
 			if (chat != null)
 			{
 				HashMap<String,Object> args = new HashMap<String,Object>();
-				args.put("cid", String.format("%c%d", type, contactID));
+				args.put("cid", String.format(Locale.ENGLISH, "%c%d", type, contactID));
 				app.process.AddProcess(C.MessageService,C.Message.LeaveChannel,args);
 				
 				chat.close(false);

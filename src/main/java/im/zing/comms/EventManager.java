@@ -1077,8 +1077,8 @@ public class EventManager implements ConnectionManager.ConnectionManagerEventLis
 
 						@Override
 						public void run() {
-							if (app.activitymanager.homeActivity.isTabActive(String.format("tab_%c%d", contact.type, contact.contactID)) == false)
-								app.activitymanager.homeActivity.addNotification(String.format("tab_%c%d", contact.type, contact.contactID), 1);
+							if (app.activitymanager.homeActivity.isTabActive(String.format(Locale.ENGLISH, "tab_%c%d", contact.type, contact.contactID)) == false)
+								app.activitymanager.homeActivity.addNotification(String.format(Locale.ENGLISH, "tab_%c%d", contact.type, contact.contactID), 1);
 						}
 					});
 				}
