@@ -1695,6 +1695,7 @@ public class ChatWindow extends cActivity {
 							InputStream input  = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 							if (input != null) {
 								bm = BitmapFactory.decodeStream(input);
+								input.close();
 							}
 						} catch (Exception e) { }
 					}
